@@ -1,0 +1,5 @@
+package com.ralnelia.adlibrary;
+
+public final class R {
+    private R() {}
+}

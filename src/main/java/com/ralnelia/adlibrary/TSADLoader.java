@@ -1,0 +1,298 @@
+package com.ralnelia.adlibrary;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+import java.net.URLDecoder;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class TSADLoader {
+	private static final String ADD_SHOW_REQ = "ADD_SHOW_REQ";
+	private static final String ADD_CLICK_REQ = "ADD_CLICK_REQ";
+	private final String AD_REQ = "AD_REQ";
+
+	private final String SERVER_URL = "http://ad-server.example/ad/ad_loader.php";
+
+	private static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
+
+	public static final String SUCCESS = "SUCCESS";
+	public static final String OVER_REQUEST_PER_DAY = "OVER_REQUEST_PER_DAY";
+	public static final String SYSTEM_ERROR = "SYSTEM_ERROR";
+	public static final String NOT_ENOUGH_AD = "NOT_ENOUGH_AD";
+	public static final String UNKNOWN_ERROR = "UNKNOWN_ERROR";
+
+	private RequestQueue mRequestQueue;
+
+	private static TSADLoader mInstance = null;
+
+	private Context mContext;
+	private TSADConfigManager mTSADConfigManager;
+	private DisplayImageOptions options;
+
+	private final String CharSet = "utf-8";
+
+	private RetryPolicy retryPolicy;
+
+	public static TSADLoader getInstance(Context context) {
+		if (mInstance == null) {
+			mInstance = new TSADLoader(context);
+		}
+		return mInstance;
+	}
+
+	private TSADLoader(Context context) {
+		mContext = context;
+		mTSADConfigManager = TSADConfigManager.getInstance(context);
+
+		// 이미지 로딩에 필요한 설정 추가
+		DisplayImageOptions.Builder options_builder = new DisplayImageOptions.Builder();
+		options_builder.a(true);
+		options_builder.b(true);
+		options_builder.c(true);
+		options_builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
+		options_builder.displayer(new SimpleBitmapDisplayer());
+		options = options_builder.build();
+
+		ImageLoaderConfiguration ImageLoaderConfig = new ImageLoaderConfiguration.Builder(context).build();
+		ImageLoader.getInstance().init(ImageLoaderConfig);
+
+		// Volly Request Retry 정책 수립
+		retryPolicy = new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+	}
+
+	private void setMaxRequestCountPerDay(int max) {
+		mTSADConfigManager.setMaxRequestCountPerDay(max);
+	}
+
+	private void doRequestADDCount(final String state, int ad_id) {
+
+		mRequestQueue = Volley.newRequestQueue(mContext);
+
+		StringBuffer json = new StringBuffer();
+		json.append("{");
+		json.append("\"op\"").append(":").append("\"" + state + "\"");
+		json.append(",");
+		json.append("\"id\"").append(":").append("\"" + ad_id + "\"");
+		json.append("}");
+		String param = encode(json.toString());
+
+		String uri = SERVER_URL + "?r=" + param;
+
+		StringRequest strReq = new StringRequest(Request.Method.GET, uri, new Response.Listener<String>() {
+
+			@Override
+			public void onResponse(String response) {
+
+				if (TextUtils.isEmpty(response)) {
+					logMessage("[onResponse]object is null");
+					return;
+				}
+
+				try {
+					String jsonString = decode(response);
+					logMessage("[onResponse] \r\n" + jsonString);
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				logMessage(error.getLocalizedMessage());
+				error.printStackTrace();
+			}
+		});
+		strReq.setRetryPolicy(retryPolicy);
+		mRequestQueue.add(strReq);
+	}
+
+	public void doRequestAD(FrameLayout mADContainer, TSADLoaderHaldler mTSADLoaderHaldler) {
+
+		if (!mTSADConfigManager.isValidMaxRequest()) {
+			if (mTSADLoaderHaldler != null)
+				mTSADLoaderHaldler.onResult(OVER_REQUEST_PER_DAY);
+			return;
+		}
+
+		mRequestQueue = Volley.newRequestQueue(mContext);
+
+		StringBuffer json = new StringBuffer();
+		json.append("{");
+		json.append("\"op\"").append(":").append("\"" + AD_REQ + "\"");
+		json.append("}");
+		String param = encode(json.toString());
+
+		String uri = SERVER_URL + "?r=" + param;
+
+		StringRequest strReq = new StringRequest(Request.Method.GET, uri, new Response.Listener<String>() {
+
+			@Override
+			public void onResponse(String response) {
+
+				if (TextUtils.isEmpty(response)) {
+					logMessage("[onResponse]object is null");
+					if (mTSADLoaderHaldler != null)
+						mTSADLoaderHaldler.onResult(UNKNOWN_ERROR);
+					return;
+				}
+
+				try {
+					String jsonString = decode(response);
+					logMessage("[onResponse] \r\n" + jsonString);
+
+					JSONObject jObject = new JSONObject(jsonString);
+
+					final String op = jObject.getString("result");
+					if (!SUCCESS.equalsIgnoreCase(op)) {
+						if (mTSADLoaderHaldler != null)
+							mTSADLoaderHaldler.onResult(op);
+						return;
+					}
+
+					mTSADConfigManager.increaseTodayRequestCount();
+
+					final ADData mADData = new ADData();
+					mADData.content_url = jObject.getString("content_url");
+					mADData.id = jObject.getInt("id");
+					mADData.redirection_url = jObject.getString("redirection_url");
+					mADData.title = jObject.getString("title");
+
+					// 서버가 보낸 하루 최대 요청 수 반영
+					try {
+						final int max = jObject.getInt("max_req_count_per_day");
+						setMaxRequestCountPerDay(max);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+					mADContainer.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							doRequestADDCount(ADD_CLICK_REQ, mADData.id);
+							goRedirection(mADData.redirection_url);
+						}
+					});
+
+					ImageView mImageView = new ImageView(mContext);
+					mImageView.setTag(mADData);
+					mADContainer.removeAllViews();
+					mADContainer.addView(mImageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+
+					ImageLoader.getInstance().displayImage(mADData.content_url, mImageView, options, animateFirstListener);
+
+					if (mTSADLoaderHaldler != null)
+						mTSADLoaderHaldler.onResult(SUCCESS);
+
+				} catch (Exception e) {
+					e.printStackTrace();
+					if (mTSADLoaderHaldler != null) {
+						mTSADLoaderHaldler.onResult(UNKNOWN_ERROR);
+					}
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				logMessage(error.getLocalizedMessage());
+				error.printStackTrace();
+				if (mTSADLoaderHaldler != null)
+					mTSADLoaderHaldler.onResult(UNKNOWN_ERROR);
+			}
+		});
+		strReq.setRetryPolicy(retryPolicy);
+		mRequestQueue.add(strReq);
+	}
+
+	private void goRedirection(String uri) {
+		Intent mRunIntent = new Intent(Intent.ACTION_VIEW);
+		Uri mUri = Uri.parse(uri);
+		mRunIntent.setData(mUri);
+		mRunIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mContext.startActivity(mRunIntent);
+	}
+
+	private String encode(String s) {
+		String str = null;
+		try {
+
+			str = URLDecoder.decode(new String(Base64.encode(s.getBytes(), Base64.DEFAULT)), CharSet);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return str;
+	}
+
+	private String decode(String s) {
+		String str = null;
+
+		try {
+			str = URLDecoder.decode(s, CharSet);
+			str = new String(Base64.decode(str, Base64.DEFAULT));
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			str = null;
+		}
+		return str;
+	}
+
+	private void logMessage(String msg) {
+		// 로그 출력 비활성화
+	}
+
+	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
+
+	private class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
+
+		@Override
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			if (loadedImage != null) {
+				final ImageView imageView = (ImageView) view;
+				// 2회 이상 요청시에 애니메이션 효과 삭제
+				if (!displayedImages.contains(imageUri)) {
+					FadeInBitmapDisplayer.animate(imageView, 100);
+					displayedImages.add(imageUri);
+				}
+
+				try {
+					ADData mADData = (ADData) imageView.getTag();
+					doRequestADDCount(ADD_SHOW_REQ, mADData.id);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.ralnelia.adlibrary;
+
+public interface TSADLoaderHaldler {
+	public void onResult(String code);
+}

@@ -1,0 +1,15 @@
+package com.ralnelia.gkbd.automata.pinyin;
+
+import com.ralnelia.gkbd.key.Key2;
+
+/**
+ * processKey and selectCandidate report their results through getState().
+ */
+public interface PinyinEngine {
+	Key2 getKeyboard();
+	PinyinContext getState();
+	boolean init();
+	boolean processKey(char ch);
+	boolean isValidKey(char ch);
+	boolean selectCandidate(int idx);
+}
