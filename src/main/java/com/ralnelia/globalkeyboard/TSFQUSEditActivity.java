@@ -205,7 +205,7 @@ implements TSSimpleListView.DataSource,TSSimpleListView.Delegate, TSFQUSListItem
 		TSFQUSEditDialog dlg = new TSFQUSEditDialog(this, 1, this);
 		dlg.setItem(item);
 		dlg.setTitle(labelText.getText().toString());
-		dlg.setText(item.sentence);
+		dlg.setText(item.value);
 		dlg.show();
 	}
 
@@ -259,9 +259,9 @@ implements TSSimpleListView.DataSource,TSSimpleListView.Delegate, TSFQUSListItem
 					Candidate item = (Candidate) dlg.getItem();
 					if(null==item){
 						item = new Candidate();
-						item.labelId = this.labelId;
+						item.lid = this.labelId;
 					}
-					item.sentence=newString;
+					item.value=newString;
 					db.saveEntry(item);
 					refresh();
 				}

@@ -29,7 +29,7 @@ import com.ralnelia.gkbd.framework.TSPreferenceActivity;
 import com.ralnelia.gkbd.framework.TSSettingItem;
 import com.ralnelia.gkbd.framework.view.TSSettingListItemWithCheckBox;
 import com.ralnelia.gkbd.framework.view.TSSettingListItemWithNone;
-import com.ralnelia.gkbd.skin.ImeSettings;
+import com.ralnelia.gkbd.settings.ImeSettings;
 import com.ralnelia.gkbd.skin.SkinDefaults;
 import com.ralnelia.gkbd.skin.SkinInfo;
 import com.ralnelia.gkbd.skin.SkinItem;

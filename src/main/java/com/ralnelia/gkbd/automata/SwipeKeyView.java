@@ -215,7 +215,7 @@ class SwipeKeyView extends KeyRect {
 		canvas.clipRect(size);
 		rect = size;
 		
-		Paint paint = AdTextRenderer.createPaint((Typeface) null);
+		Paint paint = AdTextRenderer.obtainPaint((Typeface) null);
 		
 		int labelColor;
 		int swipeColor = 0x7f000000;
@@ -236,12 +236,12 @@ class SwipeKeyView extends KeyRect {
 				
 		if (centerTextSize == 0) {
 			// Measured once from the first rect drawn, then cached for every later key.
-			centerTextSize = AdTextRenderer.measureTextSize(paint, "あ", rect.width() * 0.3f, rect.height() * 0.3f);
+			centerTextSize = AdTextRenderer.fitTextSize(paint, "あ", rect.width() * 0.3f, rect.height() * 0.3f);
 		}
 		
 		if (key == null) {
 			canvas.restore();
-			AdTextRenderer.releasePaint(paint);
+			AdTextRenderer.recyclePaint(paint);
 			return;
 		}
 		
@@ -249,12 +249,12 @@ class SwipeKeyView extends KeyRect {
 		if (key.code == 17) {
 			paint.setColor(charLabel);
 			if (swipeTextSize == 0) {
-				swipeTextSize = AdTextRenderer.measureTextSize(paint, "゛ ゜\n\n大 / 小", rect.width() * 0.5f, rect.height() * 0.6f);
+				swipeTextSize = AdTextRenderer.fitTextSize(paint, "゛ ゜\n\n大 / 小", rect.width() * 0.5f, rect.height() * 0.6f);
 			}
 			paint.setTextSize(swipeTextSize);
 			AdTextRenderer.drawText(canvas, paint, rect, "゛ ゜\n\n大 / 小", 34);
 			canvas.restore();
-			AdTextRenderer.releasePaint(paint);
+			AdTextRenderer.recyclePaint(paint);
 			return;
 		}
 	
@@ -292,7 +292,7 @@ class SwipeKeyView extends KeyRect {
 				cornerRects[i].bottom = cornerRects[i].top + h;
 			}
 			if (cornerTextSize == 0) {
-				cornerTextSize = AdTextRenderer.measureTextSize(paint, "あ", w, h);
+				cornerTextSize = AdTextRenderer.fitTextSize(paint, "あ", w, h);
 			}
 			paint.setColor(charLabel);
 
@@ -339,7 +339,7 @@ class SwipeKeyView extends KeyRect {
 				canvas.drawRect(swipeRect, paint);
 			}
 		}
-		AdTextRenderer.releasePaint(paint);
+		AdTextRenderer.recyclePaint(paint);
 		canvas.restore();
 		
 	}

@@ -10,7 +10,7 @@ import android.view.View;
 import com.ralnelia.gkbd.key.Key;
 import com.ralnelia.gkbd.key.Keyboard;
 import com.ralnelia.gkbd.theme.Theme;
-import com.ralnelia.gkbd.view.keys.KeyRect;
+import com.ralnelia.gkbd.view.keyboard.KeyRect;
 
 import java.net.URLDecoder;
 import java.util.Hashtable;

@@ -88,12 +88,12 @@ public class TSEmoticonAutomata extends TSAutomata {
 	@Override
 	public boolean accepts(Key key, boolean forMain) {
 		// 0x7F is the page key, 0x1D..0x36 are the emoticon slots
-		if (key.code == 0x7F)
+		if (key.keyCode == 0x7F)
 			return true;
 		int emotIndex = -1;
 		// A slot key is accepted only if the current page has a record at that index.
-		if (key.code >= 0x1D && key.code <= 0x36) {
-			emotIndex = key.code - 0x1D;
+		if (key.keyCode >= 0x1D && key.keyCode <= 0x36) {
+			emotIndex = key.keyCode - 0x1D;
 		}
 		if (emotIndex < 0)
 			return false;
@@ -104,7 +104,7 @@ public class TSEmoticonAutomata extends TSAutomata {
 	public AutomataState handlePress(Key key, boolean forMain) {
 		result.reset();
 
-		if (key.code == 0x7F) {
+		if (key.keyCode == 0x7F) {
 			// The secondary press steps to the next page, and showPage wraps past the last one to
 			// 0. The main press opens a page picker instead.
 			if (!forMain) {
@@ -120,7 +120,7 @@ public class TSEmoticonAutomata extends TSAutomata {
 							// spaces.
 							if (rec.flags == idx && rec.label.length() > 0) {
 								if (sb.length() > 0) {
-									sb.append(' ');
+									sb.appendChar(' ');
 								}
 								sb.append(rec.label);
 							}
@@ -156,14 +156,14 @@ public class TSEmoticonAutomata extends TSAutomata {
 						dismissDialog();
 						TSGlobalIME.getInstance().refreshKeyboard();
 					}
-				}).open();
+				}).show();
 			}
 			return result;
 		}
 
 		int emotIndex = -1;
-		if (key.code >= 0x1D && key.code <= 0x36) {
-			emotIndex = key.code - 0x1D;
+		if (key.keyCode >= 0x1D && key.keyCode <= 0x36) {
+			emotIndex = key.keyCode - 0x1D;
 		}
 		if (emotIndex < 0)
 			return result;
@@ -229,8 +229,8 @@ public class TSEmoticonAutomata extends TSAutomata {
 			for (int col = 0; col < cols; col++) {
 				Key key = keyboard.getKey(row, col);
 				int emoIndex = -1;
-				if (key.code >= 0x1D && key.code <= 0x36) {
-					emoIndex = key.code - 0x1D;
+				if (key.keyCode >= 0x1D && key.keyCode <= 0x36) {
+					emoIndex = key.keyCode - 0x1D;
 				}
 				// Slots past the end of this page keep whatever label they had before.
 				if (emoIndex < 0 || emoIndex >= emoSize)
@@ -242,7 +242,7 @@ public class TSEmoticonAutomata extends TSAutomata {
 					emText = "(+)";
 				}
 				key.label = emText;
-				key.text = emText;
+				key.outputText = emText;
 				key.refresh();
 			}
 		}

@@ -44,7 +44,7 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 	@Override
 	public boolean accepts(Key key, boolean forMain) {
 		// Only keys whose code maps to a positive group id belong to this automata.
-		return PhraseStrings.getGroupId(key.code) > 0;
+		return PhraseStrings.getGroupId(key.keyCode) > 0;
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 
 	@Override
 	public AutomataState handlePress(Key key, boolean forMain) {
-		int code = PhraseStrings.getGroupId(key.code);
+		int code = PhraseStrings.getGroupId(key.keyCode);
 		ArrayList<Candidate> candidates = getCandidates(key);
 		int count = candidates == null ? 0 : candidates.size();
 		boolean canPass = true;
@@ -70,7 +70,7 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 				handleCandidate(code, candidates, count, true);
 			} else if (count == 1) {
 				TSGlobalIME oIME = TSGlobalIME.getInstance();
-				oIME.commitText(candidates.get(0).text, 0, 0);
+				oIME.commitText(candidates.get(0).value, 0, 0);
 			} else if (count > 1) {
 				showCandidates(candidates);
 				canPass = false;
@@ -121,7 +121,7 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 	}
 
 	private ArrayList<Candidate> getCandidates(Key key) {
-		int code = PhraseStrings.getGroupId(key.code);
+		int code = PhraseStrings.getGroupId(key.keyCode);
 		if (code <= 0)
 			return null;
 		String skey = String.valueOf(code);
@@ -147,9 +147,9 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 					// throws, and the catch below ends loading with only the earlier keys filled.
 					Key key = keyboard.findKeyByCode(i + 0x1D);
 					key.label = labels.get(i);
-					key.text = labels.get(i);
+					key.outputText = labels.get(i);
 
-					int groupId = PhraseStrings.getGroupId(key.code);
+					int groupId = PhraseStrings.getGroupId(key.keyCode);
 					String skey = String.valueOf(groupId);
 					ArrayList<Candidate> candidates = db.getEntriesByLid(groupId);
 					if (candidates != null) {
@@ -174,7 +174,7 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 	@Override
 	public void onItemClick(PopupList pl, int idx) {
 		TSGlobalIME oIME = TSGlobalIME.getInstance();
-		oIME.commitText(candidates.get(idx).text, 0, 0);
+		oIME.commitText(candidates.get(idx).value, 0, 0);
 		oIME.returnToMainKeyboard(false);
 	}
 
@@ -198,7 +198,7 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 	@Override
 	public String getItemText(PopupList pl, int idx) {
 		try {
-			return candidates.get(idx).text;
+			return candidates.get(idx).value;
 		} catch (Exception e) {
 		}
 		return null;
@@ -209,7 +209,7 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 		if (t == null)
 			return;
 		String label = key.label;
-		Rect drect = key.getRect();
+		Rect drect = key.getBounds();
 		// Measured once from the first key drawn and reused for every key. The size fits "EMAIL "
 		// inside 80% of the key's width and 60% of its height.
 		if (textSize == 0) {

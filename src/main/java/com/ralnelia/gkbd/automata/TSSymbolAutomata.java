@@ -327,7 +327,7 @@ public class TSSymbolAutomata extends TSAutomata {
 
 	@Override
 	public boolean accepts(Key key, boolean longClick) {
-		return key.code == 127; // page key
+		return key.keyCode == 127; // page key
 	}
 	
 	@Override
@@ -342,12 +342,12 @@ public class TSSymbolAutomata extends TSAutomata {
 	public AutomataState handlePress(Key key, boolean longClick) {
 		// Cleared on every press, so any key other than the page key returns an empty result.
 		result.reset();
-		if (key.code == 127) {
+		if (key.keyCode == 127) {
 			if (longClick) {
 				SelectDialog.SelectDialogListener listener = new SelectDialog.SelectDialogListener() {
 
 					@Override
-					public void onItemSelected(int idx) {
+					public void onSelectOneDlgSelect(int idx) {
 						// The page is applied before the refresh, so the redrawn keyboard already
 						// shows the new labels.
 						showPage(idx);
@@ -366,7 +366,7 @@ public class TSSymbolAutomata extends TSAutomata {
 					}
 
 					@Override
-					public String getItemLabel(int idx) {
+					public String getSelectOneDlgItemText(int idx) {
 						// Builds a preview of a page from the first char of each entry, separated
 						// by spaces; entries "ab" and "c" give "a c".
 						String[] page = symbolPages[idx];
@@ -380,12 +380,12 @@ public class TSSymbolAutomata extends TSAutomata {
 					}
 
 					@Override
-					public void onCancel() {
+					public void onSelectOneDlgCancel() {
 						pageDialog = null;
 					}
 
 					@Override
-					public void onDismiss(int selected) {
+					public void onSelectOneDlgDismiss(int selected) {
 						pageDialog = null;
 					}
 				};
@@ -436,7 +436,7 @@ public class TSSymbolAutomata extends TSAutomata {
 		currentPage = newPage;
 		if (keyboard == null) return;
 		String label = (currentPage + 1) + "/" + pageCount;
-		keyboard.getKey(127).label = label;
+		keyboard.findKeyByCode(127).label = label;
 		String[] page = symbolPages[currentPage];
 		int rowCount = keyboard.getRowCount();
 		for (int row = 0; row < rowCount; row++) {
@@ -445,12 +445,12 @@ public class TSSymbolAutomata extends TSAutomata {
 				// Key codes 7-16 map to entries 0-9 and codes 29-54 to entries 10-35 (29 gives 10,
 				// 45 gives 26). Indexes past the page length leave that key's labels unchanged.
 				int idx = -1;
-				Key key = keyboard.getKeyAt(row, col);
-				if (key.code >= 7 && key.code <= 16) {
-					idx = key.code - 7;
+				Key key = keyboard.getKey(row, col);
+				if (key.keyCode >= 7 && key.keyCode <= 16) {
+					idx = key.keyCode - 7;
 				}
-				else if (key.code >= 29 && key.code <= 54) {
-					idx = key.code - 29 + 10;
+				else if (key.keyCode >= 29 && key.keyCode <= 54) {
+					idx = key.keyCode - 29 + 10;
 				}
 				if (idx >= 0 && idx < page.length) {
 					String symbols = page[idx];

@@ -312,7 +312,7 @@ public class KeyboardDatabase extends BaseDatabase {
 			// Every registry language not yet stored is added as disabled, so existing choices are
 			// kept.
 			if(!hasLanguage(fn.code)) {
-				saveLanguage(fn.code, fn.keyboard,false);
+				saveLanguage(fn.code, fn.defaultKeyboard,false);
 			}
 		}
 		// Defaults apply only when nothing is enabled: English, plus the system language if the

@@ -75,7 +75,7 @@ public class LanguagePackManager implements TSPackageReceiver.PackageListener
 		loader = new DictionaryManager(context);
 		loader.fetchList(fromTest, new DictionaryManager.DictionaryListener(){
 			@Override
-			public void onListLoaded(ArrayList<DictionaryItem> items) {
+			public void onDictionaryList(ArrayList<DictionaryItem> items) {
 				// A null list keeps the previous infos and lastRefresh, but the listener is still
 				// called. An empty list leaves infos null.
 				if(items != null){
@@ -88,7 +88,7 @@ public class LanguagePackManager implements TSPackageReceiver.PackageListener
 						}
 						DictionaryItem curItem = items.get(k);
 						// When codes repeat, the later item wins.
-						infos.put(curItem.code, curItem);
+						infos.put(curItem.langCode, curItem);
 					}
 				}
 				if(listener != null){

@@ -93,6 +93,14 @@ public class LanguageRegistry {
 		return Locale.getDefault().getLanguage();
 	}
 	
+	/**
+	 * The system language when the loaded registry has it, else "en".
+	 */
+	public static String getDefaultLanguage(){
+		String lang = getSystemLanguage();
+		return (instance != null && instance.hasLanguage(lang)) ? lang : "en";
+	}
+	
 	public boolean hasLanguage(CharSequence langCode){
 		if(langCode == null){
 			return false;

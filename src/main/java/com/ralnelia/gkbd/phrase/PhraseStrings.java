@@ -54,7 +54,7 @@ public class PhraseStrings {
 	}
 
 	// key codes from 29 on map to 1-based phrase indexes
-	public static int toKeyIndex(int ch){
+	public static int getGroupId(int ch){
 		// For example, 29 gives 1 and 43 gives 15. With 15 labels, codes from 44 up and below 29
 		// give 0.
 		if(ch >= 29 && ch < labelKeys.length + 29){

@@ -21,9 +21,9 @@ import com.ralnelia.gkbd.settings.defaults.PreferenceEntry;
 import com.ralnelia.gkbd.settings.defaults.PreferenceEntryList;
 import com.ralnelia.gkbd.skin.SkinDefaults;
 import com.ralnelia.gkbd.update.UpdateChecker;
-import com.ralnelia.gkbd.util.FileUtils;
-import com.ralnelia.gkbd.util.TextBuilder;
-import com.ralnelia.gkbd.util.TimeUtils;
+import com.ralnelia.gkbd.util.FileUtil;
+import com.ralnelia.gkbd.util.SqlBuilder;
+import com.ralnelia.gkbd.util.Clock;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -82,7 +82,7 @@ public class SettingsStore extends BaseDatabase implements
 
     private static SettingsStore instance = null;
 
-    private TextBuilder sqlBuilder = new TextBuilder();
+    private SqlBuilder sqlBuilder = new SqlBuilder();
     /**
      * In-memory copy of every setting. Hashtable accepts no null values, which is why putValue
      * stores null as "".
@@ -113,7 +113,7 @@ public class SettingsStore extends BaseDatabase implements
      * only tried until a date has been written.
      */
     private void checkTimeZone(boolean isForce) {
-        boolean isFileExist = FileUtils.exists(context,
+        boolean isFileExist = FileUtil.exists(context,
                 getStorageFilePath());
 
         if (isForce) {
@@ -234,7 +234,7 @@ public class SettingsStore extends BaseDatabase implements
             String writeStr = String.valueOf(ts);
 
             try {
-                FileUtils.prepareFile(context,
+                FileUtil.prepareFile(context,
                         getStorageFilePath(), true);
 
                 File dir = new File(getStorageFilePath());
@@ -344,7 +344,7 @@ public class SettingsStore extends BaseDatabase implements
      * Returns false when no check time has been saved.
      */
     public boolean isCheckTimeRecent() {
-        long now = TimeUtils.currentTimeMillis();
+        long now = Clock.now();
         String str = getCheckTime();
         if (str == null)
             return false;
@@ -358,7 +358,7 @@ public class SettingsStore extends BaseDatabase implements
     }
 
     public void saveCheckTime() {
-        putString("check_time", String.valueOf(TimeUtils.currentTimeMillis()));
+        putString("check_time", String.valueOf(Clock.now()));
     }
 
     /**
@@ -366,7 +366,7 @@ public class SettingsStore extends BaseDatabase implements
      * it was saved. Exactly two hours still returns false.
      */
     public boolean getIsAbleFullAdTime() {
-        long now = TimeUtils.currentTimeMillis();
+        long now = Clock.now();
         String str = getFullAdCheckTime();
         if (str == null)
             return true;
@@ -389,7 +389,7 @@ public class SettingsStore extends BaseDatabase implements
     }
 
     public void saveFullAdCheckTime() {
-        putString("fullad_check_time", String.valueOf(TimeUtils.currentTimeMillis()));
+        putString("fullad_check_time", String.valueOf(Clock.now()));
     }
 
     private String getFullAdCheckTime() {
@@ -455,7 +455,7 @@ public class SettingsStore extends BaseDatabase implements
 
         String state = Environment.getExternalStorageState();
 
-        boolean isFileExist = FileUtils.exists(context,
+        boolean isFileExist = FileUtil.exists(context,
                 getStorageFilePath());
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -651,11 +651,6 @@ public class SettingsStore extends BaseDatabase implements
             cache.remove(key);
         cache.put(key, value);
         persistValue(key, value);
-    }
-
-    // Doubles single quotes so a value can't break out of its SQL literal
-    private static String escapeSql(String s) {
-        return (s == null) ? null : s.replace("'", "''");
     }
 
     /**
@@ -933,7 +928,7 @@ public class SettingsStore extends BaseDatabase implements
         String PACKAGE_NAME;
         PACKAGE_NAME = c.getPackageName();
 
-        path.append(FileUtils.getStorageRoot(c)).append(File.separator)
+        path.append(FileUtil.getStorageRoot(c)).append(File.separator)
                 .append(PACKAGE_NAME).append(File.separator)
                 .append((isLandscape) ? backgroundImages[1]
                         : backgroundImages[0]);
@@ -971,7 +966,7 @@ public class SettingsStore extends BaseDatabase implements
         long curTime = 0;
 
         if (getString("install_date_cjk", null) == null) {
-            curTime = TimeUtils.currentTimeMillis();
+            curTime = Clock.now();
             curTime /= (long) (24 * 60 * 60 * 1000);
             putString("install_date_cjk",
                     String.valueOf(curTime));
@@ -1000,7 +995,7 @@ public class SettingsStore extends BaseDatabase implements
      * fetch and returns false.
      */
     public boolean isRecentInstall() {
-        long now = TimeUtils.currentTimeMillis();
+        long now = Clock.now();
         String str = readInstallDateFromFile();
         if (str == null) {
             checkTimeZone(true);
@@ -1027,7 +1022,7 @@ public class SettingsStore extends BaseDatabase implements
      * 앱을 설치하고 오늘까지 며칠지났는지 계산하는 메서드
      */
     public int getDaysSinceInstall() {
-        long now = TimeUtils.currentTimeMillis();
+        long now = Clock.now();
 
         String str = readInstallDateFromFile();
         if (str == null) {

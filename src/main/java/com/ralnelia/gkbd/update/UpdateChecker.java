@@ -109,7 +109,7 @@ public class UpdateChecker {
     public synchronized void checkUpdate(UpdateListener l, boolean needRefresh) {
         boolean refresh = true;
         if(latestVersion!=null && latestVersion.length() >= 1) {
-            refresh = needRefresh || ((Clock.currentTime() - checkedTime) >= 1000 * 60 * 60 * 4);
+            refresh = needRefresh || ((Clock.now() - checkedTime) >= 1000 * 60 * 60 * 4);
         }
         
         if (refresh) {
@@ -142,7 +142,7 @@ public class UpdateChecker {
         if (latest!=null && latest.length()>0 && latest!=null && latest.length() > 0) {
             c.latestVersion = latest;
             c.updateAvailable = true;
-            c.checkedTime = Clock.currentTime();
+            c.checkedTime = Clock.now();
             c.notifyListeners(latest);
             Log.e("Updater", "LATEST VER :" + latest);
             

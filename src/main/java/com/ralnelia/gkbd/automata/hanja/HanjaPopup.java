@@ -128,7 +128,7 @@ public class HanjaPopup extends PopupWindow
         hei = (float) anchor.getHeight();
 
         float px, py;
-        int [] position = AdTextRenderer.getScreenLocation(anchor);
+        int [] position = AdTextRenderer.getViewLocation(anchor);
         px = ((float)position[0]) + 0.0f;
         py = ((float)position[1]) + 0.0f;
 

@@ -65,7 +65,7 @@ public class TSKorHanjaButtonSet extends TSSingleTouchView {
     protected void onDraw(Canvas canvas) {
         // A new paint is made for each draw and recycled at the end. loadResources uses it only
         // the first time, for sizing.
-        Paint p = AdTextRenderer.createPaint ((Typeface) null);
+        Paint p = AdTextRenderer.obtainPaint ((Typeface) null);
         // Layout needs the view's size, so it runs on the first draw and is not redone later.
         loadResources (p);
         super.onDraw(canvas);

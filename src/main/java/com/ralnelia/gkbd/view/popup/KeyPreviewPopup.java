@@ -117,7 +117,7 @@ public class KeyPreviewPopup extends PopupWindow {
             previewView.invalidate();
         } else {
             RectPool rpool = RectPool.getInstance();
-            PooledRect pr = rpool.obtain(key.getBounds());
+            PooledRect pr = rpool.acquire(key.getBounds());
 
             Rect keyRect = pr.rect;
             keyRect.set(key.getBounds());

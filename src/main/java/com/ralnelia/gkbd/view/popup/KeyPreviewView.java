@@ -188,7 +188,7 @@ class KeyPreviewView extends View {
                 if (this.label != null && this.label.length() > 0)
                     label = this.label;
                 else {
-                    label = (twinKey == true) ? key.twinLabel : key.label;
+                    label = (twinKey == true) ? key.secondaryLabel : key.label;
 
                     if (labelProvider != null)
                         label = labelProvider.getKeyLabel(key);

@@ -78,7 +78,7 @@ public class TSPurchasedConfirmView extends LinearLayout {
 				
 				if (hasPurchased) {
 					
-					SqlBuilder sb = SqlBuilder.getInstance();
+					SqlBuilder sb = SqlBuilder.obtain();
 					String purchaseLastItemId = null;
 					
 					if (pm.getPaidItems() == null)

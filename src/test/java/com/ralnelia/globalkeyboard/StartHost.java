@@ -1,0 +1,162 @@
+package com.ralnelia.globalkeyboard;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.inputmethodservice.InputMethodService;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ralnelia.gkbd.key.Key;
+import com.ralnelia.gkbd.key.Keyboard;
+import com.ralnelia.gkbd.view.keyboard.KeyboardView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: hosts the keyboard under Robolectric as Android would, bound to a text field, and
+ * does the actions of a file (-Dactions=FILE) one a line: "tap LABEL", "long LABEL",
+ * "pick CANDIDATE", "key KEYCODE_NAME". After each it prints the field and writes a PNG of the
+ * screen into target/start/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartHost {
+	Activity activity;
+	EditText field;
+	TSGlobalIME ime;
+	View inputView;
+
+	/** Creates the service, binds it to a text field and shows its keyboard under the field. */
+	void start() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		field = new EditText(activity);
+		ime = Robolectric.buildService(TSGlobalIME.class).create().get();
+		EditorInfo info = new EditorInfo();
+		info.inputType = EditorInfo.TYPE_CLASS_TEXT;
+		((InputMethodService.InputMethodImpl) ime.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(info), info);
+		inputView = ime.onCreateInputView();
+		LinearLayout screen = new LinearLayout(activity);
+		screen.setOrientation(LinearLayout.VERTICAL);
+		screen.addView(field, new LinearLayout.LayoutParams(-1, -2, 1f));
+		screen.addView(inputView);
+		activity.setContentView(screen);
+		ime.onStartInputView(info, false);
+		idle(0);
+	}
+
+	void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	<T extends View> T find(View v, Class<T> type, String text) {
+		if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Touches the key of this label on the keyboard, holding it for ms. */
+	void touch(String label, long ms) {
+		KeyboardView view = (KeyboardView) ((ViewGroup) inputView).getChildAt(2);
+		Keyboard kbd = view.getKeyboard();
+		for (int r = 0; r < kbd.getRowCount(); r++) {
+			for (int c = 0; c < kbd.getKeyCount(r); c++) {
+				Key key = kbd.getKey(r, c);
+				if (label.equals(key.label)) {
+					float x = key.getBounds().exactCenterX(), y = key.getBounds().exactCenterY();
+					long t = SystemClock.uptimeMillis();
+					view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+					idle(ms);
+					view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
+					idle(0);
+					return;
+				}
+			}
+		}
+		throw new IllegalArgumentException("no key " + label);
+	}
+
+	void act(String line) {
+		String[] w = line.trim().split(" ", 2);
+		switch (w[0]) {
+		case "tap":
+			touch(w[1], 10);
+			break;
+		case "long":
+			touch(w[1], 700);
+			break;
+		case "pick":
+			find(inputView, TextView.class, w[1]).performClick();
+			idle(0);
+			break;
+		case "key":
+			int code = KeyEvent.keyCodeFromString(w[1]);
+			ime.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			ime.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+			idle(0);
+			break;
+		default:
+			throw new IllegalArgumentException("unknown action " + line);
+		}
+	}
+
+	void screenshot(File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void run() throws Exception {
+		start();
+		File dir = new File("target/start");
+		dir.mkdirs();
+		int n = 0;
+		screenshot(new File(dir, "000.png"));
+		try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("actions", "examples/typing.txt")))) {
+			for (String line; (line = in.readLine()) != null;) {
+				if (line.trim().isEmpty() || line.startsWith("#")) {
+					continue;
+				}
+				act(line);
+				File png = new File(dir, String.format("%03d.png", ++n));
+				screenshot(png);
+				System.out.println(line + "\t-> \"" + field.getText() + "\"\t" + png);
+			}
+		}
+	}
+}
