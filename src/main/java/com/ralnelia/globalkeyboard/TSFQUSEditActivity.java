@@ -88,13 +88,13 @@ implements TSSimpleListView.DataSource,TSSimpleListView.Delegate, TSFQUSListItem
 		labelId=getIntent().getIntExtra("labelid", labelId);
 
 		loadItems();
-		listView.reloadData();
+		listView.reload();
 	}
 	
 	
 	public void refresh(){
 		loadItems();
-        listView.reloadData();
+        listView.reload();
 	}
 	
 	/**
@@ -135,16 +135,16 @@ implements TSSimpleListView.DataSource,TSSimpleListView.Delegate, TSFQUSListItem
 	}
 
 	@Override
-	public int getDividerHeight(TSSimpleListView listView) {
+	public int getColumnCount(TSSimpleListView listView) {
 		return 1;
 	}
 
 	@Override
-	public void onItemSelected(TSSimpleListView listView, int itemIndex) {
+	public void refreshItems(TSSimpleListView listView, int itemIndex) {
 	}
 
 	@Override
-	public void onItemClicked(TSSimpleListView listView, int itemIndex) {
+	public void onItemClick(TSSimpleListView listView, int itemIndex) {
 		onEditItem( (Candidate) getItem(listView, itemIndex) );
 	}
 
@@ -158,7 +158,7 @@ implements TSSimpleListView.DataSource,TSSimpleListView.Delegate, TSFQUSListItem
 	 * getItem, yields an empty result.
 	 */
 	@Override
-	public int getItemCount(TSSimpleListView listView) {
+	public int getCount(TSSimpleListView listView) {
 		try{
 			return items.size();
 		}catch(Exception ex){
@@ -177,7 +177,7 @@ implements TSSimpleListView.DataSource,TSSimpleListView.Delegate, TSFQUSListItem
 	}
 
 	@Override
-	public View getItemView(TSSimpleListView listView, int rowIndex, View cellView) {
+	public View getView(TSSimpleListView listView, int rowIndex, View cellView) {
 		
 		Candidate item = (Candidate)getItem(listView, rowIndex);
 		TSFQUSListItemSentence rv=null;

@@ -33,7 +33,7 @@ public class TSKeyboardHelpDetailActivity extends TSWebViewActivity {
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
-		super.initActivity(savedInstanceState, false);
+		super.onCreate(savedInstanceState);
 
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.setHorizontalScrollBarEnabled(false);
@@ -114,6 +114,6 @@ public class TSKeyboardHelpDetailActivity extends TSWebViewActivity {
 	}
 
 	@Override
-	public void handleMessage(int msg, Object obj) {
+	public void onHandleMessage(int msg, Object obj) {
 	}
 }

@@ -4,9 +4,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -49,7 +48,7 @@ import java.util.ArrayList;
 public class TSKeyboardInstallerMain extends TSActivity implements 
 		View.OnClickListener, SkinManager.SkinListener,
 		TSSettingListItemWithNone.SettingListener,
-		TSSimpleListView.DataSource, TSSimpleListView.EventListener, TSInstallSkinListCell.Callback {
+		TSSimpleListView.DataSource, TSSimpleListView.Delegate, TSInstallSkinListCell.Callback {
 
 	TSSimpleListView settingListView;
 	ArrayList<TSSettingItem> items;
@@ -109,7 +108,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 		for (int i = 0; i < numlang; ++i) {
 			languageItems[i] = TSLanguageSettingListItem.create(this, this);
 			LanguageEntry entry = languageTable.getEntry(i);
-			languageItems[i].setLanguage(entry.code, false);
+			languageItems[i].setKey(entry.code, false);
 			languageItems[i].setTitle(entry.getDisplayName());
 			if (keymap.getLayoutCount(entry.code) > 1) {
 				languageItems[i].detailView.setVisibility(View.VISIBLE);
@@ -125,7 +124,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
-		super.initActivity(savedInstanceState, false);
+		super.onCreate(savedInstanceState);
 		
 			// Ten slots are enough: showStep never pushes the step already on top, so the longest
 			// forward path 0,1,2,3,4,5,6,7 uses eight.
@@ -136,9 +135,9 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 
 				// The permission is requested only when no rationale is due. The result is not
 				// handled here.
-				if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-			        	ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
+				if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			        if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+			        	requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
 			        }
 			    }
 			
@@ -155,7 +154,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 				}
 			}
 			
-			sendEmptyMessageDelayed(2039, 0);
+			sendMessage(2039, 0);
 
 			// setLoading looks up btn_next in the current layout, so a step layout must be set
 			// before it is called.
@@ -216,7 +215,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 		super.onResume();
 		
 		if (settingListView != null) {
-			settingListView.refresh();
+			settingListView.reload();
 		}
 		
 		// Set when step 1 sent the user to the input method settings. On return the wizard moves
@@ -243,7 +242,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 			intent.setClassName(this.getPackageName(), redirectTarget);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
-			sendMessageDelayed(3096, null, 1000);
+			sendMessage(3096, 1000);
 		}		
 	}
 
@@ -444,7 +443,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	//
 
 	protected void scheduleStepCheck() {
-		sendEmptyMessageDelayed(MSG_CHECK_NATIVE_KEYBOARD, 500);
+		sendMessage(MSG_CHECK_NATIVE_KEYBOARD, 500);
 	}
 
 	protected void cancelStepCheck() {
@@ -452,7 +451,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public void handleMessage(int msg, Object obj) {
+	public void onHandleMessage(int msg, Object obj) {
 		// Polling continues only while step 2 is on top, and showStep cancels it on any step
 		// change.
 		if (msg == MSG_CHECK_NATIVE_KEYBOARD) {
@@ -560,7 +559,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	//
 
 	@Override
-	public void onListRefresh(TSSimpleListView listView, int callId) {
+	public void refreshItems(TSSimpleListView listView, int callId) {
 		// The list data source switches on currentStep: 3 shows languages, 4 shows skins, and any
 		// other step shows setting items.
 		if (currentStep == 3) {
@@ -576,7 +575,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public int getListCount(TSSimpleListView listView) {
+	public int getCount(TSSimpleListView listView) {
 		if (currentStep == 3) {
 			int ret = 0;
 			try {
@@ -610,7 +609,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public Object getListItem(TSSimpleListView listView, int index) {
+	public Object getItem(TSSimpleListView listView, int index) {
 		if (currentStep == 3) {
 			Object ret = null;
 			try {
@@ -642,14 +641,14 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public int getListColumns(TSSimpleListView listView) {
+	public int getColumnCount(TSSimpleListView listView) {
 		return 1;
 	}
 
 	@Override
-	public boolean isListItemEnabled(TSSimpleListView listView, int index) {
+	public boolean isItemEnabled(TSSimpleListView listView, int index) {
 		if (currentStep == 3) {
-			LanguageEntry entry = (LanguageEntry)getListItem(listView, index);
+			LanguageEntry entry = (LanguageEntry)getItem(listView, index);
 			// English cannot be toggled. A null entry is reported as enabled.
 			return (entry == null || entry.code.equals("en") == false);
 		}
@@ -658,7 +657,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 		}
 		else {
 			try {
-				return ((TSSettingItem)getListItem(listView, index)).enabled;
+				return ((TSSettingItem)getItem(listView, index)).enabled;
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -668,12 +667,12 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public View getListView(TSSimpleListView listView, int index, View convertView) {
+	public View getView(TSSimpleListView listView, int index, View convertView) {
 		if (currentStep == 3) {
-			LanguageEntry entry = (LanguageEntry)getListItem(listView, index);
+			LanguageEntry entry = (LanguageEntry)getItem(listView, index);
 			// Rows come from languageItems, built in initLanguages, and convertView is ignored.
 			// Their count must match languageTable.count().
-			languageItems[index].setLanguage(entry.code, false);
+			languageItems[index].setKey(entry.code, false);
 			if (entry.code.equals("en")) {
 				languageItems[index].setEnabled(false);
 			}
@@ -690,7 +689,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 					cell = TSInstallSkinListCell.create(this);
 				}
 
-				SkinInfo info = (SkinInfo)getListItem(listView, index);
+				SkinInfo info = (SkinInfo)getItem(listView, index);
 				cell.bind(index, listView, info, isCurrentSkin(info.getSkinId()));
 				cell.setCallback(this);
 			}
@@ -703,7 +702,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 		else {
 			try {
 				boolean b;
-				TSSettingItem item = (TSSettingItem)getListItem(listView, index);
+				TSSettingItem item = (TSSettingItem)getItem(listView, index);
 				if (item.type == 1) {
 					b = item.getBooleanValue();
 					TSSettingListItemWithCheckBox cb = (TSSettingListItemWithCheckBox)item.view;
@@ -737,20 +736,20 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public void onListItemClick(TSSimpleListView listView, int index) {
+	public void onItemClick(TSSimpleListView listView, int index) {
 		if (currentStep == 3) {
 			try {
-				LanguageEntry entry = (LanguageEntry)getListItem(listView, index);
-				boolean b = !isLanguageChecked(entry.code, false);
-				setLanguageChecked(entry.code, b);
-				listView.refresh();
+				LanguageEntry entry = (LanguageEntry)getItem(listView, index);
+				boolean b = !getBoolean(entry.code, false);
+				putBoolean(entry.code, b);
+				listView.reload();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		else if (currentStep == 4) {
-			SkinInfo info = (SkinInfo)getListItem(listView, index);
+			SkinInfo info = (SkinInfo)getItem(listView, index);
 			if (info == null) return;
 			String skinid = info.getSkinId();
 			if (isCurrentSkin(skinid) == false) {
@@ -758,7 +757,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 			}
 		}
 		else {
-			Object obj = getListItem(listView, index);
+			Object obj = getItem(listView, index);
 			if (obj == null) return;
 
 			if (obj instanceof TSSettingItem) {
@@ -769,7 +768,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 			}
 			else {
 				try {
-					String kb_code = (String)getListItem(listView, index);
+					String kb_code = (String)getItem(listView, index);
 					String lang_code = Key2.getLanguageCode(kb_code, null);
 					if (lang_code != null) {
 						int idx;
@@ -790,7 +789,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 							}
 						}
 					}
-					listView.refresh();
+					listView.reload();
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -800,7 +799,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public void onPathSelected(String path) {
+	public void onValueChanged(String path) {
 		
 	}
 
@@ -809,7 +808,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	//
 
 	@Override
-	public void setLanguageChecked(String lang_code, boolean b) {
+	public void putBoolean(String lang_code, boolean b) {
 		// At step 3, enabledCodes gets no duplicates and each change is also written to the
 		// database. Other steps store lang_code as a boolean preference key.
 		if (currentStep == 3) {
@@ -838,12 +837,12 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			settingListView.refresh();
+			settingListView.reload();
 		}
 		else {
 			try {
 				prefs.putBoolean(lang_code, b);
-				settingListView.refresh();
+				settingListView.reload();
 			}
 			catch (Exception e) {
 			}
@@ -851,7 +850,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public boolean isLanguageChecked(String lang_code, boolean defValue) {
+	public boolean getBoolean(String lang_code, boolean defValue) {
 		if (currentStep == 3) {
 			boolean ret = defValue;
 			try {
@@ -876,7 +875,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public void saveStringSetting(String lang_code, String value) {
+	public void putString(String lang_code, String value) {
 		if (currentStep == 3) {
 			// nothing
 		}
@@ -890,7 +889,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public String loadStringSetting(String lang_code, String value) {
+	public String getString(String lang_code, String value) {
 		if (currentStep == 3) {
 			return null;
 		}
@@ -907,7 +906,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public void openLanguageDetail(String lang_code, View v) {
+	public void onSettingViewClick(String lang_code, View v) {
 		if (currentStep == 3) {
 			if (v instanceof CheckBox) {
 				// nothing
@@ -933,7 +932,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public int loadIntSetting(String key, int defValue) {
+	public int getInt(String key, int defValue) {
 		if (currentStep == 3) {
 			return 0;
 		}
@@ -950,7 +949,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public void saveIntSetting(String key, int value) {
+	public void putInt(String key, int value) {
 		if (currentStep == 3) {
 		}
 		else {
@@ -963,7 +962,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	}
 
 	@Override
-	public int getListBackgroundColor(TSSimpleListView listView) {
+	public int getDividerColor(TSSimpleListView listView) {
 		return 0xff484848;
 	}
 
@@ -1022,13 +1021,13 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 		if (skinID.equals(ps.getCurrentSkin()) == false) {
 			ps.setCurrentSkin(skinID);
 			SkinManager.applySkin(skinID);
-			settingListView.refresh();
+			settingListView.reload();
 			updateListVisibility();
 		}
 	}
 
 	private void updateListVisibility() {
-		if (getListCount(settingListView) == 0) {
+		if (getCount(settingListView) == 0) {
 			settingListView.setVisibility(View.GONE);
 		}
 		else {
@@ -1065,7 +1064,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 			VersionFetcher.checkLatest(owner);
 
 			// notify setup done
-			owner.sendEmptyMessageDelayed(MSG_SETUP_DONE, 10);
+			owner.sendMessage(MSG_SETUP_DONE, 10);
 		}
 	}
 }

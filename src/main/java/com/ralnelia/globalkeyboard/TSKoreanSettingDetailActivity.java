@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import com.ralnelia.cjk.tsbigkeyboard.R;
 import com.ralnelia.gkbd.database.KeyboardDatabase;
-import com.ralnelia.gkbd.framework.SettingItem;
+import com.ralnelia.gkbd.framework.TSSettingItem;
 import com.ralnelia.gkbd.framework.TSActivity;
 import com.ralnelia.gkbd.framework.TSPreferenceActivity;
 import com.ralnelia.gkbd.framework.view.TSSettingListItemWithNone;
 import com.ralnelia.gkbd.key.Key2;
-import com.ralnelia.gkbd.key.KeyboardLayoutManager;
+import com.ralnelia.gkbd.key.KeyLayoutTable;
 import com.ralnelia.gkbd.settings.SettingsStore;
 import com.ralnelia.gkbd.util.ConfigStore;
 import com.ralnelia.gkbd.view.customview.TSSimpleListView;
@@ -25,12 +25,12 @@ import java.util.ArrayList;
  * "pref_korean_detail_settings". Indices below detailValues.size() are layouts; the remaining
  * indices are settings.
  */
-public class TSKoreanSettingDetailActivity extends TSActivity implements TSSettingListItemWithNone.Listener,
+public class TSKoreanSettingDetailActivity extends TSActivity implements TSSettingListItemWithNone.SettingListener,
 		TSSimpleListView.DataSource, TSSimpleListView.Delegate {
 
 	TSSimpleListView listView;
 	ArrayList<String> detailValues;
-	ArrayList<SettingItem> settingItems;
+	ArrayList<TSSettingItem> settingItems;
 	TSPreferenceActivity.PreferenceStore preferences;
 	String selectedValue;
 	String langCode;
@@ -48,7 +48,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 
 		loadDetailList(langcode);
 
-		listView.setup(this, this);
+		listView.setCallbacks(this, this);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 
 		KeyboardDatabase database = null;
 		try {
-			KeyboardLayoutManager manager = KeyboardLayoutManager.getInstance();
+			KeyLayoutTable manager = KeyLayoutTable.getInstance();
 			detailValues = manager.getLayouts(langcode);
 
 			database = KeyboardDatabase.getDatabase(this);
@@ -87,7 +87,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 
 		// Setting rows are rebuilt even when the layout lookup failed, so the settings part of the
 		// list stays usable.
-		this.settingItems = SettingItem.loadItems(this, "pref_korean_detail_settings",
+		this.settingItems = TSSettingItem.createList(this, "pref_korean_detail_settings",
 				this.preferences, this);
 	}
 
@@ -106,12 +106,12 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 		// Rows past the layouts are setting rows. Tapping one toggles it, and the toggle then
 		// reaches putBoolean.
 		if (index >= detailValues.size()) {
-			SettingItem item = null;
-			item = (SettingItem) getItem(popup, index);
+			TSSettingItem item = null;
+			item = (TSSettingItem) getItem(popup, index);
 
 			if (item.view instanceof TSSettingListItemWithNone) {
 				TSSettingListItemWithNone settingItem = (TSSettingListItemWithNone) item.view;
-				settingItem.toggle();
+				settingItem.performAction();
 			}
 		} else {
 			try {
@@ -168,7 +168,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 			// Layout rows are always enabled; setting rows follow their item's enabled flag.
 			if (index < count)
 				return true;
-			SettingItem item = (SettingItem) getItem(popup, index);
+			TSSettingItem item = (TSSettingItem) getItem(popup, index);
 			return item.enabled;
 		} catch (Exception e) {
 		}
@@ -178,8 +178,8 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 	@Override
 	public View getView(TSSimpleListView popup, int index, View convertView) {
 		if (index >= detailValues.size()) {
-			SettingItem item = null;
-			item = (SettingItem) getItem(popup, index);
+			TSSettingItem item = null;
+			item = (TSSettingItem) getItem(popup, index);
 			// A row's checked state is re-read from preferences each time it is drawn. Items
 			// without a key keep whatever state they have.
 			if (item.key != null)
@@ -231,7 +231,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 	}
 
 	@Override
-	public void onMessage(int msg, Object data) {
+	public void onHandleMessage(int msg, Object data) {
 	}
 
 	@Override

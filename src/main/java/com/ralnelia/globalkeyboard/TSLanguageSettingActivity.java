@@ -14,7 +14,7 @@ import com.ralnelia.gkbd.dictionary.LanguagePackManager;
 import com.ralnelia.gkbd.dictionary.LanguageRegistry;
 import com.ralnelia.gkbd.framework.TSActivity;
 import com.ralnelia.gkbd.framework.view.TSSettingListItemWithNone;
-import com.ralnelia.gkbd.key.KeyboardLayoutManager;
+import com.ralnelia.gkbd.key.KeyLayoutTable;
 import com.ralnelia.gkbd.purchase.PurchaseManager;
 import com.ralnelia.gkbd.receiver.TSPackageReceiver;
 import com.ralnelia.gkbd.settings.SettingsStore;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Lists every registered language with a checkbox to enable it and a detail button. Enabled codes
  * are cached in selectedLanguages and mirrored to the database.
  */
-public class TSLanguageSettingActivity extends TSActivity implements TSSettingListItemWithNone.Listener,
+public class TSLanguageSettingActivity extends TSActivity implements TSSettingListItemWithNone.SettingListener,
 		TSSimpleListView.DataSource, TSSimpleListView.Delegate {
 
 	private TSSimpleListView listView;
@@ -59,11 +59,11 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	 */
 	protected void refresh() {
 		ready = false;
-		onMessage(msgReload, 0);
+		onHandleMessage(msgReload, 0);
 	}
 
 	@Override
-	public void onMessage(int msg, Object data) {
+	public void onHandleMessage(int msg, Object data) {
 		if (msg == msgReload) {
 			ready = false;
 			// ready stays false while scanPacks runs, and becomes true just before the list is
@@ -74,7 +74,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 			listView.reload();
 		} else if (msg == msgDownload) {
 			String code = (String) data;
-			LanguagePackManager.downloadPack(this, code);
+			LanguagePackManager.loadPack(this, code);
 		}
 	}
 
@@ -97,7 +97,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 		listView = (TSSimpleListView) findViewById(R.id.ts_setting_list_view);
 		TSGlobalIME.setupActivity(this);
 		// Must be set before the loop below, which asks it for layout counts.
-		this.dictionaryManager = KeyboardLayoutManager.getInstance();
+		this.dictionaryManager = KeyLayoutTable.getInstance();
 
 		languageList = LanguageRegistry.getCurrent();
 		int count = languageList.count();
@@ -118,7 +118,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 			}
 		}
 
-		listView.setup(this, this);
+		listView.setCallbacks(this, this);
 
 		refresh();
 
@@ -146,7 +146,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 		if (!LanguagePackManager.isFresh()) {
 			showProgressDialog(true);
 			LanguagePackManager
-					.loadPack(this, new LanguagePackManager.LoadListener() {
+					.refresh(this, new LanguagePackManager.LoadListener() {
 						@Override
 						public void onLoaded() {
 							showProgressDialog(false);
@@ -347,7 +347,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 			boolean bDown = selected;
 			// a newly enabled language without an installed dictionary offers a download
 			if (bDown && dictionary != null && entry.useDic) {
-				if (dictionary.findDictionary(entry.code) == null) {
+				if (dictionary.findPack(entry.code) == null) {
 					listView.reload();
 
 					PurchaseManager purchaser = PurchaseManager.getInstance(this);
@@ -369,7 +369,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	private void startDictionaryDownload(String langcode) {
 		// Nothing happens outside a supported store.
 		if (MarketLinks.isSupportedStore()) {
-			LanguagePackManager.downloadDictionary(langcode);
+			LanguagePackManager.loadPack(this, langcode);
 		}
 	}
 
@@ -408,9 +408,9 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 		items[index].setKey(entry.code, false);
 		// Every row is disabled while packs are being scanned, and "en" is always disabled.
 		if (!ready || (entry != null && entry.code.equals("en"))) {
-			items[index].setItemEnabled(false, true);
+			items[index].setEnabled(false);
 		} else {
-			items[index].setItemEnabled(true, true);
+			items[index].setEnabled(true);
 		}
 		return items[index];
 	}
@@ -428,5 +428,5 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	/**
 	 * Used only for layout counts, which decide whether a row's detail button is shown.
 	 */
-	private KeyboardLayoutManager dictionaryManager;
+	private KeyLayoutTable dictionaryManager;
 }

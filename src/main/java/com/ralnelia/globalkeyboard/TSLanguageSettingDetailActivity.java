@@ -10,7 +10,7 @@ import com.ralnelia.cjk.tsbigkeyboard.R;
 import com.ralnelia.gkbd.database.KeyboardDatabase;
 import com.ralnelia.gkbd.framework.TSActivity;
 import com.ralnelia.gkbd.key.Key2;
-import com.ralnelia.gkbd.key.KeyboardLayoutManager;
+import com.ralnelia.gkbd.key.KeyLayoutTable;
 import com.ralnelia.gkbd.util.ConfigStore;
 import com.ralnelia.gkbd.view.customview.TSSimpleListView;
 
@@ -40,7 +40,7 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 
 		loadDetailList(langcode);
 
-		listView.setup(this, this);
+		listView.setCallbacks(this, this);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 
 		KeyboardDatabase database = null;
 		try {
-			KeyboardLayoutManager manager = KeyboardLayoutManager.getInstance();
+			KeyLayoutTable manager = KeyLayoutTable.getInstance();
 			languages = manager.getLayouts(langcode);
 
 			database = KeyboardDatabase.getDatabase(this);
@@ -168,6 +168,6 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 	}
 
 	@Override
-	public void onMessage(int msg, Object data) {
+	public void onHandleMessage(int msg, Object data) {
 	}
 }

@@ -123,6 +123,6 @@ public class TSPicturePickerActivity extends TSActivity {
 	}
 
 	@Override
-	public void onMessage(int msg, Object data) {
+	public void onHandleMessage(int msg, Object data) {
 	}
 }

@@ -66,6 +66,7 @@ public class TSPinyinAutomata extends TSAutomata {
         // pass through keys that the automata cannot support
         boolean accepts = false;
 
+        ensureEngine();
         PinyinEngine eng = currentEngine();
 
         // Shifted keys are never accepted, and any exception from the engine counts as not
@@ -152,6 +153,7 @@ public class TSPinyinAutomata extends TSAutomata {
 
         result.reset();
 
+        ensureEngine();
         PinyinEngine engine = currentEngine();
 
         try {
@@ -182,6 +184,7 @@ public class TSPinyinAutomata extends TSAutomata {
 
     @Override
     public AutomataState handleText(int index, CharSequence text, boolean shifted) {
+        ensureEngine();
         PinyinEngine engine = currentEngine();
         int old = engine.getState().getCompositionLength();
 
@@ -200,6 +203,7 @@ public class TSPinyinAutomata extends TSAutomata {
         pendingText = null;
 
         // Handle the shutdown routine by committing any pending context
+        ensureEngine();
         PinyinEngine eng = currentEngine();
         String pendingOut = "";
         if (eng != null) {
@@ -228,7 +232,7 @@ public class TSPinyinAutomata extends TSAutomata {
             // engine is reset.
             TSGlobalIME ime = TSGlobalIME.getInstance();
             ime.commitText(pendingOut);
-            ime.setComposing(null, -1);
+            ime.showCandidates(null, -1);
         }
     }
 
@@ -315,7 +319,7 @@ public class TSPinyinAutomata extends TSAutomata {
 
         // Set the composition
         TSGlobalIME ime = TSGlobalIME.getInstance();
-        ime.setComposing(context.getDictionary(), -1);
+        ime.showCandidates(context.getDictionary(), -1);
     }
 
     protected static int modeIndex(String mode) {

@@ -14,8 +14,4 @@ public class Dictionary extends ArrayList<String> {
 		}
 		return instance;
 	}
-
-	public int getCount() {
-		return size();
-	}
 }

@@ -2,6 +2,8 @@ package com.ralnelia.gkbd.skin;
 
 import android.content.Context;
 
+import com.ralnelia.gkbd.settings.SettingsStore;
+
 import java.util.ArrayList;
 
 /**
@@ -10,10 +12,12 @@ import java.util.ArrayList;
 public class SkinDefaults {
 	private static SkinDefaults instance;
 	private ArrayList<SkinInfo> skins = new ArrayList<SkinInfo>();
+	private Context context;
 
 	public static SkinDefaults getInstance(Context c) {
 		if (instance == null) {
 			instance = new SkinDefaults();
+			instance.context = c;
 			instance.skins.add(new SkinInfo(getDefaultSkin(), "Default", 0xff263238, 0xff455a64, 0xff37474f, 0xff90caf9, 0xffffffff));
 		}
 		return instance;
@@ -36,6 +40,12 @@ public class SkinDefaults {
 			}
 		}
 		return null;
+	}
+
+	/** Marks an online skin installed when it is a local one, and selected when it is current. */
+	public void register(SkinItem item) {
+		item.installed = getSkin(item.skinId) != null;
+		item.selected = item.installed && item.skinId.equals(SettingsStore.getInstance(context).getCurrentSkin());
 	}
 
 	public int getCount() {

@@ -36,7 +36,7 @@ public class PinyinContext {
 		return composition;
 	}
 	public int getCandidateCount(){
-		return dictionary.getCount();
+		return dictionary.size();
 	}
 	public boolean hasComposition(){
 		return composition != null && composition.length() != 0;
@@ -45,7 +45,7 @@ public class PinyinContext {
 	 * Returns null rather than an empty dictionary when there are no candidates.
 	 */
 	public Dictionary getDictionary() {
-		return dictionary.getCount() > 0 ? dictionary : null;
+		return dictionary.size() > 0 ? dictionary : null;
 	}
 
 	public void reset(){

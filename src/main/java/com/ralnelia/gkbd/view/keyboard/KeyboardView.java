@@ -57,6 +57,7 @@ public class KeyboardView extends View implements KeyPreviewPopup.KeyLabelProvid
 		this.keyboard = keyboard;
 		this.automata = automata;
 		pressedKey = null;
+		layoutKeys(getWidth());
 		requestLayout();
 		invalidate();
 	}
@@ -67,6 +68,7 @@ public class KeyboardView extends View implements KeyPreviewPopup.KeyLabelProvid
 
 	public void setRowHeight(int h) {
 		rowHeight = h;
+		layoutKeys(getWidth());
 		requestLayout();
 	}
 
@@ -134,7 +136,7 @@ public class KeyboardView extends View implements KeyPreviewPopup.KeyLabelProvid
 				}
 				// An input machine that drew the face itself leaves the label it drew.
 				if (key.drawnLabel == null) {
-					keyRect.drawLabel(canvas, key.getBounds(), pressed, getKeyLabel(key));
+					keyRect.drawLabel(canvas, key.getBounds(), pressed, key.label);
 				}
 			}
 		}
@@ -200,7 +202,7 @@ public class KeyboardView extends View implements KeyPreviewPopup.KeyLabelProvid
 		return null;
 	}
 
-	/** The input machine's label for the key, or the key's own. */
+	/** The input machine's label for the key's preview, or the key's own. */
 	@Override
 	public CharSequence getKeyLabel(Key key) {
 		CharSequence label = automata == null ? null : automata.getKeyLabel(key, false);

@@ -1,0 +1,141 @@
+package com.ralnelia.globalkeyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.widget.EditText;
+
+import com.ralnelia.cjk.tsbigkeyboard.R;
+import com.ralnelia.gkbd.database.KeyboardDatabase;
+import com.ralnelia.gkbd.phrase.Candidate;
+import com.ralnelia.gkbd.settings.SettingsStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * The editors the keyboard opens: phrases, an emoticon slot, the number-toolbar keys and the
+ * background picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorScreensTest {
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Opens the add dialog of label 2, types text and presses OK; returns the label's phrases. */
+	ArrayList<Candidate> addPhrase(String text) {
+		TSFQUSEditActivity a = Robolectric.buildActivity(TSFQUSEditActivity.class,
+				new Intent().putExtra("labelid", 2)).setup().get();
+		a.findViewById(R.id.btn_add_new).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		KeyboardDatabase db = KeyboardDatabase.getDatabase(a);
+		ArrayList<Candidate> list = db.getEntriesByLid(2);
+		db.close();
+		return list;
+	}
+
+	@Test
+	public void phraseAddedUnderItsLabel() {
+		ArrayList<Candidate> list = addPhrase("See you at six");
+		assertEquals("See you at six", list.get(list.size() - 1).value);
+	}
+
+	@Test
+	public void emptyPhraseRefusedWithToast() {
+		int before = addPhrase("x").size();
+		assertEquals(before, addPhrase("").size());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fqus_alert_string_size_zero),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void emoticonSlotEdited() {
+		TSEmoticonEditActivity a = Robolectric.buildActivity(TSEmoticonEditActivity.class,
+				new Intent().putExtra("emoid", 3)).setup().get();
+		((EditText) a.findViewById(R.id.et_label)).setText("(o_o)/");
+		a.findViewById(R.id.btn_save).performClick();
+		idle(100);
+		assertTrue(a.isFinishing());
+		KeyboardDatabase db = KeyboardDatabase.getDatabase(a);
+		assertEquals("(o_o)/", db.getEmoticon(3).label);
+		db.close();
+	}
+
+	@Test
+	public void toolbarKeysSaved() {
+		TSEditToolbarKeyActivity a = Robolectric.buildActivity(TSEditToolbarKeyActivity.class).setup().get();
+		String before = SettingsStore.getInstance(a).getNumpadKeys();
+		((EditText) a.findViewById(R.id.et_num_1)).setText("@");
+		((EditText) a.findViewById(R.id.et_num_0)).setText("#");
+		a.findViewById(R.id.btn_save).performClick();
+		assertEquals("@" + before.substring(1, 9) + "#", SettingsStore.getInstance(a).getNumpadKeys());
+	}
+
+	/** Serves the files of the test's cache folder as content://pictures/NAME. */
+	public static class PictureProvider extends ContentProvider {
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) {
+			try {
+				return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+						ParcelFileDescriptor.MODE_READ_ONLY);
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return "image/png"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void backgroundPictureSavedFromContentUri() throws Exception {
+		Robolectric.setupContentProvider(PictureProvider.class, "pictures");
+		Bitmap red = Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.png");
+		FileOutputStream out = new FileOutputStream(file);
+		red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		TSPicturePickerActivity a = Robolectric.buildActivity(TSPicturePickerActivity.class, new Intent()
+				.putExtra("bitmap", "content://pictures/red.png").putExtra("forland", false)).setup().get();
+		a.findViewById(R.id.btn_save).performClick();
+		assertTrue(a.isFinishing());
+		Bitmap saved = SettingsStore.loadBackground(a, false);
+		assertNotNull(saved);
+		assertEquals(Color.RED, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+	}
+}
