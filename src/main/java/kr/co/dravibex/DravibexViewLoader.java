@@ -6,15 +6,15 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import com.rentanix.adlib.adrra.trid.OnNotifyListener;
-import com.rentanix.adlib.dravibex.util.d;
+import com.rentanix.adlib.dravibex.util.DravibexLog;
 import com.rentanix.adlib.dravibex.view.ViewDravibexMenu;
 import com.rentanix.adlib.dravibex.view.ViewOnDravibexListener;
 import com.rentanix.adlib.dravibex.view.ViewTriDContentsView;
-import com.rentanix.adlib.dravibex.view.a;
+import com.rentanix.adlib.dravibex.view.ViewDravibexMenuListener;
 import kr.co.dravibex.callback.DravibexCallback;
 
 public class DravibexViewLoader extends LinearLayout implements
-		a {
+		ViewDravibexMenuListener {
 
 	ViewTriDContentsView contentsView;
 	ViewOnDravibexListener dravibexListener;
@@ -48,8 +48,8 @@ public class DravibexViewLoader extends LinearLayout implements
 
 		@Override
 		public final void onTrigger(int result, String msg) {
-			d.b("result : " + String.valueOf(result));
-			d.b("message : " + msg);
+			DravibexLog.logDebug("result : " + String.valueOf(result));
+			DravibexLog.logDebug("message : " + msg);
 			if (dravibexListener != null) {
 				dravibexListener.onTrigger(result, msg);
 			}
@@ -62,14 +62,14 @@ public class DravibexViewLoader extends LinearLayout implements
 
 	public DravibexViewLoader(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		d.a("{");
+		DravibexLog.logTrace("{");
 		this.context = context;
-		d.a("}");
+		DravibexLog.logTrace("}");
 
 	}
 
 	@Override
-	public final void a(int position) {
+	public final void onMenuAction(int position) {
 		// Only positions 0 to 2 act; any other position is ignored.
 		switch (position) {
 		case 0:
@@ -102,7 +102,7 @@ public class DravibexViewLoader extends LinearLayout implements
 			soundOff = !soundOff;
 			updateSoundIcon();
 			if (dravibexMenu != null) {
-				dravibexMenu.a();
+				dravibexMenu.refreshButtons();
 			}
 			break;
 		}

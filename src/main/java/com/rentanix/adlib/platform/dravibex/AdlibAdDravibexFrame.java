@@ -158,6 +158,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 			if (!advrts_actn_val.equals("")) {
 				Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + advrts_actn_val));
 				callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(callIntent);
 			}
 		} else if (advrts_actn_cd.equals("04")) {
 

@@ -91,6 +91,7 @@ public final class DravibexAdController {
 				} catch (Exception e) {
 					LogUtil.getInstance().logException(getClass(), e);
 					notifyFailure(900);
+					return;
 				}
 				
 				if(pakExists){
@@ -151,7 +152,7 @@ public final class DravibexAdController {
 		try {
 			
 			// The result arrives through the callback set in initEngine.
-			engine.request(100);
+			engine.load(100);
 			
 		} catch (Exception e) {
 			LogUtil.getInstance().logException(getClass(), e);

@@ -41,10 +41,10 @@ public final class DravibexAdHandler {
 			// Test mode forces request mode 1; a null dravibexAd falls back to the configured mode.
 			if(this.dravibexAd!=null && this.dravibexAd.adlibManager.testMode){
 				// test mode
-				dravibexRequest.mode = 1;
+				dravibexRequest.adMode = 1;
 			}
 			else{
-				dravibexRequest.mode = PlatformConfig.SDK_DRAVIBEX_AD_MODE;
+				dravibexRequest.adMode = PlatformConfig.SDK_DRAVIBEX_AD_MODE;
 			}
 
 			dravibexRequest.callback = new DravibexAdCallback() {
@@ -53,10 +53,10 @@ public final class DravibexAdHandler {
 					
 					boolean success = true;
 					try {
-						LogUtil.getInstance().log(this.getClass(), "GI-onAdsLoaded:" + data.toString());
+						LogUtil.getInstance().info(this.getClass(), "GI-onAdsLoaded:" + data.toString());
 						
-						int ver = PlatformManager.getInstance().dravibexEngine.getVersion();
-						String path = PlatformManager.getInstance().dravibexEngine.getPath();
+						int ver = PlatformManager.getInstance().dravibexEngine.getEngineVersion();
+						String path = PlatformManager.getInstance().dravibexEngine.getEnginePath();
 						
 						LogUtil.getInstance().debug(this.getClass(), "i ver >>> "+ver);
 						LogUtil.getInstance().debug(this.getClass(), "i path >>> "+path);
@@ -69,9 +69,10 @@ public final class DravibexAdHandler {
 						}
 
 					} catch (Exception e) {
-						LogUtil.getInstance().error(this.getClass(), e);
+						LogUtil.getInstance().logException(this.getClass(), e);
 						success = false;
 						reportError(900);
+						return;
 					}
 					
 					
@@ -115,7 +116,7 @@ public final class DravibexAdHandler {
 							}
 
 						} catch (Exception ie) {
-					    	LogUtil.getInstance().error(DravibexAdHandler.this.getClass(), ie);						
+					    	LogUtil.getInstance().logException(DravibexAdHandler.this.getClass(), ie);						
 							reportError(900);
 						}
 					}
@@ -126,7 +127,7 @@ public final class DravibexAdHandler {
 
 				@Override
 				public final void onError(int error) {
-					LogUtil.getInstance().log(this.getClass(), "DI-onError:" + error);
+					LogUtil.getInstance().info(this.getClass(), "DI-onError:" + error);
 					reportError(error);
 				}
 			};

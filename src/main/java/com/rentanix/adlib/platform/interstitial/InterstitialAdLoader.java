@@ -102,7 +102,7 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 			@Override
 			public void onError(int error) {
 				// failure
-				LogUtil.getInstance().log(this.getClass(), "NI-onError:" + error);
+				LogUtil.getInstance().info(this.getClass(), "NI-onError:" + error);
 				tryNextAd();
 			}
 			
@@ -131,7 +131,7 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 				boolean success = false;
 				
 				try {
-					LogUtil.getInstance().log(this.getClass(), "NI-onAdsLoaded:" + data.toString());
+					LogUtil.getInstance().info(this.getClass(), "NI-onAdsLoaded:" + data.toString());
 					
 					NativeAdUtils.getInstance();
 					NativeAdItem item = NativeAdUtils.parseItem(data);
@@ -165,7 +165,7 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 											videoPlayer.setDataSource(afd.getFD());
 											success = true;
 										}catch (Exception e) {
-									    	LogUtil.getInstance().error(this.getClass(), e);
+									    	LogUtil.getInstance().logException(this.getClass(), e);
 										} finally {
 											try {
 												afd.close();
@@ -173,13 +173,13 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 											}
 										}
 									} catch (Exception e) {
-								    	LogUtil.getInstance().error(this.getClass(), e);
+								    	LogUtil.getInstance().logException(this.getClass(), e);
 									}
 									
 									NativeAdUtils.getInstance().releasePlayer(videoPlayer);
 									
 								} catch (Exception e) {
-							    	LogUtil.getInstance().error(this.getClass(), e);
+							    	LogUtil.getInstance().logException(this.getClass(), e);
 								}
 							}
 							else
@@ -199,7 +199,7 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 					}
 					
 				} catch (Exception e) {
-					LogUtil.getInstance().error(this.getClass(), e);
+					LogUtil.getInstance().logException(this.getClass(), e);
 					success = false;
 				}
 
@@ -227,7 +227,7 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 			@Override
 			public void onError(int error) {
 				// failure
-				LogUtil.getInstance().log(this.getClass(), "EI-onError:" + error);
+				LogUtil.getInstance().info(this.getClass(), "EI-onError:" + error);
 				tryNextAd();
 			}
 			
@@ -237,12 +237,12 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 				// success
 				
 				try {
-					LogUtil.getInstance().log(this.getClass(), "EI-onAdsLoaded:" + sql);
+					LogUtil.getInstance().info(this.getClass(), "EI-onAdsLoaded:" + sql);
 					
 					sendResult(sql);
 					
 				} catch (Exception e) {
-					LogUtil.getInstance().error(this.getClass(), e);
+					LogUtil.getInstance().logException(this.getClass(), e);
 					tryNextAd();
 				}
 			}
@@ -259,16 +259,16 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 		
 		// mode 1 is used in test mode
 		if(adlibManager.testMode)
-			dravibexLoader.mode = 1;
+			dravibexLoader.adMode = 1;
 		else
-			dravibexLoader.mode = PlatformConfig.SDK_DRAVIBEX_AD_MODE;
+			dravibexLoader.adMode = PlatformConfig.SDK_DRAVIBEX_AD_MODE;
 
 		dravibexLoader.callback = new DravibexAdCallback() {
 			
 			@Override
 			public void onError(int error) {
 				// failure
-				LogUtil.getInstance().log(this.getClass(), "GI-onError:" + error);
+				LogUtil.getInstance().info(this.getClass(), "GI-onError:" + error);
 				tryNextAd();
 			}
 			
@@ -280,10 +280,10 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 				boolean success = false;
 				
 				try {
-					LogUtil.getInstance().log(this.getClass(), "GI-onAdsLoaded:" + data);
+					LogUtil.getInstance().info(this.getClass(), "GI-onAdsLoaded:" + data);
 					
-					int ver = PlatformManager.getInstance().dravibexEngine.getVersion();
-					String path = PlatformManager.getInstance().dravibexEngine.getPath();
+					int ver = PlatformManager.getInstance().dravibexEngine.getEngineVersion();
+					String path = PlatformManager.getInstance().dravibexEngine.getEnginePath();
 					
 					LogUtil.getInstance().debug(this.getClass(), "i ver >>> "+ver);
 					LogUtil.getInstance().debug(this.getClass(), "i path >>> "+path);
@@ -295,7 +295,7 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 						success = true;
 
 				} catch (Exception e) {
-					LogUtil.getInstance().error(this.getClass(), e);
+					LogUtil.getInstance().logException(this.getClass(), e);
 					success = false;
 				}
 				
@@ -420,7 +420,7 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 			}
 		}
 		catch(Exception e){
-	    	LogUtil.getInstance().error(this.getClass(), e);
+	    	LogUtil.getInstance().logException(this.getClass(), e);
 			notifyFailure();
 		}
 	}
