@@ -37,7 +37,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	private boolean ready;
 
 	/**
-	 * Message codes handled by onMessage.
+	 * Message codes handled by onHandleMessage.
 	 */
 	private final int msgReload = 0;
 	private final int msgDownload = 1;
@@ -55,7 +55,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	}
 
 	/**
-	 * Clears ready so rows draw disabled until the pack scan in onMessage has finished.
+	 * Clears ready so rows draw disabled until the pack scan in onHandleMessage has finished.
 	 */
 	protected void refresh() {
 		ready = false;

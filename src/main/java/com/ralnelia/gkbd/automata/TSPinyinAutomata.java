@@ -66,7 +66,6 @@ public class TSPinyinAutomata extends TSAutomata {
         // pass through keys that the automata cannot support
         boolean accepts = false;
 
-        ensureEngine();
         PinyinEngine eng = currentEngine();
 
         // Shifted keys are never accepted, and any exception from the engine counts as not

@@ -10,7 +10,6 @@ import android.webkit.WebViewClient;
 public class TSWebViewActivity extends TSActivity {
 
 	protected WebView webView;
-	protected TSWebViewBridge bridge;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +19,7 @@ public class TSWebViewActivity extends TSActivity {
 		// Links open inside this screen rather than in a browser.
 		webView.setWebViewClient(new WebViewClient());
 		setContentView(webView);
-		bridge = createBridge();
+		TSWebViewBridge bridge = createBridge();
 		if (bridge != null) {
 			webView.addJavascriptInterface(bridge, "bridge");
 		}

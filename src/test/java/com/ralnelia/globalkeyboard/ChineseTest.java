@@ -1,0 +1,59 @@
+package com.ralnelia.globalkeyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.TextView;
+
+import com.ralnelia.gkbd.database.KeyboardDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Chinese on the pinyin and shuangpin keyboards, through the native engine and its db files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChineseTest {
+	StartHost host = new StartHost();
+
+	void open(String keyboard) {
+		host.start();
+		KeyboardDatabase db = KeyboardDatabase.getDatabase(host.ime);
+		db.setLanguageEnabled("zh", true);
+		db.updateLanguageKeyboard("zh", keyboard);
+		db.close();
+		host.ime.onStartInputView(host.ime.getCurrentInputEditorInfo(), false);
+		host.act("tap Lang");
+	}
+
+	void type(String letters) {
+		for (char c : letters.toCharArray()) {
+			host.act("tap " + c);
+		}
+	}
+
+	@Test
+	public void pinyinCandidatePickedBackspaceAndEnter() {
+		open("kbd_zh_qwerty");
+		type("nihao");
+		assertEquals("ni'hao", host.field.getText().toString());
+		assertNotNull(host.find(host.inputView, TextView.class, "你好"));
+		host.act("pick 你好");
+		assertEquals("你好", host.field.getText().toString());
+		type("ma");
+		host.act("tap ⌫");
+		assertEquals("你好m", host.field.getText().toString());
+		host.act("tap ↵");
+		assertEquals("你好m", host.field.getText().toString());
+	}
+
+	@Test
+	public void shuangpinWord() {
+		open("kbd_zh_shuangpin");
+		type("nihk");
+		host.act("pick 你好");
+		assertEquals("你好", host.field.getText().toString());
+	}
+}
