@@ -31,11 +31,6 @@ public class Key {
 		return bounds;
 	}
 
-	/** The extra chars that a long press offers, or null. */
-	public char[] getChars() {
-		return chars;
-	}
-
 	public void setChars(char[] src, int offset, int count) {
 		chars = new char[count];
 		System.arraycopy(src, offset, chars, 0, count);
