@@ -27,6 +27,7 @@ import com.ralnelia.gkbd.key.TSKeyCode;
 import com.ralnelia.gkbd.settings.SettingsStore;
 import com.ralnelia.gkbd.skin.SkinDefaults;
 import com.ralnelia.gkbd.skin.SkinInfo;
+import com.ralnelia.gkbd.update.UpdateChecker;
 import com.ralnelia.gkbd.view.keyboard.KeyboardView;
 import com.ralnelia.gkbd.view.popup.KeyPreviewPopup;
 import com.ralnelia.gkbd.view.popup.SymbolPopup;
@@ -64,6 +65,7 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 		LanguageRegistry.getInstance(c);
 		KeyLayoutTable.getInstance(c);
 		SettingsStore.getInstance(c);
+		UpdateChecker.getInstance(c.getApplicationContext());
 	}
 
 	public static void setupActivity(Activity a) {

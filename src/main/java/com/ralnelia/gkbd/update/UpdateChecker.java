@@ -1,6 +1,7 @@
 package com.ralnelia.gkbd.update;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Resources;
+import android.os.Build;
 import android.util.Log;
 
 import com.ralnelia.cjk.tsbigkeyboard.R;
@@ -168,16 +170,18 @@ public class UpdateChecker {
         if (pos > 0) {
             body = body.substring(0, pos);
         }
-        notification = new Notification(R.drawable.icon, title, when);
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-
         Intent notificationIntentNoti = MarketLinks.createAppStoreIntent();
         if (notificationIntentNoti != null) {
             PendingIntent contentIntent = PendingIntent
-                    .getActivity(context, 0, notificationIntentNoti, 0);
-            new Notification.Builder(context).setContentIntent(contentIntent).setContentTitle(title)
+                    .getActivity(context, 0, notificationIntentNoti, PendingIntent.FLAG_IMMUTABLE);
+            Notification.Builder builder = new Notification.Builder(context).setContentIntent(contentIntent).setContentTitle(title)
                     .setContentText(body).setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
-                    .build();
+                    .setSmallIcon(R.drawable.icon).setWhen(when).setAutoCancel(true);
+            if (Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new NotificationChannel("update", title, NotificationManager.IMPORTANCE_DEFAULT));
+                builder.setChannelId("update");
+            }
+            notification = builder.build();
 
             notification.number = 0;
             notificationManager.notify(19975, notification);
