@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ChineseTest {
 	StartHost host = new StartHost();
 
-	void open(String keyboard) {
+	void open(String keyboard) throws Exception {
 		host.start();
 		KeyboardDatabase db = KeyboardDatabase.getDatabase(host.ime);
 		db.setLanguageEnabled("zh", true);
@@ -35,7 +35,7 @@ public class ChineseTest {
 	}
 
 	@Test
-	public void pinyinCandidatePickedBackspaceAndEnter() {
+	public void pinyinCandidatePickedBackspaceAndEnter() throws Exception {
 		open("kbd_zh_qwerty");
 		type("nihao");
 		assertEquals("ni'hao", host.field.getText().toString());
@@ -50,7 +50,7 @@ public class ChineseTest {
 	}
 
 	@Test
-	public void shuangpinWord() {
+	public void shuangpinWord() throws Exception {
 		open("kbd_zh_shuangpin");
 		type("nihk");
 		host.act("pick 你好");

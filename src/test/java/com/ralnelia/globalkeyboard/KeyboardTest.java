@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class KeyboardTest {
 	StartHost host = new StartHost();
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		host.start();
 	}
 

@@ -20,6 +20,7 @@ import com.ralnelia.gkbd.key.Keyboard;
 import com.ralnelia.gkbd.view.keyboard.KeyboardView;
 
 import org.junit.Test;
+import server.StubServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,7 +49,8 @@ public class StartHost {
 	View inputView;
 
 	/** Creates the service, binds it to a text field and shows its keyboard under the field. */
-	void start() {
+	void start() throws Exception {
+		StubServer.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		field = new EditText(activity);
 		ime = Robolectric.buildService(TSGlobalIME.class).create().get();
