@@ -174,6 +174,8 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 		automata = TSAutomata.createAutomata(this, kbd.automata, kbd, keyboardView);
 		if (automata != null && kbd.query != null) {
 			automata.parseQuery(kbd.query);
+			// Some machines apply their mode only when activated, so activate again.
+			automata.setActive(true);
 		}
 		showCandidates(null, -1);
 		keyboardView.setKeyboard(kbd, automata);
@@ -338,11 +340,19 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 		super.onFinishInput();
 	}
 
+	/** Applies a machine's state as a key's would (null applies nothing); redraw redraws the keys. */
+	public void setInputState(AutomataState st, boolean redraw) {
+		applyState(st);
+		if (redraw) {
+			refreshKeyboard();
+		}
+	}
+
 	/**
 	 * Deletes the state's count of chars before the cursor, inserts its text and keeps its last
 	 * index chars composing. An empty state was consumed with nothing to apply.
 	 */
-	private void applyState(AutomataState st) {
+	public void applyState(AutomataState st) {
 		if (st == null) {
 			return;
 		}

@@ -11,7 +11,7 @@ import com.ralnelia.gkbd.skin.KeyStyle;
 import com.ralnelia.gkbd.skin.SkinInfo;
 import com.ralnelia.gkbd.util.AdTextRenderer;
 import com.ralnelia.gkbd.key.Key;
-import com.ralnelia.gkbd.view.keyview.KeyRect;
+import com.ralnelia.gkbd.view.keyboard.KeyRect;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
 
 /**
@@ -40,7 +40,7 @@ class SwipeKeyView extends KeyRect {
 							
 			label = KanaAutomaton.kanaFor(inKey);
 			// Key 7 gets a fixed four-char label, which matches its kind of 4 in getKeyKind.
-			if (inKey.code == 7) label = "わをんー";
+			if (inKey.keyCode == 7) label = "わをんー";
 			
 			// Padding and inset are measured once from the first key shown and then reused for
 			// every key. A 100 px key gives padding 5 (at least 1) and inset 10.
@@ -88,7 +88,7 @@ class SwipeKeyView extends KeyRect {
 		
 		try {
 			if (!touching) return 0;
-			if (key.code == 17) return 0;
+			if (key.keyCode == 17) return 0;
 			
 			Rect rect = key.getBounds();
 			
@@ -113,7 +113,7 @@ class SwipeKeyView extends KeyRect {
 			// A swipe counts only past half the key size on an axis. A 100x80 key needs |dx| > 50
 			// or |dy| > 40. A kind 3 key always resolves a diagonal move vertically.
 			if (absdx > halfw && absdy > halfh) {
-				if (type == 3 || ((double)(absdx / halfw) <= absdy / halfh)) {
+				if (type == 3 || ((double) absdx / halfw <= (double) absdy / halfh)) {
 					direction = (dy >= 0) ? 4 : 2;
 				} else {
 					direction = (dx >= 0) ? 3 : 1;
@@ -132,11 +132,11 @@ class SwipeKeyView extends KeyRect {
 	// number of characters in the key's label; 3 allows only up and down swipes
 	private int getKeyKind() {
 		if (key == null) return 0;
-		if (key.code >= 8 && key.code <= 14) return 5;
-		else if (key.code == 15) return 3;
-		else if (key.code == 16) return 5;
-		else if (key.code == 7) return 4;
-		else if (key.code == 18) return 4;
+		if (key.keyCode >= 8 && key.keyCode <= 14) return 5;
+		else if (key.keyCode == 15) return 3;
+		else if (key.keyCode == 16) return 5;
+		else if (key.keyCode == 7) return 4;
+		else if (key.keyCode == 18) return 4;
 		return 0;
 	}
 	
@@ -203,8 +203,8 @@ class SwipeKeyView extends KeyRect {
 	}
 	
 	@Override
-	public void draw(Canvas canvas, Rect size, boolean isPressed) {
-		SkinInfo skin = TSGlobalIME.getInstance().getSkin();
+	public void drawInRect(Canvas canvas, Rect size, boolean isPressed) {
+		SkinInfo skin = TSGlobalIME.getInstance().getSkinInfo();
 		Rect rect;
 		if (skin == null) {
 			// Returns before canvas.save(), so there is nothing to restore here.
@@ -220,12 +220,12 @@ class SwipeKeyView extends KeyRect {
 		int labelColor;
 		int swipeColor = 0x7f000000;
 		try {
-			KeyStyle keyStyle = skin.getLayout().keyStyle;
+			KeyStyle keyStyle = skin.getStyle().keyStyle;
 			if (keyStyle.background != null) {
-				keyStyle.background.drawBackground(canvas, paint, rect);
+				AdTextRenderer.drawBackground(canvas, keyStyle.background, rect.left, rect.top, rect.right, rect.bottom);
 			}
 			
-			labelColor = keyStyle.labelColor;
+			labelColor = keyStyle.textColor;
 			// Halves the label alpha and keeps its RGB: labelColor 0xff000000 gives 0x7f000000.
 			swipeColor = (labelColor >> 25) & 0x7f;
 			swipeColor = (swipeColor << 24) | (0x00ffffff & labelColor);
@@ -246,7 +246,7 @@ class SwipeKeyView extends KeyRect {
 		}
 		
 		// Key 17 has no swipe chars and always draws the same two-line hint text.
-		if (key.code == 17) {
+		if (key.keyCode == 17) {
 			paint.setColor(charLabel);
 			if (swipeTextSize == 0) {
 				swipeTextSize = AdTextRenderer.fitTextSize(paint, "゛ ゜\n\n大 / 小", rect.width() * 0.5f, rect.height() * 0.6f);
@@ -344,20 +344,16 @@ class SwipeKeyView extends KeyRect {
 		
 	}
 	
-	@Override
 	public int getLabelOffsetY() {
 		return labelOffsetY;
 	}
 	
-	@Override
 	public float getExtraOffset(float d) {
 		return  0;
 	}
-	@Override
 	public float getSpacing() {
 		return  0;
 	}
-	@Override
 	public boolean isFixed() {
 		return true;
 	}

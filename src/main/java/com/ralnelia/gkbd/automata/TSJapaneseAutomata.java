@@ -22,7 +22,7 @@ import com.ralnelia.gkbd.theme.Theme;
 import com.ralnelia.gkbd.util.AdTextRenderer;
 import com.ralnelia.gkbd.util.InputBridge;
 import com.ralnelia.gkbd.key.Key;
-import com.ralnelia.gkbd.view.popup.KeyRect;
+import com.ralnelia.gkbd.view.keyboard.KeyRect;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
 
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public class TSJapaneseAutomata extends TSAutomata {
             hideCandidates();
             clearCandidateState();
         } else if (hasCandidates()) {
-            TSGlobalIME.getInstance().sendKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT);
+            TSGlobalIME.getInstance().handleDirectKey(KeyEvent.KEYCODE_DPAD_RIGHT);
         } else {
             switchToMode(1);
         }
@@ -1200,7 +1200,7 @@ public class TSJapaneseAutomata extends TSAutomata {
                 if (candidates != null && candidates.size() > 0) {
                     TSGlobalIME globalIME = TSGlobalIME.getInstance();
                     if (ModifierState.isArrowKey(originalKey)) {
-                        if (globalIME.sendKeyCode(originalKey)) {
+                        if (globalIME.handleDirectKey(originalKey)) {
                             return result;
                         }
                     } else if (originalKey == KeyEvent.KEYCODE_ENTER) {
@@ -1635,7 +1635,7 @@ public class TSJapaneseAutomata extends TSAutomata {
 
         paint.setTextSize(hiraganaSize);
 
-        int defaultTextColor = activated ? theme.activeColor : theme.baseColor;
+        int defaultTextColor = activated ? theme.pressedTextColor : theme.textColor;
 
         if (defaultColor != 0) {
             paint.setColor(defaultColor);

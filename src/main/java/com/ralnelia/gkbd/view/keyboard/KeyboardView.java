@@ -19,7 +19,8 @@ import com.ralnelia.gkbd.view.popup.KeyPreviewPopup;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
 
 /**
- * Draws a keyboard's keys in rows and reports taps and long presses to its listener.
+ * Draws a keyboard's keys in rows and reports taps and long presses to its listener. A key that
+ * the input machine takes as a flick key reports its touch, moves and release to the machine.
  */
 public class KeyboardView extends View implements KeyPreviewPopup.KeyLabelProvider {
 	public interface KeyListener {
@@ -35,6 +36,7 @@ public class KeyboardView extends View implements KeyPreviewPopup.KeyLabelProvid
 	private int rowHeight;
 	private Key pressedKey;
 	private boolean longPressed;
+	private boolean flicking;
 	private KeyRect keyRect;
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private Runnable longPress = new Runnable() {
@@ -163,9 +165,19 @@ public class KeyboardView extends View implements KeyPreviewPopup.KeyLabelProvid
 		case MotionEvent.ACTION_DOWN:
 			pressedKey = findKeyAt((int) event.getX(), (int) event.getY());
 			longPressed = false;
+			flicking = pressedKey != null && automata != null && automata.accepts(pressedKey, false)
+					&& automata.onTouch(pressedKey, event.getX(), event.getY());
 			if (pressedKey != null) {
 				showPreview(pressedKey);
-				handler.postDelayed(longPress, LONG_PRESS_MS);
+				if (!flicking) {
+					handler.postDelayed(longPress, LONG_PRESS_MS);
+				}
+			}
+			break;
+		case MotionEvent.ACTION_MOVE:
+			if (flicking) {
+				automata.onLongTouch(pressedKey, event.getX(), event.getY());
+				showPreview(pressedKey);
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -173,7 +185,9 @@ public class KeyboardView extends View implements KeyPreviewPopup.KeyLabelProvid
 			Key key = pressedKey;
 			pressedKey = null;
 			showPreview(null);
-			if (key != null && !longPressed) {
+			if (key != null && flicking) {
+				TSGlobalIME.getInstance().applyState(automata.onFlick(key, event.getX(), event.getY()));
+			} else if (key != null && !longPressed) {
 				listener.onKey(this, key, false);
 			}
 			break;
@@ -197,9 +211,14 @@ public class KeyboardView extends View implements KeyPreviewPopup.KeyLabelProvid
 		}
 	}
 
+	/** While a key is flicked, the machine's flick view of it, for the keys the machine labels. */
 	@Override
 	public Drawable getKeyDrawable(Key key) {
-		return null;
+		if (!flicking || key != pressedKey || automata.getKeyLabel(key, false) == null) {
+			return null;
+		}
+		KeyRect[] popup = automata.getPopupKeys(key);
+		return popup == null ? null : popup[1];
 	}
 
 	/** The input machine's label for the key's preview, or the key's own. */
