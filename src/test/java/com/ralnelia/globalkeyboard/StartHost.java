@@ -30,6 +30,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class StartHost {
 	View inputView;
 
 	/** Creates the service, binds it to a text field and shows its keyboard under the field. */
-	void start() throws Exception {
+	void start() throws IOException {
 		StubServer.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		field = new EditText(activity);
