@@ -260,6 +260,11 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 		if (ic == null) {
 			return;
 		}
+		// The machine did not take the key, so its composition ends here and stays in the text.
+		if (automata != null) {
+			automata.setActive(true);
+		}
+		ic.finishComposingText();
 		switch (key.keyCode) {
 		case KeyEvent.KEYCODE_DEL:
 			CharSequence selected = ic.getSelectedText(0);

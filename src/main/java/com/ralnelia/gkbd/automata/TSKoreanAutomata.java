@@ -663,8 +663,8 @@ public class TSKoreanAutomata extends TSAutomata implements HanjaPopup.OnHanjaSe
         result.keys[result.keys.length - 1] = KeyEvent.KEYCODE_ENTER; // Enter
 
         // Find the keys on the keyboard
-        for (int i = 0, count = keyboard.rowCount(); i < count; ++i) {
-            for (int j = 0, jcount = keyboard.getRowLength(i); j < jcount; ++j) {
+        for (int i = 0, count = keyboard.getRowCount(); i < count; ++i) {
+            for (int j = 0, jcount = keyboard.getKeyCount(i); j < jcount; ++j) {
                 Key key = keyboard.getKey(i, j);
                 if (key == null) {
                     continue;

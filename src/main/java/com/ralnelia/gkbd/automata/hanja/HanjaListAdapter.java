@@ -19,10 +19,10 @@ public class HanjaListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Returns 0 when data is missing or size() throws, so the list shows empty.
+        // Returns 0 when data is missing or getCount() throws, so the list shows empty.
         int ret = 0;
         try {
-            ret = this.data.size ();
+            ret = this.data.getCount ();
         } catch (Exception ignore) {}
         return ret;
     }
@@ -30,7 +30,7 @@ public class HanjaListAdapter extends BaseAdapter {
     @Override
     public Object getItem(int location) {
         try {
-            this.data.getHanja (location);
+            return this.data.getHanja (location);
         } catch (Exception ignore) {}
         return null;
     }

@@ -74,7 +74,7 @@ public class HanjaPopup extends PopupWindow
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // A single input character outside Hangul always reports mode 0, whatever mode is chosen.
         int selMode = mode;
-        String input = data.getInput();
+        String input = data.getReading().toString();
         if (input.length() == 1) {
             char first = input.charAt(0);
             // a single character outside the Hangul syllables block
@@ -110,7 +110,7 @@ public class HanjaPopup extends PopupWindow
 
             // Columns shrink with input length. A three-character input gives 5/3+1 = 2 in
             // portrait and 8/3+1 = 3 in landscape.
-            hZero = data.getInput().length();
+            hZero = data.getReading().length();
             if (hZero>1)
                 hLimit = hLimit/hZero + 1;
             if (hLimit<1)

@@ -1,0 +1,109 @@
+package com.ralnelia.globalkeyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ralnelia.cjk.tsbigkeyboard.R;
+import com.ralnelia.gkbd.database.KeyboardDatabase;
+import com.ralnelia.gkbd.settings.SettingsStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Korean typing through the native engine on its keyboards, and Hangul to Hanja.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KoreanTest {
+	StartHost host = new StartHost();
+
+	@Before
+	public void setUp() {
+		host.start();
+	}
+
+	/** Enables Korean with this keyboard and switches to it. */
+	void korean(String keyboard) {
+		KeyboardDatabase db = KeyboardDatabase.getDatabase(host.ime);
+		db.setLanguageEnabled("ko", true);
+		db.updateLanguageKeyboard("ko", keyboard);
+		db.close();
+		host.ime.onStartInputView(host.ime.getCurrentInputEditorInfo(), false);
+		host.act("tap Lang");
+		assertEquals(keyboard, host.ime.getKeyboard().code);
+	}
+
+	String type(String... lines) {
+		for (String line : lines) {
+			host.act(line);
+		}
+		return host.field.getText().toString();
+	}
+
+	@Test
+	public void typesHangulOnQwertyWithBackspaceInsideASyllable() {
+		korean("kbd_ko_qwerty");
+		assertEquals("한글", type("tap ㅎ", "tap ㅏ", "tap ㄴ", "tap ㄱ", "tap ㅡ", "tap ㄹ"));
+		assertEquals("한그", type("tap ⌫"));
+		assertEquals("한그 ", type("tap space"));
+		assertEquals("한그 말", type("tap ㅁ", "tap ㅏ", "tap ㄹ"));
+	}
+
+	@Test
+	public void typesHangulOnChunjiin() {
+		korean("kbd_ko_chunjiin");
+		assertEquals("한글", type("tap ㅅㅎ", "tap ㅅㅎ", "tap ㅣ", "tap ·", "tap ㄴㄹ",
+				"tap ㄱㅋ", "tap ㅡ", "tap ㄴㄹ", "tap ㄴㄹ"));
+	}
+
+	@Test
+	public void multitapGivesDoubleConsonantWhenSet() {
+		SettingsStore.getInstance(host.ime).putBoolean("kor_use_multitap", true);
+		korean("kbd_ko_qwerty");
+		assertEquals("ㄲ", type("tap ㄱ", "tap ㄱ"));
+		assertEquals("까", type("tap ㅏ"));
+		SettingsStore.getInstance(host.ime).putBoolean("kor_use_multitap", false);
+	}
+
+	/** Types 한, opens the Hanja popup and picks 韓 in it. */
+	void convert() {
+		type("tap ㅎ", "tap ㅏ", "tap ㄴ", "tap 漢");
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		GridView grid = host.find(popup.getContentView(), GridView.class, null);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if ("韓".equals(grid.getAdapter().getItem(i).toString())) {
+				grid.performItemClick(null, i, grid.getItemIdAtPosition(i));
+			}
+		}
+		host.idle(0);
+	}
+
+	@Test
+	public void convertsToHanjaInEachMode() {
+		korean("kbd_ko_qwerty");
+		convert();
+		assertEquals("韓", host.field.getText().toString());
+		SettingsStore.getInstance(host.ime).putInt("kor_hanja_mode", 1);
+		convert();
+		assertEquals("韓韓(한)", host.field.getText().toString());
+		SettingsStore.getInstance(host.ime).putInt("kor_hanja_mode", 2);
+		convert();
+		assertEquals("韓韓(한)한(韓)", host.field.getText().toString());
+		SettingsStore.getInstance(host.ime).putInt("kor_hanja_mode", 0);
+	}
+
+	@Test
+	public void alertsWhenNoHangulIsBeforeTheCursor() {
+		korean("kbd_ko_qwerty");
+		type("tap 漢");
+		assertEquals(host.ime.getString(R.string.hanja_alert_cant_convert), ShadowToast.getTextOfLatestToast());
+	}
+}
