@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ChineseTest {
 	StartHost host = new StartHost();
 
-	void open(String keyboard) throws Exception {
+	void open(String keyboard) {
 		host.start();
 		KeyboardDatabase db = KeyboardDatabase.getDatabase(host.ime);
 		db.setLanguageEnabled("zh", true);
@@ -35,7 +35,7 @@ public class ChineseTest {
 	}
 
 	@Test
-	public void pinyinCandidatePickedBackspaceAndEnter() throws Exception {
+	public void pinyinCandidatePickedBackspaceAndEnter() {
 		open("kbd_zh_qwerty");
 		type("nihao");
 		assertEquals("ni'hao", host.field.getText().toString());
@@ -50,7 +50,7 @@ public class ChineseTest {
 	}
 
 	@Test
-	public void shuangpinWord() throws Exception {
+	public void shuangpinWord() {
 		open("kbd_zh_shuangpin");
 		type("nihk");
 		host.act("pick 你好");

@@ -1,7 +1,5 @@
 package com.ralnelia.globalkeyboard;
 
-import java.io.IOException;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -27,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class JapaneseKeyboardTest {
 	StartHost host = new StartHost();
 
-	void open(String keyboard) throws IOException {
+	void open(String keyboard) {
 		host.start();
 		KeyboardDatabase db = KeyboardDatabase.getDatabase(host.ime);
 		db.updateLanguageKeyboard("ja", keyboard);
@@ -71,7 +69,7 @@ public class JapaneseKeyboardTest {
 	}
 
 	@Test
-	public void romajiPredictsDeletesAndCommitsAPick() throws IOException {
+	public void romajiPredictsDeletesAndCommitsAPick() {
 		open("kbd_ja_qwerty");
 		acts("tap n", "tap i", "tap h", "tap o", "tap n", "tap g", "tap o");
 		host.idle(250);
@@ -88,7 +86,7 @@ public class JapaneseKeyboardTest {
 	}
 
 	@Test
-	public void twelveKeyCyclesVariesAndFlicks() throws IOException {
+	public void twelveKeyCyclesVariesAndFlicks() {
 		open("kbd_ja_12key");
 		acts("tap か", "tap か");
 		assertEquals("き", text());

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,8 +51,12 @@ public class StartHost {
 	View inputView;
 
 	/** Creates the service, binds it to a text field and shows its keyboard under the field. */
-	void start() throws IOException {
-		StubServer.start();
+	void start() {
+		try {
+			StubServer.start();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		field = new EditText(activity);
 		ime = Robolectric.buildService(TSGlobalIME.class).create().get();
