@@ -35,7 +35,7 @@ import com.ralnelia.gkbd.skin.SkinItem;
 import com.ralnelia.gkbd.key.Key2;
 import com.ralnelia.gkbd.key.KeyLayoutTable;
 import com.ralnelia.gkbd.view.customview.TSSimpleListView;
-import com.ralnelia.gkbd.view.customview.listcells.TSInstallSkinListCell;
+import com.ralnelia.gkbd.view.customview.listcells.TSSkinListItemCell;
 import com.ralnelia.gkbd.view.customview.listcells.TSLanguageSettingListItem;
 import com.ralnelia.gkbd.view.popup.InputPopup;
 
@@ -48,7 +48,7 @@ import java.util.ArrayList;
 public class TSKeyboardInstallerMain extends TSActivity implements 
 		View.OnClickListener, SkinManager.SkinListener,
 		TSSettingListItemWithNone.SettingListener,
-		TSSimpleListView.DataSource, TSSimpleListView.Delegate, TSInstallSkinListCell.Callback {
+		TSSimpleListView.DataSource, TSSimpleListView.Delegate, TSSkinListItemCell.SkinActionListener {
 
 	TSSimpleListView settingListView;
 	ArrayList<TSSettingItem> items;
@@ -322,6 +322,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 
 	private void refreshSkinList() {
 		SkinDefaults.getInstance(this).reload();
+		new SkinManager(this).fetchSkinList(false, this);
 	}
 
 	private void loadItems(String resname, SettingsStore prefs)
@@ -682,11 +683,11 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 			return languageItems[index];
 		}
 		else if (currentStep == 4) {
-			TSInstallSkinListCell cell = null;
+			TSSkinListItemCell cell = null;
 			try {
-				cell = (TSInstallSkinListCell)convertView;
-				if (convertView == null || (convertView instanceof TSInstallSkinListCell == false)) {
-					cell = TSInstallSkinListCell.create(this);
+				cell = (TSSkinListItemCell)convertView;
+				if (convertView == null || (convertView instanceof TSSkinListItemCell == false)) {
+					cell = TSSkinListItemCell.create(this);
 				}
 
 				SkinInfo info = (SkinInfo)getItem(listView, index);
@@ -750,7 +751,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 		}
 		else if (currentStep == 4) {
 			SkinInfo info = (SkinInfo)getItem(listView, index);
-			if (info == null) return;
+			if (info == null || !info.installed) return;
 			String skinid = info.getSkinId();
 			if (isCurrentSkin(skinid) == false) {
 				applySkin(skinid);
@@ -968,12 +969,12 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 
 	//
 	//
-	// TSInstallSkinListCell Callback
+	// TSSkinListItemCell callback
 	//
 	//
 
 	@Override
-	public void onSkinAction(int code, SkinInfo info, SkinItem item, String skinID) {
+	public void onAction(int code, SkinInfo info, SkinItem item, String skinID) {
 		// 1 applies a skin, 2 and 3 open it, and 4 uninstalls either the item or, without one, the
 		// installed package.
 		switch (code) {
@@ -1001,6 +1002,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 	public void onSkinList(ArrayList<SkinItem> skins, boolean downloaded, String version) {
 		if (skins != null) {
 			ImeSettings.getInstance().setSkinList(skins, downloaded, version);
+			if (currentStep == 4) settingListView.reload();
 		}
 	}
 

@@ -11,7 +11,10 @@ import com.ralnelia.cjk.tsbigkeyboard.R;
 import com.ralnelia.gkbd.framework.TSActivity;
 import com.ralnelia.gkbd.settings.SettingsStore;
 import com.ralnelia.gkbd.skin.SkinDefaults;
+import com.ralnelia.gkbd.skin.SkinInfo;
 import com.ralnelia.gkbd.update.SkinManager;
+
+import java.util.ArrayList;
 
 /**
  * The options: the way to the language settings, the number-toolbar keys, the background
@@ -78,16 +81,22 @@ public class TSKeyboardSettingActivity extends TSActivity implements View.OnClic
 	}
 
 	/**
-	 * Offers the skins; the one picked becomes the current skin.
+	 * Offers the local skins; the one picked becomes the current skin.
 	 */
 	private void showSkins() {
-		final SkinDefaults skins = SkinDefaults.getInstance(this);
+		final ArrayList<SkinInfo> skins = new ArrayList<SkinInfo>();
+		SkinDefaults defaults = SkinDefaults.getInstance(this);
+		for (int i = 0; i < defaults.getCount(); i++) {
+			if (defaults.getItem(i).installed) {
+				skins.add(defaults.getItem(i));
+			}
+		}
 		final SettingsStore settings = SettingsStore.getInstance(this);
-		String[] names = new String[skins.getCount()];
+		String[] names = new String[skins.size()];
 		int current = -1;
 		for (int i = 0; i < names.length; i++) {
-			names[i] = skins.getItem(i).getSkinId();
-			if (names[i].equals(settings.getCurrentSkin())) {
+			names[i] = skins.get(i).getName();
+			if (skins.get(i).getSkinId().equals(settings.getCurrentSkin())) {
 				current = i;
 			}
 		}
@@ -96,7 +105,7 @@ public class TSKeyboardSettingActivity extends TSActivity implements View.OnClic
 				.setSingleChoiceItems(names, current, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String id = skins.getItem(which).getSkinId();
+						String id = skins.get(which).getSkinId();
 						settings.setCurrentSkin(id);
 						SkinManager.applySkin(id);
 						dialog.dismiss();

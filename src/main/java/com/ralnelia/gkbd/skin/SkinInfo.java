@@ -3,11 +3,13 @@ package com.ralnelia.gkbd.skin;
 import com.ralnelia.gkbd.theme.Theme;
 
 /**
- * One skin: its id and the colours its keyboard is drawn in.
+ * One skin: its id and the colours its keyboard is drawn in. A skin of the online list that is
+ * not installed has no colours (installed false); item is its entry in that list.
  */
 public class SkinInfo {
 	public boolean installed;
 	public String packageName;
+	public SkinItem item;
 	protected String skinId;
 	protected String name;
 	private int[] colors;
@@ -24,6 +26,10 @@ public class SkinInfo {
 
 	public String getSkinId() {
 		return skinId;
+	}
+
+	public String getName() {
+		return name;
 	}
 
 	/** Builds the styles once; a loaded skin stays loaded until release. */

@@ -1,10 +1,14 @@
 package com.ralnelia.gkbd.view.customview.listcells;
 
 import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,8 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ralnelia.cjk.tsbigkeyboard.R;
 import com.ralnelia.gkbd.skin.SkinInfo;
 import com.ralnelia.gkbd.skin.SkinItem;
+import com.ralnelia.gkbd.skin.SkinStyle;
 import com.ralnelia.gkbd.view.customview.TSImageButton;
 import com.ralnelia.gkbd.view.customview.TSSimpleListView;
 import com.ralnelia.gkbd.view.customview.TSSkinImageView;
@@ -76,7 +82,58 @@ public class TSSkinListItemCell extends LinearLayout implements SkinItem.SkinIte
 
 	public TSSkinListItemCell(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	public static TSSkinListItemCell create(Context context) {
+		return (TSSkinListItemCell)LayoutInflater.from(context).inflate(R.layout.skin_list_item_cell, null);
+	}
+
+	/**
+	 * The children exist only once inflation is done.
+	 */
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
 		setupListeners();
+	}
+
+	/**
+	 * Shows a skin: state 0 for the current skin, 1 for another local one, 2 for an online one to
+	 * download. btn2 deletes a skin installed as a package.
+	 */
+	public void bind(int index, TSSimpleListView list, SkinInfo info, boolean isCurrent) {
+		position = index;
+		listView = list;
+		skinInfo = info;
+		skinItem = info.item;
+		skinId = info.getSkinId();
+		applying = isCurrent;
+		state = isCurrent ? 0 : (info.installed ? 1 : 2);
+		titleView.setText(info.getName());
+		setButton(buttons[0], state);
+		setButton(buttons[1], 4);
+		int deletable = (info.installed && info.packageName != null) ? View.VISIBLE : View.GONE;
+		buttons[1].setVisibility(deletable);
+		buttonGap.setVisibility(deletable);
+		newTagView.setVisibility(skinItem != null && skinItem.isNew && !info.installed ? View.VISIBLE : View.GONE);
+		showPreview(info.installed ? localPreview(info.getStyle()) : skinItem.getPreview(this));
+	}
+
+	private void setButton(TSImageButton button, int row) {
+		Resources res = getResources();
+		String pkg = getContext().getPackageName();
+		button.setDrawables(res.getDrawable(res.getIdentifier(buttonStates[row][0], "drawable", pkg), null),
+				res.getDrawable(res.getIdentifier(buttonStates[row][1], "drawable", pkg), null));
+	}
+
+	/**
+	 * A local skin's preview: one key on the keyboard's background.
+	 */
+	private static Drawable localPreview(SkinStyle style) {
+		LayerDrawable preview = new LayerDrawable(new Drawable[] { new ColorDrawable(style.backgroundColor),
+				style.keyStyle.background.getConstantState().newDrawable() });
+		preview.setLayerInset(1, 24, 12, 24, 12);
+		return preview;
 	}
 	
 	public void setCallback(SkinActionListener cb) {
@@ -165,8 +222,8 @@ public class TSSkinListItemCell extends LinearLayout implements SkinItem.SkinIte
 			return;
 		}
 		// only refresh when the update belongs to this cell's item
-		if (this.skinItem == null || this.skinItem.id == null
-				|| skinItem == null || skinItem.id == null || !this.skinItem.id.equals(skinItem.id)) {
+		if (this.skinItem == null || this.skinItem.skinId == null
+				|| skinItem == null || skinItem.skinId == null || !this.skinItem.skinId.equals(skinItem.skinId)) {
 			return;
 		}
 		Drawable pdw = this.skinItem.getPreview(this);

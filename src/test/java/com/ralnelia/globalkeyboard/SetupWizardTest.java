@@ -1,0 +1,127 @@
+package com.ralnelia.globalkeyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ralnelia.cjk.tsbigkeyboard.R;
+import com.ralnelia.gkbd.database.KeyboardDatabase;
+import com.ralnelia.gkbd.framework.TSActivity;
+import com.ralnelia.gkbd.key.Key2;
+import com.ralnelia.gkbd.view.customview.listcells.TSLanguageSettingListItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Collections;
+
+/**
+ * The setup wizard's way to the language step, the language boxes, Back, and the layout choice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetupWizardTest {
+	Application app;
+
+	/** This keyboard is enabled and is the default input method. */
+	@Before
+	public void enableKeyboard() {
+		app = RuntimeEnvironment.getApplication();
+		String id = app.getPackageName() + "/" + TSGlobalIME.class.getName();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS, id);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, id);
+		shadowOf(app.getSystemService(InputMethodManager.class)).setEnabledInputMethodInfoList(Collections.singletonList(
+				new InputMethodInfo(app.getPackageName(), TSGlobalIME.class.getName(), "keyboard", null)));
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The first view under v of the type whose tag, text or key (for a language row) is name. */
+	static <T extends View> T find(View v, Class<T> type, String name) {
+		if (type.isInstance(v) && (name == null || (v instanceof TSLanguageSettingListItem
+				? name.equals(((TSLanguageSettingListItem) v).key)
+				: v instanceof TextView && name.contentEquals(((TextView) v).getText())))) {
+			return type.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), type, name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static View root(TSActivity a) {
+		return a.getWindow().getDecorView();
+	}
+
+	/** Starts the wizard, waits for its loading to end and presses Next on step 0. */
+	TSKeyboardInstallerMain openLanguageStep() throws Exception {
+		TSKeyboardInstallerMain a = Robolectric.buildActivity(TSKeyboardInstallerMain.class).setup().get();
+		Button next = a.findViewById(R.id.btn_next);
+		for (int i = 0; i < 500 && !next.isEnabled(); i++) {
+			Thread.sleep(10);
+			idle(10);
+		}
+		next.performClick();
+		return a;
+	}
+
+	@Test
+	public void nextGoesFromWelcomeToLanguagesWithTheGuide() throws Exception {
+		TSKeyboardInstallerMain a = openLanguageStep();
+		assertNotNull(find(root(a), TSLanguageSettingListItem.class, "ko"));
+		Intent guide = shadowOf(app).getNextStartedActivity();
+		assertEquals(TSTransActivity.class.getName(), guide.getComponent().getClassName());
+	}
+
+	@Test
+	public void languageBoxWritesTheLanguageTable() throws Exception {
+		TSKeyboardInstallerMain a = openLanguageStep();
+		find(root(a), TSLanguageSettingListItem.class, "zh").checkBox.performClick();
+		KeyboardDatabase db = KeyboardDatabase.getDatabase(a);
+		assertTrue(db.getEnabledCodes().contains("zh"));
+		db.close();
+	}
+
+	@Test
+	public void backReturnsThroughTheSteps() throws Exception {
+		TSKeyboardInstallerMain a = openLanguageStep();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		a.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+		assertNotNull(find(root(a), Button.class, a.getString(R.string.install_step0_button)));
+		a.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void layoutChosenInDetailIsStored() {
+		TSLanguageSettingDetailActivity a = Robolectric.buildActivity(TSLanguageSettingDetailActivity.class,
+				new Intent().putExtra("langcode", "zh")).setup().get();
+		TextView name = find(root(a), TextView.class, Key2.getKeyboardName(a, "kbd_zh_shuangpin"));
+		((View) name.getParent()).performClick();
+		KeyboardDatabase db = KeyboardDatabase.getDatabase(a);
+		assertEquals("kbd_zh_shuangpin", db.getKeyboard("zh"));
+		db.close();
+	}
+}

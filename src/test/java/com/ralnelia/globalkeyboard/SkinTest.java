@@ -1,0 +1,135 @@
+package com.ralnelia.globalkeyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ralnelia.cjk.tsbigkeyboard.R;
+import com.ralnelia.gkbd.key.Key;
+import com.ralnelia.gkbd.key.Keyboard;
+import com.ralnelia.gkbd.settings.SettingsStore;
+import com.ralnelia.gkbd.skin.SkinDefaults;
+import com.ralnelia.gkbd.view.customview.listcells.TSSkinListItemCell;
+import com.ralnelia.gkbd.view.keyboard.KeyboardView;
+import com.ralnelia.stub.SkinApi;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.net.InetSocketAddress;
+
+/**
+ * Skins in the wizard's skin step: applying one, and the online list from the skin server's
+ * stand-in joined to the local skins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SkinTest {
+	static HttpServer server;
+
+	/** The skin server's stand-in on m.vendor.example (stubs/hosts names this machine). */
+	@BeforeClass
+	public static void serve() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/appmng/keyboard/skin_api.php", new SkinApi());
+		server.start();
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop(0);
+	}
+
+	TSKeyboardInstallerMain openSkinStep() throws Exception {
+		SetupWizardTest wizard = new SetupWizardTest();
+		wizard.enableKeyboard();
+		TSKeyboardInstallerMain a = wizard.openLanguageStep();
+		((Button) a.findViewById(R.id.btn_next)).performClick();
+		return a;
+	}
+
+	static TSSkinListItemCell cell(TSKeyboardInstallerMain a, String title) {
+		return (TSSkinListItemCell) SetupWizardTest.find(SetupWizardTest.root(a), TextView.class, title).getParent();
+	}
+
+	/** The colour of the "q" key as the keyboard draws it now. */
+	static int keyColour(StartHost host) {
+		KeyboardView view = (KeyboardView) ((ViewGroup) host.inputView).getChildAt(2);
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		Keyboard kbd = view.getKeyboard();
+		for (int r = 0; r < kbd.getRowCount(); r++) {
+			for (int c = 0; c < kbd.getKeyCount(r); c++) {
+				Key key = kbd.getKey(r, c);
+				if ("q".equals(key.label)) {
+					Rect b = key.getBounds();
+					return bitmap.getPixel(b.left + 8, b.centerY());
+				}
+			}
+		}
+		throw new AssertionError("no q key");
+	}
+
+	@Test
+	public void tappedSkinBecomesCurrentAndRecoloursTheKeys() throws Exception {
+		StartHost host = new StartHost();
+		host.start();
+		SettingsStore.getInstance(host.ime).setCurrentSkin(SkinDefaults.getDefaultSkin());
+		assertEquals(0xff455a64, keyColour(host));
+		TSKeyboardInstallerMain a = openSkinStep();
+		cell(a, a.getString(R.string.skin_name_white)).performClick();
+		assertEquals("white", SettingsStore.getInstance(a).getCurrentSkin());
+		assertEquals(0xffffffff, keyColour(host));
+	}
+
+	@Test
+	public void onlineSkinsJoinTheLocalOnes() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ResolveInfo forest = new ResolveInfo();
+		forest.activityInfo = new ActivityInfo();
+		forest.activityInfo.packageName = "com.ralnelia.skin.forest";
+		forest.activityInfo.name = "Skin";
+		forest.activityInfo.nonLocalizedLabel = "Forest";
+		forest.activityInfo.metaData = new Bundle();
+		forest.activityInfo.metaData.putString("skinid", "forest");
+		forest.activityInfo.metaData.putString("skincolors", "#ff1b5e20,#ff388e3c,#ff2e7d32,#ffa5d6a7,#ffffffff");
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(SkinDefaults.ACTION_SKIN), forest);
+
+		TSKeyboardInstallerMain a = openSkinStep();
+		SkinDefaults skins = SkinDefaults.getInstance(a);
+		for (int i = 0; i < 500 && skins.getCount() < 5; i++) {
+			Thread.sleep(10);
+			SetupWizardTest.idle(10);
+		}
+		String list = "";
+		for (int i = 0; i < skins.getCount(); i++) {
+			list += skins.getItem(i).getSkinId() + (skins.getItem(i).installed ? "+ " : " ");
+		}
+		assertEquals("default+ white+ forest+ ocean gold ", list);
+
+		// the online skin offers its download, the installed one its removal
+		cell(a, "Ocean").findViewWithTag("btn1").performClick();
+		assertEquals("http://m.vendor.example/appmng/keyboard/skin_download_apk.php?type=apk&package=com.ralnelia.skin.ocean&ver=3&debug=",
+				shadowOf(app).getNextStartedActivity().getDataString());
+		cell(a, "Forest").findViewWithTag("btn2").performClick();
+		Intent delete = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE + " package:com.ralnelia.skin.forest", delete.getAction() + " " + delete.getDataString());
+	}
+}
