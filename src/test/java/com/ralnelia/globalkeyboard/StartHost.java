@@ -30,8 +30,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,11 +50,6 @@ public class StartHost {
 
 	/** Creates the service, binds it to a text field and shows its keyboard under the field. */
 	void start() {
-		try {
-			StubServer.start();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		field = new EditText(activity);
 		ime = Robolectric.buildService(TSGlobalIME.class).create().get();
@@ -150,6 +143,7 @@ public class StartHost {
 
 	@Test
 	public void run() throws Exception {
+		StubServer.start();
 		start();
 		File dir = new File("target/start");
 		dir.mkdirs();
