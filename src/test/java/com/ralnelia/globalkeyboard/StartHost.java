@@ -37,8 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: hosts the keyboard under Robolectric as Android would, bound to a text field, and
  * does the actions of a file (-Dactions=FILE) one a line: "tap LABEL", "long LABEL",
- * "pick CANDIDATE", "key KEYCODE_NAME". After each it prints the field and writes a PNG of the
- * screen into target/start/.
+ * "pick CANDIDATE", "key KEYCODE_NAME"; "wizard" opens the setup wizard, then "click ID_NAME" taps
+ * its view of that id and "back" goes back; "enable" turns the keyboard on as the system would. After each it prints the field and writes a PNG of
+ * the screen into target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -124,6 +125,22 @@ public class StartHost {
 			ime.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			ime.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
 			idle(0);
+			break;
+		case "enable":
+			// What the system's input settings do when a user turns the keyboard on and picks it.
+			new SetupWizardTest().enableKeyboard();
+			break;
+		case "wizard":
+			activity = Robolectric.buildActivity(TSKeyboardInstallerMain.class).setup().get();
+			idle(100);
+			break;
+		case "click":
+			activity.findViewById(activity.getResources().getIdentifier(w[1], "id", activity.getPackageName())).performClick();
+			idle(100);
+			break;
+		case "back":
+			activity.onBackPressed();
+			idle(100);
 			break;
 		default:
 			throw new IllegalArgumentException("unknown action " + line);
