@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.widget.TextView;
 
-import com.ralnelia.gkbd.database.KeyboardDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +19,7 @@ public class ChineseTest {
 
 	void open(String keyboard) {
 		host.start();
-		KeyboardDatabase db = KeyboardDatabase.getDatabase(host.ime);
-		db.setLanguageEnabled("zh", true);
-		db.updateLanguageKeyboard("zh", keyboard);
-		db.close();
-		host.ime.onStartInputView(host.ime.getCurrentInputEditorInfo(), false);
-		host.act("tap Lang");
+		host.openLanguage("zh", keyboard);
 	}
 
 	void type(String letters) {

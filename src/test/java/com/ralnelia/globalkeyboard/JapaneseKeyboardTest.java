@@ -3,16 +3,9 @@ package com.ralnelia.globalkeyboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 import android.widget.TextView;
 
-import com.ralnelia.gkbd.database.KeyboardDatabase;
-import com.ralnelia.gkbd.key.Key;
-import com.ralnelia.gkbd.key.Keyboard;
-import com.ralnelia.gkbd.view.keyboard.KeyboardView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,45 +20,16 @@ public class JapaneseKeyboardTest {
 
 	void open(String keyboard) {
 		host.start();
-		KeyboardDatabase db = KeyboardDatabase.getDatabase(host.ime);
-		db.updateLanguageKeyboard("ja", keyboard);
-		db.setLanguageEnabled("ja", true);
-		db.close();
-		host.ime.onStartInputView(host.ime.getCurrentInputEditorInfo(), false);
-		host.act("tap Lang");
+		host.openLanguage("ja", keyboard);
 		assertEquals(keyboard, host.ime.getKeyboard().code);
 	}
 
-	void acts(String... lines) {
-		for (String line : lines) {
-			host.act(line);
-		}
+	String acts(String... lines) {
+		return host.acts(lines);
 	}
 
 	String text() {
 		return host.field.getText().toString();
-	}
-
-	/** Drags from the centre of the key by the given parts of its width and height. */
-	void flick(String label, float fx, float fy) {
-		KeyboardView view = (KeyboardView) ((ViewGroup) host.inputView).getChildAt(2);
-		Keyboard kbd = view.getKeyboard();
-		for (int r = 0; r < kbd.getRowCount(); r++) {
-			for (int c = 0; c < kbd.getKeyCount(r); c++) {
-				Key key = kbd.getKey(r, c);
-				if (label.equals(key.label)) {
-					float x = key.getBounds().exactCenterX(), y = key.getBounds().exactCenterY();
-					float x2 = x + fx * key.getBounds().width(), y2 = y + fy * key.getBounds().height();
-					long t = SystemClock.uptimeMillis();
-					view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-					view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x2, y2, 0));
-					view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x2, y2, 0));
-					host.idle(0);
-					return;
-				}
-			}
-		}
-		throw new IllegalArgumentException("no key " + label);
 	}
 
 	@Test
@@ -93,8 +57,8 @@ public class JapaneseKeyboardTest {
 		acts("tap ↶", "tap ゛゜");
 		assertEquals("が", text());
 		// Mostly sideways, though past half the key height too: left gives い.
-		flick("あ", -0.95f, -0.55f);
-		flick("あ", 0f, -0.6f);
+		host.touch("あ", 20, -0.95f, -0.55f);
+		host.touch("あ", 20, 0f, -0.6f);
 		assertEquals("がいう", text());
 	}
 }

@@ -2,7 +2,6 @@ package com.ralnelia.globalkeyboard;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ralnelia.gkbd.database.KeyboardDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +20,7 @@ public class KeyboardTest {
 	}
 
 	void acts(String... lines) {
-		for (String line : lines) {
-			host.act(line);
-		}
+		host.acts(lines);
 	}
 
 	@Test
@@ -56,11 +53,7 @@ public class KeyboardTest {
 
 	@Test
 	public void languageKeyCyclesTheEnabledKeyboards() {
-		KeyboardDatabase db = KeyboardDatabase.getDatabase(host.ime);
-		db.setLanguageEnabled("zh", true);
-		db.close();
-		host.ime.onStartInputView(host.ime.getCurrentInputEditorInfo(), false);
-		acts("tap Lang");
+		host.openLanguage("zh", "kbd_zh_qwerty");
 		assertEquals("kbd_zh_qwerty", host.ime.getKeyboard().code);
 		acts("tap Lang");
 		assertEquals("kbd_en_qwerty", host.ime.getKeyboard().code);

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.GridView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.ralnelia.cjk.tsbigkeyboard.R;
-import com.ralnelia.gkbd.database.KeyboardDatabase;
 import com.ralnelia.gkbd.settings.SettingsStore;
 
 import org.junit.Before;
@@ -32,20 +30,12 @@ public class KoreanTest {
 
 	/** Enables Korean with this keyboard and switches to it. */
 	void korean(String keyboard) {
-		KeyboardDatabase db = KeyboardDatabase.getDatabase(host.ime);
-		db.setLanguageEnabled("ko", true);
-		db.updateLanguageKeyboard("ko", keyboard);
-		db.close();
-		host.ime.onStartInputView(host.ime.getCurrentInputEditorInfo(), false);
-		host.act("tap Lang");
+		host.openLanguage("ko", keyboard);
 		assertEquals(keyboard, host.ime.getKeyboard().code);
 	}
 
 	String type(String... lines) {
-		for (String line : lines) {
-			host.act(line);
-		}
-		return host.field.getText().toString();
+		return host.acts(lines);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralnelia.gkbd.database.KeyboardDatabase;
 import com.ralnelia.gkbd.key.Key;
 import com.ralnelia.gkbd.key.Keyboard;
 import com.ralnelia.gkbd.view.keyboard.KeyboardView;
@@ -86,8 +87,11 @@ public class StartHost {
 		return null;
 	}
 
-	/** Touches the key of this label on the keyboard, holding it for ms. */
-	void touch(String label, long ms) {
+	/**
+	 * Drags over the key of this label from its centre by parts of its width and height (none for
+	 * a tap), holding it for ms.
+	 */
+	void touch(String label, long ms, float fx, float fy) {
 		KeyboardView view = (KeyboardView) ((ViewGroup) inputView).getChildAt(2);
 		Keyboard kbd = view.getKeyboard();
 		for (int r = 0; r < kbd.getRowCount(); r++) {
@@ -95,10 +99,14 @@ public class StartHost {
 				Key key = kbd.getKey(r, c);
 				if (label.equals(key.label)) {
 					float x = key.getBounds().exactCenterX(), y = key.getBounds().exactCenterY();
+					float x2 = x + fx * key.getBounds().width(), y2 = y + fy * key.getBounds().height();
 					long t = SystemClock.uptimeMillis();
 					view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 					idle(ms);
-					view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
+					if (x2 != x || y2 != y) {
+						view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_MOVE, x2, y2, 0));
+					}
+					view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x2, y2, 0));
 					idle(0);
 					return;
 				}
@@ -107,14 +115,32 @@ public class StartHost {
 		throw new IllegalArgumentException("no key " + label);
 	}
 
+	/** Enables a language with this keyboard chosen and switches to it with the language key. */
+	void openLanguage(String lang, String keyboard) {
+		KeyboardDatabase db = KeyboardDatabase.getDatabase(ime);
+		db.setLanguageEnabled(lang, true);
+		db.updateLanguageKeyboard(lang, keyboard);
+		db.close();
+		ime.onStartInputView(ime.getCurrentInputEditorInfo(), false);
+		act("tap Lang");
+	}
+
+	/** Does the actions and gives the field's text. */
+	String acts(String... lines) {
+		for (String line : lines) {
+			act(line);
+		}
+		return field.getText().toString();
+	}
+
 	void act(String line) {
 		String[] w = line.trim().split(" ", 2);
 		switch (w[0]) {
 		case "tap":
-			touch(w[1], 10);
+			touch(w[1], 10, 0, 0);
 			break;
 		case "long":
-			touch(w[1], 700);
+			touch(w[1], 700, 0, 0);
 			break;
 		case "pick":
 			find(inputView, TextView.class, w[1]).performClick();
