@@ -37,20 +37,24 @@ public class InputPopup {
 	}
 
 	public void show() {
+		show(context, title, editText, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				listener.onTextInput(InputPopup.this, editText.getText().toString());
+			}
+		});
+		editText.requestFocus();
+	}
+
+	/** Shows a text field under a title with OK and Cancel; the field has the focus and the keyboard. */
+	static void show(Context context, CharSequence title, EditText editText, DialogInterface.OnClickListener ok) {
 		AlertDialog dialog = new AlertDialog.Builder(context)
 				.setTitle(title)
 				.setView(editText)
-				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface d, int which) {
-						listener.onTextInput(InputPopup.this, editText.getText().toString());
-					}
-				})
+				.setPositiveButton(android.R.string.ok, ok)
 				.setNegativeButton(android.R.string.cancel, null)
 				.create();
-		// The field has the focus and the keyboard comes up with the dialog.
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		dialog.show();
-		editText.requestFocus();
 	}
 }

@@ -1,9 +1,7 @@
 package com.ralnelia.gkbd.view.popup;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.ralnelia.gkbd.phrase.Candidate;
@@ -63,18 +61,11 @@ public class TSFQUSEditDialog {
 	}
 
 	public void show() {
-		AlertDialog dialog = new AlertDialog.Builder(context)
-				.setTitle(title)
-				.setView(editText)
-				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface d, int which) {
-						callback.onTextEntered(TSFQUSEditDialog.this, editText.getText().toString());
-					}
-				})
-				.setNegativeButton(android.R.string.cancel, null)
-				.create();
-		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-		dialog.show();
+		InputPopup.show(context, title, editText, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				callback.onTextEntered(TSFQUSEditDialog.this, editText.getText().toString());
+			}
+		});
 	}
 }
