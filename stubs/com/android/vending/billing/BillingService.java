@@ -14,6 +14,11 @@ public class BillingService {
 		return purchases.get(productId);
 	}
 
+	/** The name and price the store lists for a product; null, as this stand-in lists none. */
+	public static String[] getProductDetails(String productId) {
+		return null;
+	}
+
 	/** Only a test calls this: records a product as bought. */
 	public static synchronized void recordPurchase(String productId, String token) {
 		purchases.put(productId, token);

@@ -29,15 +29,20 @@ public class TSADConfigManager {
 		Gson mGson = new Gson();
 		mTSADConfig = mGson.fromJson(jsonString, TSADConfig.class);
 
+		resetOnNewDay();
+		saveConfiguration();
+	}
+
+	private void resetOnNewDay() {
 		Calendar today = Calendar.getInstance();
 		Calendar saved = Calendar.getInstance();
 		saved.setTimeInMillis(mTSADConfig.today_date);
 
-		if (today.get(Calendar.DATE) != saved.get(Calendar.DATE)) {
+		if (today.get(Calendar.DAY_OF_YEAR) != saved.get(Calendar.DAY_OF_YEAR) || today.get(Calendar.YEAR) != saved.get(Calendar.YEAR)) {
 			mTSADConfig.today_date = today.getTimeInMillis();
 			mTSADConfig.today_req_count = 0;
+			saveConfiguration();
 		}
-		saveConfiguration();
 	}
 
 	public static TSADConfigManager getInstance(Context context) {
@@ -61,7 +66,8 @@ public class TSADConfigManager {
 	}
 
 	public boolean isValidMaxRequest() {
-		if (mTSADConfig.today_req_count == mTSADConfig.max_req_count_per_day) {
+		resetOnNewDay();
+		if (mTSADConfig.today_req_count >= mTSADConfig.max_req_count_per_day) {
 			return false;
 		}
 		return true;

@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -74,9 +75,9 @@ public class TSADLoader {
 
 		// 이미지 로딩에 필요한 설정 추가
 		DisplayImageOptions.Builder options_builder = new DisplayImageOptions.Builder();
-		options_builder.a(true);
-		options_builder.b(true);
-		options_builder.c(true);
+		options_builder.cacheInMemory(true);
+		options_builder.cacheOnDisk(true);
+		options_builder.considerExifParams(true);
 		options_builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
 		options_builder.displayer(new SimpleBitmapDisplayer());
 		options = options_builder.build();
@@ -245,7 +246,7 @@ public class TSADLoader {
 		String str = null;
 		try {
 
-			str = URLDecoder.decode(new String(Base64.encode(s.getBytes(), Base64.DEFAULT)), CharSet);
+			str = URLEncoder.encode(new String(Base64.encode(s.getBytes(), Base64.DEFAULT)), CharSet);
 
 		} catch (Exception e) {
 			e.printStackTrace();

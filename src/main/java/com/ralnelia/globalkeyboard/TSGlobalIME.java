@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.inputmethodservice.InputMethodService;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,10 +25,12 @@ import com.ralnelia.gkbd.key.Key;
 import com.ralnelia.gkbd.key.KeyLayoutTable;
 import com.ralnelia.gkbd.key.Keyboard;
 import com.ralnelia.gkbd.key.TSKeyCode;
+import com.ralnelia.gkbd.purchase.PurchaseManager;
 import com.ralnelia.gkbd.settings.SettingsStore;
 import com.ralnelia.gkbd.skin.SkinDefaults;
 import com.ralnelia.gkbd.skin.SkinInfo;
 import com.ralnelia.gkbd.view.keyboard.KeyboardView;
+import com.ralnelia.gkbd.view.popup.AdPopup;
 import com.ralnelia.gkbd.view.popup.KeyPreviewPopup;
 import com.ralnelia.gkbd.view.popup.SymbolPopup;
 
@@ -54,6 +57,13 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 	private boolean shiftOnce;
 	private ArrayList<String> candidates = new ArrayList<String>();
 	private int selectedCandidate = -1;
+	private final LayoutMetrics layoutMetrics = new LayoutMetrics();
+	AdPopup adPopup;
+
+	/** Sizes of the keyboard's parts: barSize is the ad bar's, above the keyboard. */
+	public static class LayoutMetrics {
+		public final Point barSize = new Point();
+	}
 
 	public static TSGlobalIME getInstance() {
 		return instance;
@@ -88,6 +98,9 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 
 	@Override
 	public void onDestroy() {
+		if (adPopup != null) {
+			adPopup.dismiss();
+		}
 		if (automata != null) {
 			automata.setActive(false);
 		}
@@ -119,6 +132,40 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 		super.onStartInputView(info, restarting);
 		applySettings();
 		showLanguageKeyboard();
+		showAds();
+	}
+
+	@Override
+	public void onFinishInputView(boolean finishingInput) {
+		if (adPopup != null) {
+			adPopup.dismiss();
+		}
+		super.onFinishInputView(finishingInput);
+	}
+
+	public LayoutMetrics getLayoutMetrics() {
+		return layoutMetrics;
+	}
+
+	/**
+	 * While nothing is bought: the ad bar above the keyboard, and the full-screen ad when its
+	 * time has come.
+	 */
+	private void showAds() {
+		if (!PurchaseManager.getInstance(this).isPurchaseRequired()) {
+			if (adPopup != null) {
+				adPopup.dismiss();
+				adPopup = null;
+			}
+			return;
+		}
+		if (adPopup == null) {
+			adPopup = new AdPopup(toolbarView);
+		}
+		adPopup.updatePosition();
+		if (settings.getIsAbleFullAdTime()) {
+			TSInterstialAdActivity.start(this);
+		}
 	}
 
 	/** Reads the enabled languages, skin, sizes, number toolbar and background anew. */
@@ -149,6 +196,7 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 		}
 		toolbar.addRow(keys);
 		toolbarView.setRowHeight(rowHeight * 3 / 4);
+		layoutMetrics.barSize.set(getResources().getDisplayMetrics().widthPixels, rowHeight * 3 / 4);
 		toolbarView.setKeyboard(toolbar, null);
 	}
 

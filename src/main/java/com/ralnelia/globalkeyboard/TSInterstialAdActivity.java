@@ -17,10 +17,10 @@ import com.admixer.InterstitialAd;
 import com.admixer.InterstitialAdListener;
 import com.ralnelia.cjk.tsbigkeyboard.R;
 import com.ralnelia.gkbd.billing.PurchaseHelper;
-import com.ralnelia.gkbd.billing.PurchaseManager;
 import com.ralnelia.gkbd.framework.TSActivity;
+import com.ralnelia.gkbd.purchase.PurchaseManager;
 import com.ralnelia.gkbd.settings.SettingsStore;
-import com.ralnelia.gkbd.view.popup.TSProgressDialog;
+import com.ralnelia.gkbd.view.popup.ProgressPopup;
 import com.ralnelia.gkbd.view.popup.TSPurchaseConfirmView;
 
 /**
@@ -67,7 +67,7 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
 
         context=this;
         self=this;
-        super.createActivity(savedInstanceState, false);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.purchase_activity);
 
         container=(ViewGroup)findViewById(R.id.purchase_main_view);
@@ -147,7 +147,7 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
     private void showAd(){
 
         // The ad time is saved before the request, so it is recorded even when no ad arrives.
-        SettingsStore.getInstance(this).saveFullAdTime();
+        SettingsStore.getInstance(this).saveFullAdCheckTime();
 
         Log.e("TSAD", "showAdAdmix()");
         // A new ad is built only when none is pending. The listener callbacks clear the reference
@@ -196,7 +196,7 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
                             // Only result code 0 saves the purchase. Every result clears the flow
                             // and finishes after 500 ms.
                             if( resultCode==0){
-                                PurchaseManager.getInstance(TSInterstialAdActivity.this).savePurchase(PurchaseManager.PRODUCT_IDS[product],
+                                PurchaseManager.getInstance(TSInterstialAdActivity.this).savePurchase(PurchaseManager.itemIds[product],
                                         payload);
                             }
                             TSInterstialAdActivity.this.purchaseFlow=null;
@@ -264,8 +264,8 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
     }
 
 
-    TSProgressDialog dialog;
-    TSInterstialAdActivity self;
+    ProgressPopup dialog;
+    static TSInterstialAdActivity self;
     private boolean bargain;
     private Context context;
 
@@ -285,7 +285,7 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
             dialog=null;
         }
         if(visible)
-            dialog=TSProgressDialog.showProgress(this);
+            dialog=ProgressPopup.show(this);
     }
 
     @Override
@@ -348,6 +348,7 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
     public void onInterstitialAdFailedToReceive(int arg0, String arg1, InterstitialAd arg2) {
         Log.e("TSAD", "Admix() Ad FAIL..");
         interstitialAd=null;
+        sendMessage(1, 0);
 
     }
 

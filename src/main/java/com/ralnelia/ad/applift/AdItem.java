@@ -173,4 +173,8 @@ public class AdItem {
 		return iconImage;
 	}
 
+	public void setView(View view) {
+		this.view = view;
+	}
+
 }

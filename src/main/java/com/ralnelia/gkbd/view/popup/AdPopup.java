@@ -27,7 +27,7 @@ import com.ralnelia.gkbd.ad.applift.AppLiftIconView;
 import com.ralnelia.gkbd.ad.luxad.LuxAdAgent;
 import com.ralnelia.gkbd.ad.luxad.LuxAdBannerView;
 import com.ralnelia.gkbd.ad.luxad.LuxAdData;
-import com.ralnelia.gkbd.billing.PurchaseManager;
+import com.ralnelia.gkbd.purchase.PurchaseManager;
 import com.ralnelia.gkbd.util.AdTextRenderer;
 import com.ralnelia.gkbd.view.keyboard.KeyboardView;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
@@ -311,6 +311,10 @@ public class AdPopup extends PopupWindow {
      */
     private void requestLuxAd2() {
         Log.d("TSAD", "requestLuxAd()");
+        if (luxAdLoader == null) {
+            requestAppLiftAd2();
+            return;
+        }
         luxAdLoader.setListener(luxAdListener);
         luxAdLoader.requestAd();
     }
@@ -421,7 +425,7 @@ public class AdPopup extends PopupWindow {
                     dismiss();
                     PurchaseManager iab = PurchaseManager.getInstance(v.getContext());
                     if (iab != null)
-                        iab.launchPurchase(null);
+                        iab.requestPurchase(null);
                 }
             });
         }
@@ -433,7 +437,7 @@ public class AdPopup extends PopupWindow {
                     dismiss();
                     PurchaseManager iab = PurchaseManager.getInstance(v.getContext());
                     if (iab != null)
-                        iab.openPurchasePage();
+                        iab.requestPurchase(null);
                 }
             });
         }

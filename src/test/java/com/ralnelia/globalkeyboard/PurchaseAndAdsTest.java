@@ -1,0 +1,159 @@
+package com.ralnelia.globalkeyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.android.vending.billing.BillingService;
+import com.ralnelia.adlibrary.TSADConfigManager;
+import com.ralnelia.adlibrary.TSADLoader;
+import com.ralnelia.adlibrary.TSADPreference;
+import com.ralnelia.adlibrary.server.AdServers;
+import com.ralnelia.gkbd.ad.applift.AppLiftIconView;
+import com.ralnelia.gkbd.purchase.PurchaseManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Purchase and ads: the language screen's gate, the ad bar above the keyboard and the house ads'
+ * daily cap, against the stand-ins of the billing service and the ad servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseAndAdsTest {
+	Application app;
+	AdServers servers;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		servers = new AdServers();
+		freshHouseAdState();
+	}
+
+	@After
+	public void tearDown() {
+		if (servers != null) {
+			servers.stop();
+		}
+		BillingService.clear();
+	}
+
+	/** The house-ad loader and its daily count are process singletons: each test starts anew. */
+	static void freshHouseAdState() throws Exception {
+		for (String name : new String[] { "mPreference", "mEditor", "mInstance" }) {
+			set(TSADPreference.class, name, null);
+		}
+		set(TSADConfigManager.class, "mInstance", null);
+		set(TSADLoader.class, "mInstance", null);
+	}
+
+	static void set(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main thread's work until the condition holds, for at most 10 s. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	@Test
+	public void languageGateStaysClosedUntilAPurchaseIsRecorded() throws Exception {
+		ActivityController<TSLanguageSettingActivity> screen = Robolectric.buildActivity(TSLanguageSettingActivity.class).setup();
+		screen.get().onSettingViewClick("ko", new View(app));
+		Intent next = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals(TSPurchaseActivity.class.getName(), next.getComponent().getClassName());
+
+		TSPurchaseActivity purchase = Robolectric.buildActivity(TSPurchaseActivity.class, next).setup().get();
+		purchase.getWindow().getDecorView().findViewWithTag("btn_purchase_now").performClick();
+		assertTrue(purchase.isFinishing());
+		assertNull(TSPurchaseActivity.pendingAction);
+		screen.pause().resume();
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
+
+		BillingService.recordPurchase(PurchaseManager.itemIds[0], "token-1");
+		screen.get().onSettingViewClick("ko", new View(app));
+		next = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals(TSKoreanSettingDetailActivity.class.getName(), next.getComponent().getClassName());
+
+		StartHost host = new StartHost();
+		host.start();
+		assertNull(host.ime.adPopup);
+	}
+
+	@Test
+	public void adBarFallsBackToAppLiftWhenTheHouseAdFails() throws Exception {
+		servers.houseAd.hasAd = false;
+		StartHost host = new StartHost();
+		host.start();
+		final View content = host.ime.adPopup.getContentView();
+		waitFor(() -> {
+			AppLiftIconView icons = host.find(content, AppLiftIconView.class, null);
+			return host.ime.adPopup.isShowing() && icons != null && icons.getChildCount() > 0;
+		});
+		assertEquals("AD_REQ", servers.houseAd.requests.take());
+		assertTrue(servers.appLift.requests.take().startsWith("/api/partner/v2/promotions/native?app_token="));
+
+		content.findViewWithTag("btn_ad_close").performClick();
+		List<String> started = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
+			started.add(i.getComponent().getClassName());
+		}
+		assertTrue(started.toString(), started.contains(TSPurchaseActivity.class.getName()));
+		assertTrue(!host.ime.adPopup.isShowing());
+	}
+
+	@Test
+	public void houseAdsStopAtTheDailyCapAndComeBackTheNextDay() throws Exception {
+		final List<String> results = Collections.synchronizedList(new ArrayList<String>());
+		FrameLayout frame = new FrameLayout(app);
+		for (int i = 1; i <= 4; i++) {
+			TSADLoader.getInstance(app).doRequestAD(frame, results::add);
+			final int n = i;
+			waitFor(() -> results.size() == n);
+		}
+		assertEquals("[SUCCESS, SUCCESS, SUCCESS, OVER_REQUEST_PER_DAY]", results.toString());
+		assertTrue(frame.getChildAt(0) instanceof ImageView);
+		int adRequests = 0;
+		for (String op : servers.houseAd.requests) {
+			adRequests += op.equals("AD_REQ") ? 1 : 0;
+		}
+		assertEquals(3, adRequests);
+
+		long yesterday = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
+		TSADPreference.getInstance(app).setConfig("{\"today_date\":" + yesterday + ",\"today_req_count\":3,\"max_req_count_per_day\":3}");
+		set(TSADConfigManager.class, "mInstance", null);
+		set(TSADLoader.class, "mInstance", null);
+		TSADLoader.getInstance(app).doRequestAD(frame, results::add);
+		waitFor(() -> results.size() == 5);
+		assertEquals("SUCCESS", results.get(4));
+	}
+}
