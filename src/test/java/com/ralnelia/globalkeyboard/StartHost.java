@@ -21,7 +21,7 @@ import com.ralnelia.gkbd.key.Keyboard;
 import com.ralnelia.gkbd.view.keyboard.KeyboardView;
 
 import org.junit.Test;
-import server.StubServer;
+import com.ralnelia.adlibrary.server.AdServers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -186,7 +186,7 @@ public class StartHost {
 
 	@Test
 	public void run() throws Exception {
-		StubServer.start();
+		new AdServers();
 		start();
 		File dir = new File("target/start");
 		dir.mkdirs();
