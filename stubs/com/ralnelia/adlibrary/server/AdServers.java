@@ -22,7 +22,7 @@ import javax.net.ssl.SSLContext;
 import server.StubServer;
 
 /**
- * Serves the stand-ins of the three ad servers on this machine, where stubs/hosts points their
+ * Stand-in servers for the three ad servers, on this machine, where stubs/hosts points their
  * host names: the house-ad and LuxAd handlers on StubServer's 127.0.0.1:80 (by path), AppLift on
  * 127.0.0.1:443 over TLS, with the key of api.applift.com that the build puts into the JVM's
  * trust store (javax.net.ssl.trustStore, see the pom).
