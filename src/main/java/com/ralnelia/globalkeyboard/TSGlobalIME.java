@@ -135,6 +135,8 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 		applySettings();
 		showLanguageKeyboard();
 		showAds();
+		// The first time the keyboard shows, a notice offers the help.
+		keyboardView.post(() -> TSKeyboardHelpDetailActivity.checkHasShowing(keyboardView));
 	}
 
 	@Override

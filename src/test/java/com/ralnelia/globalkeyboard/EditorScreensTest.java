@@ -64,9 +64,14 @@ public class EditorScreensTest {
 	}
 
 	@Test
-	public void phraseAddedUnderItsLabel() {
+	public void phraseAddedUnderItsLabelAndCommittedFromThePhraseKeyboard() {
 		ArrayList<Candidate> list = addPhrase("See you at six");
 		assertEquals("See you at six", list.get(list.size() - 1).value);
+		StartHost host = new StartHost();
+		host.start();
+		host.acts("tap …", "tap " + host.ime.getString(R.string.fqus_label_drive));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(list.size() - 1);
+		assertEquals("See you at six", host.field.getText().toString());
 	}
 
 	@Test
@@ -91,13 +96,16 @@ public class EditorScreensTest {
 	}
 
 	@Test
-	public void toolbarKeysSaved() {
+	public void toolbarKeysSavedAndShown() {
 		TSEditToolbarKeyActivity a = Robolectric.buildActivity(TSEditToolbarKeyActivity.class).setup().get();
 		String before = SettingsStore.getInstance(a).getNumpadKeys();
 		((EditText) a.findViewById(R.id.et_num_1)).setText("@");
 		((EditText) a.findViewById(R.id.et_num_0)).setText("#");
 		a.findViewById(R.id.btn_save).performClick();
 		assertEquals("@" + before.substring(1, 9) + "#", SettingsStore.getInstance(a).getNumpadKeys());
+		StartHost host = new StartHost();
+		host.start();
+		assertEquals("@#", host.acts("bar @", "bar #"));
 	}
 
 	/** Serves the files of the test's cache folder as content://pictures/NAME. */

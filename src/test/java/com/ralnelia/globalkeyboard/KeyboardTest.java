@@ -1,12 +1,20 @@
 package com.ralnelia.globalkeyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.android.vending.billing.BillingService;
+import com.ralnelia.gkbd.purchase.PurchaseManager;
+import com.ralnelia.gkbd.settings.SettingsStore;
+import com.ralnelia.gkbd.view.popup.KeyPreviewPopup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Typing on the keyboards through the service bound to a text field, as the start does it.
@@ -17,6 +25,11 @@ public class KeyboardTest {
 	@Before
 	public void setUp() {
 		host.start();
+	}
+
+	@After
+	public void tearDown() {
+		BillingService.clear();
 	}
 
 	void acts(String... lines) {
@@ -57,5 +70,17 @@ public class KeyboardTest {
 		assertEquals("kbd_zh_qwerty", host.ime.getKeyboard().code);
 		acts("tap Lang");
 		assertEquals("kbd_en_qwerty", host.ime.getKeyboard().code);
+	}
+
+	@Test
+	public void keyBubbleWhilePressedAndTheNumberToolbar() {
+		// Bought, so that no ad bar comes over the bubble.
+		BillingService.recordPurchase(PurchaseManager.itemIds[0], "token");
+		SettingsStore.getInstance(host.ime).putBoolean("use_key_bubble", true);
+		host.ime.onStartInputView(host.ime.getCurrentInputEditorInfo(), false);
+		acts("tap q");
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof KeyPreviewPopup);
+		acts("bar 5");
+		assertEquals("q5", host.field.getText().toString());
 	}
 }

@@ -2,9 +2,11 @@ package com.ralnelia.globalkeyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import com.ralnelia.cjk.tsbigkeyboard.R;
 import com.ralnelia.gkbd.database.KeyboardDatabase;
 import com.ralnelia.gkbd.framework.TSActivity;
 import com.ralnelia.gkbd.key.Key2;
+import com.ralnelia.gkbd.settings.SettingsStore;
 import com.ralnelia.gkbd.view.customview.listcells.TSLanguageSettingListItem;
 
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -123,5 +127,35 @@ public class SetupWizardTest {
 		KeyboardDatabase db = KeyboardDatabase.getDatabase(a);
 		assertEquals("kbd_zh_shuangpin", db.getKeyboard("zh"));
 		db.close();
+	}
+
+	@Test
+	public void optionsOpenTheirScreens() {
+		TSKeyboardSettingActivity a = Robolectric.buildActivity(TSKeyboardSettingActivity.class).setup().get();
+		int[] ids = { R.id.btn_languages, R.id.btn_toolbar_keys, R.id.btn_helps };
+		Class<?>[] screens = { TSLanguageSettingActivity.class, TSEditToolbarKeyActivity.class, TSKeyboardHelpDetailActivity.class };
+		for (int i = 0; i < ids.length; i++) {
+			a.findViewById(ids[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void firstRunNoticeOffersTheHelpOnce() {
+		SettingsStore.getInstance(app).putBoolean("NOTICE_WAS_SHOWN", false);
+		StartHost host = new StartHost();
+		host.start();
+		AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.intro_popop), ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+		while (shadowOf(app).getNextStartedActivity() != null) {
+			// the screens the keyboard opened before, such as the full-screen ad
+		}
+		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.idle(0);
+		assertEquals(TSKeyboardHelpDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		ShadowDialog.reset();
+		host.ime.onStartInputView(host.ime.getCurrentInputEditorInfo(), false);
+		host.idle(0);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

@@ -37,10 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: hosts the keyboard under Robolectric as Android would, bound to a text field, and
- * does the actions of a file (-Dactions=FILE) one a line: "tap LABEL", "long LABEL",
- * "pick CANDIDATE", "key KEYCODE_NAME"; "wizard" opens the setup wizard, then "click ID_NAME" taps
- * its view of that id and "back" goes back; "enable" turns the keyboard on as the system would. After each it prints the field and writes a PNG of
- * the screen into target/start/.
+ * does the actions of a file (-Dactions=FILE) one a line: "tap LABEL", "long LABEL", "bar LABEL"
+ * (a key of the number toolbar), "pick CANDIDATE", "key KEYCODE_NAME"; "wizard" opens the setup
+ * wizard, then "click ID_NAME" taps its view of that id and "back" goes back; "enable" turns the
+ * keyboard on as the system would. After each it prints the field and writes a PNG of the screen
+ * into target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,7 +93,12 @@ public class StartHost {
 	 * a tap), holding it for ms.
 	 */
 	void touch(String label, long ms, float fx, float fy) {
-		KeyboardView view = (KeyboardView) ((ViewGroup) inputView).getChildAt(2);
+		touch(2, label, ms, fx, fy);
+	}
+
+	/** The same on the view of this index: 1 the number toolbar, 2 the keyboard. */
+	void touch(int index, String label, long ms, float fx, float fy) {
+		KeyboardView view = (KeyboardView) ((ViewGroup) inputView).getChildAt(index);
 		Keyboard kbd = view.getKeyboard();
 		for (int r = 0; r < kbd.getRowCount(); r++) {
 			for (int c = 0; c < kbd.getKeyCount(r); c++) {
@@ -138,6 +144,9 @@ public class StartHost {
 		switch (w[0]) {
 		case "tap":
 			touch(w[1], 10, 0, 0);
+			break;
+		case "bar":
+			touch(1, w[1], 10, 0, 0);
 			break;
 		case "long":
 			touch(w[1], 700, 0, 0);
