@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+
 import com.android.vending.billing.BillingService;
 import com.ralnelia.gkbd.purchase.PurchaseManager;
 import com.ralnelia.gkbd.settings.SettingsStore;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Typing on the keyboards through the service bound to a text field, as the start does it.
@@ -48,8 +51,12 @@ public class KeyboardTest {
 	public void symbolPagesTurnWithThePageKey() {
 		acts("tap ?123", "tap @", "tap 1/10");
 		assertEquals("@", host.field.getText().toString());
-		acts("tap =");
+		acts("tap =", "long 2/10");
 		assertEquals("@=", host.field.getText().toString());
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		picker.getListView().performItemClick(null, 0, 0);
+		host.idle(0);
+		assertEquals("1/10", host.ime.getKeyboard().findKeyByCode(127).label);
 		acts("tap ABC", "tap a");
 		assertEquals("@=a", host.field.getText().toString());
 	}
