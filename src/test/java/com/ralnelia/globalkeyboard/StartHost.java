@@ -39,21 +39,22 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: hosts the keyboard under Robolectric as Android would, bound to a text field, and
  * does the actions of a file (-Dactions=FILE) one a line: "tap LABEL", "long LABEL", "bar LABEL"
  * (a key of the number toolbar), "pick CANDIDATE", "key KEYCODE_NAME"; "wizard" opens the setup
- * wizard, then "click ID_NAME" taps its view of that id and "back" goes back; "enable" turns the
- * keyboard on as the system would. After each it prints the field and writes a PNG of the screen
+ * wizard, then "click ID_NAME" (or "click TEXT") taps its view of that id (or text), "back" goes
+ * back and "field" returns to the text field; "enable" turns the keyboard on as the system would. After each it prints the field and writes a PNG of the screen
  * into target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHost {
 	Activity activity;
+	Activity fieldActivity;
 	EditText field;
 	TSGlobalIME ime;
 	View inputView;
 
 	/** Creates the service, binds it to a text field and shows its keyboard under the field. */
 	void start() {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = fieldActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		field = new EditText(activity);
 		ime = Robolectric.buildService(TSGlobalIME.class).create().get();
 		EditorInfo info = new EditorInfo();
@@ -170,8 +171,18 @@ public class StartHost {
 			idle(100);
 			break;
 		case "click":
-			activity.findViewById(activity.getResources().getIdentifier(w[1], "id", activity.getPackageName())).performClick();
+			int id = activity.getResources().getIdentifier(w[1], "id", activity.getPackageName());
+			View view = id != 0 ? activity.findViewById(id) : find(activity.getWindow().getDecorView(), TextView.class, w[1]);
+			while (!view.isClickable()) {
+				view = (View) view.getParent();
+			}
+			view.performClick();
 			idle(100);
+			break;
+		case "field":
+			activity = fieldActivity;
+			ime.onStartInputView(ime.getCurrentInputEditorInfo(), false);
+			idle(0);
 			break;
 		case "back":
 			activity.onBackPressed();
