@@ -15,6 +15,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralnelia.gkbd.KeyboardEnvironment;
 import com.ralnelia.gkbd.automata.AutomataState;
 import com.ralnelia.gkbd.automata.ModifierState;
 import com.ralnelia.gkbd.automata.TSAutomata;
@@ -55,7 +56,6 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 	private Keyboard keyboard;
 	private TSAutomata automata;
 	private boolean auxiliary;
-	private boolean shiftOnce;
 	private ArrayList<String> candidates = new ArrayList<String>();
 	private int selectedCandidate = -1;
 	private final LayoutMetrics layoutMetrics = new LayoutMetrics();
@@ -281,14 +281,23 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 		} else if (!longPress) {
 			handleDefaultKey(key);
 		}
+		// A one-shot Shift is used up by the next key.
+		if (key.keyCode != KeyEvent.KEYCODE_SHIFT_LEFT && KeyboardEnvironment.getInstance(this).consumeOneShot()) {
+			ModifierState.setLatched(KeyEvent.KEYCODE_SHIFT_LEFT, false);
+			refreshKeyboard();
+		}
 	}
 
 	private void handleDefaultKey(Key key) {
 		InputConnection ic = getCurrentInputConnection();
 		switch (key.keyCode) {
 		case KeyEvent.KEYCODE_SHIFT_LEFT:
-			shiftOnce = !ModifierState.isLatched(KeyEvent.KEYCODE_SHIFT_LEFT);
-			ModifierState.setLatched(KeyEvent.KEYCODE_SHIFT_LEFT, shiftOnce);
+			// Mode 1 is a one-shot Shift: the machines read it as their sub-mode, the letters as
+			// the latched Shift.
+			KeyboardEnvironment env = KeyboardEnvironment.getInstance(this);
+			boolean shift = !env.hasSubMode();
+			env.setMode(shift ? 1 : 0, shift);
+			ModifierState.setLatched(KeyEvent.KEYCODE_SHIFT_LEFT, shift);
 			refreshKeyboard();
 			return;
 		case TSKeyCode.LANGUAGE:
@@ -347,11 +356,6 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 			text = ModifierState.toChar(key.keyCode);
 		}
 		commitText(text);
-		if (shiftOnce) {
-			shiftOnce = false;
-			ModifierState.setLatched(KeyEvent.KEYCODE_SHIFT_LEFT, false);
-			refreshKeyboard();
-		}
 	}
 
 	@Override

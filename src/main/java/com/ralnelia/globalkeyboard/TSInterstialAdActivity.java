@@ -182,7 +182,7 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
 
     /**
      * Posts code 7 (check time) after 100 ms and code 0 (progress) after 500 ms. While a purchase
-     * flow exists, a second call only reposts these messages. product must be a valid PRODUCT_IDS
+     * flow exists, a second call only reposts these messages. product must be a valid itemIds
      * index.
      */
     private void startPurchase(final int product){

@@ -3,6 +3,7 @@ package com.ralnelia.globalkeyboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.inputmethod.BaseInputConnection;
 import android.widget.TextView;
 
 
@@ -41,6 +42,7 @@ public class ChineseTest {
 		assertEquals("你好m", host.field.getText().toString());
 		host.act("tap ↵");
 		assertEquals("你好m", host.field.getText().toString());
+		assertEquals(-1, BaseInputConnection.getComposingSpanStart(host.field.getText()));
 	}
 
 	@Test

@@ -45,6 +45,17 @@ public class KoreanTest {
 		assertEquals("한그", type("tap ⌫"));
 		assertEquals("한그 ", type("tap space"));
 		assertEquals("한그 말", type("tap ㅁ", "tap ㅏ", "tap ㄹ"));
+		assertEquals("한그 말빠", type("tap ⇧", "tap ㅂ", "tap ㅏ"));
+	}
+
+	@Test
+	public void typesHangulOnTheOtherLayouts() {
+		korean("kbd_ko_17");
+		assertEquals("한 ", type("tap ㅎ", "tap ㅣ", "tap ·", "tap ㄴ", "tap space"));
+		korean("kbd_ko_danmoeum");
+		assertEquals("한 한 ", type("tap ㅎ", "tap ㅏ", "tap ㄴ", "tap space"));
+		korean("kbd_ko_naragul");
+		assertEquals("한 한 한", type("tap ㅇ", "tap 획", "tap ㅏㅓ", "tap ㄴ"));
 	}
 
 	@Test
@@ -55,11 +66,14 @@ public class KoreanTest {
 	}
 
 	@Test
-	public void multitapGivesDoubleConsonantWhenSet() {
+	public void multitapGivesDoubleConsonantWhenSet() throws InterruptedException {
 		SettingsStore.getInstance(host.ime).putBoolean("kor_use_multitap", true);
 		korean("kbd_ko_qwerty");
 		assertEquals("ㄲ", type("tap ㄱ", "tap ㄱ"));
 		assertEquals("까", type("tap ㅏ"));
+		type("tap space", "tap ㄱ");
+		Thread.sleep(1000); // the multitap time runs on the wall clock
+		assertEquals("까 ㄱㄱ", type("tap ㄱ"));
 		SettingsStore.getInstance(host.ime).putBoolean("kor_use_multitap", false);
 	}
 

@@ -1,6 +1,7 @@
 package com.ralnelia.globalkeyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -126,5 +128,10 @@ public class SkinTest {
 		cell(a, "Forest").findViewWithTag("btn2").performClick();
 		Intent delete = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE + " package:com.ralnelia.skin.forest", delete.getAction() + " " + delete.getDataString());
+		// once the system has removed the package, Forest is online only again
+		shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(SkinDefaults.ACTION_SKIN), "com.ralnelia.skin.forest");
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.ralnelia.skin.forest")));
+		SetupWizardTest.idle(10);
+		assertNull(skins.getSkin("forest"));
 	}
 }

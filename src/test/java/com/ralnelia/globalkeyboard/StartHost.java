@@ -129,7 +129,9 @@ public class StartHost {
 		db.updateLanguageKeyboard(lang, keyboard);
 		db.close();
 		ime.onStartInputView(ime.getCurrentInputEditorInfo(), false);
-		act("tap Lang");
+		for (int i = 0; i < 4 && !keyboard.equals(ime.getKeyboard().code); i++) {
+			act("tap Lang");
+		}
 	}
 
 	/** Does the actions and gives the field's text. */
