@@ -155,6 +155,19 @@ static korchar lookup3(const korchar (*table)[3], korchar first, korchar second)
 	return 0;
 }
 
+/* What a chunjiin or 17-key vowel was before its last stroke; 0 for a lone one (one dot that
+ * the dot key cycled back to included) */
+static korchar unstroke(korchar c)
+{
+	const korchar (*table)[3] = strokes;
+	for (; table[0][0] != 0; table++) {
+		if (table[0][2] == c && table[0][1] != c) {
+			return table[0][0];
+		}
+	}
+	return 0;
+}
+
 static const korchar *lookupCycle(const korchar (*table)[4], korchar first, int *len)
 {
 	for (; table[0][0] != 0; table++) {
@@ -554,10 +567,16 @@ static int press(KorAutomata *a, int keyCode, int shift)
 	int slot;
 
 	if (keyCode == KOR_KEYCODE_DEL) {
+		korchar prev = a->layout == KOR_LAYOUT_17 || a->layout == KOR_LAYOUT_CHUNJIIN
+				? unstroke(lastToken(a)) : 0;
 		if (a->ntokens == 0) {
 			return -1;
 		}
-		a->ntokens--;
+		if (prev != 0) {
+			a->tokens[a->ntokens - 1] = prev;
+		} else {
+			a->ntokens--;
+		}
 		clearCycle(a);
 		return 0;
 	}

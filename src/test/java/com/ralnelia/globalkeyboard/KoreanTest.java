@@ -63,6 +63,7 @@ public class KoreanTest {
 		korean("kbd_ko_chunjiin");
 		assertEquals("한글", type("tap ㅅㅎ", "tap ㅅㅎ", "tap ㅣ", "tap ·", "tap ㄴㄹ",
 				"tap ㄱㅋ", "tap ㅡ", "tap ㄴㄹ", "tap ㄴㄹ"));
+		assertEquals("한글고", type("tap ㄱㅋ", "tap ·", "tap ㅡ", "tap ㅣ", "tap ⌫"));
 	}
 
 	@Test
