@@ -268,17 +268,12 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 			commitText(key.outputText);
 			return;
 		}
-		AutomataState st = null;
-		boolean taken;
-		if (longPress) {
-			taken = automata != null && automata.acceptsLongPress(key);
+		// A long press on a key with no long-press action types the key as a tap does.
+		if (longPress && automata != null && automata.acceptsLongPress(key)) {
+			applyState(automata.handlePress(key, true));
+		} else if (automata != null && automata.accepts(key, false)) {
+			applyState(automata.handlePress(key, false));
 		} else {
-			taken = automata != null && automata.accepts(key, false);
-		}
-		if (taken) {
-			st = automata.handlePress(key, longPress);
-			applyState(st);
-		} else if (!longPress) {
 			handleDefaultKey(key);
 		}
 		// A one-shot Shift is used up by the next key.

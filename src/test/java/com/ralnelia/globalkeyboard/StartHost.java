@@ -1,6 +1,7 @@
 package com.ralnelia.globalkeyboard;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.inputmethodservice.InputMethodService;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,9 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: hosts the keyboard under Robolectric as Android would, bound to a text field, and
  * does the actions of a file (-Dactions=FILE) one a line: "tap LABEL", "long LABEL", "bar LABEL"
  * (a key of the number toolbar), "pick CANDIDATE", "key KEYCODE_NAME"; "wizard" opens the setup
- * wizard, then "click ID_NAME" (or "click TEXT") taps its view of that id (or text), "back" goes
- * back and "field" returns to the text field; "enable" turns the keyboard on as the system would. After each it prints the field and writes a PNG of the screen
- * into target/start/.
+ * wizard, then "click ID_NAME" (or "click TEXT") taps its view of that id (or text), "back"
+ * closes a dialog or goes back and "field" returns to the text field; "enable" turns the keyboard
+ * on as the system would. After each it prints the field and writes a PNG of the screen into
+ * target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,23 +52,30 @@ public class StartHost {
 	Activity activity;
 	Activity fieldActivity;
 	EditText field;
+	EditText hostField;
 	TSGlobalIME ime;
 	View inputView;
 
 	/** Creates the service, binds it to a text field and shows its keyboard under the field. */
 	void start() {
 		activity = fieldActivity = Robolectric.buildActivity(Activity.class).setup().get();
-		field = new EditText(activity);
 		ime = Robolectric.buildService(TSGlobalIME.class).create().get();
-		EditorInfo info = new EditorInfo();
-		info.inputType = EditorInfo.TYPE_CLASS_TEXT;
-		((InputMethodService.InputMethodImpl) ime.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(info), info);
 		inputView = ime.onCreateInputView();
+		hostField = new EditText(activity);
 		LinearLayout screen = new LinearLayout(activity);
 		screen.setOrientation(LinearLayout.VERTICAL);
-		screen.addView(field, new LinearLayout.LayoutParams(-1, -2, 1f));
+		screen.addView(hostField, new LinearLayout.LayoutParams(-1, -2, 1f));
 		screen.addView(inputView);
 		activity.setContentView(screen);
+		bind(hostField);
+	}
+
+	/** Binds the keyboard to a text field, as the system does when the field takes the focus. */
+	void bind(EditText f) {
+		field = f;
+		EditorInfo info = new EditorInfo();
+		info.inputType = EditorInfo.TYPE_CLASS_TEXT;
+		((InputMethodService.InputMethodImpl) ime.onCreateInputMethodInterface()).startInput(f.onCreateInputConnection(info), info);
 		ime.onStartInputView(info, false);
 		idle(0);
 	}
@@ -159,9 +169,14 @@ public class StartHost {
 			idle(0);
 			break;
 		case "key":
+			// A key the keyboard does not take goes on to the field.
 			int code = KeyEvent.keyCodeFromString(w[1]);
-			ime.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			ime.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+			for (KeyEvent event : new KeyEvent[] { new KeyEvent(KeyEvent.ACTION_DOWN, code), new KeyEvent(KeyEvent.ACTION_UP, code) }) {
+				boolean taken = event.getAction() == KeyEvent.ACTION_DOWN ? ime.onKeyDown(code, event) : ime.onKeyUp(code, event);
+				if (!taken) {
+					field.dispatchKeyEvent(event);
+				}
+			}
 			idle(0);
 			break;
 		case "enable":
@@ -169,25 +184,61 @@ public class StartHost {
 			new SetupWizardTest().enableKeyboard();
 			break;
 		case "wizard":
+			// The keyboard and what it shows go away with the field's screen.
+			if (ShadowDialog.getLatestDialog() != null) {
+				ShadowDialog.getLatestDialog().dismiss();
+			}
 			activity = Robolectric.buildActivity(TSKeyboardInstallerMain.class).setup().get();
-			idle(100);
+			// Next works once the wizard's start-up work, done on its own thread, is over.
+			View next = activity.findViewById(com.ralnelia.cjk.tsbigkeyboard.R.id.btn_next);
+			for (int i = 0; i < 250 && !next.isEnabled(); i++) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					break;
+				}
+				idle(20);
+			}
 			break;
 		case "click":
+			// In a dialog that shows, else in the screen.
 			int id = activity.getResources().getIdentifier(w[1], "id", activity.getPackageName());
-			View view = id != 0 ? activity.findViewById(id) : find(activity.getWindow().getDecorView(), TextView.class, w[1]);
+			Dialog shown = ShadowDialog.getLatestDialog();
+			View view = null;
+			for (View root : new View[] { shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : null, activity.getWindow().getDecorView() }) {
+				if (view == null && root != null) {
+					view = id != 0 ? root.findViewById(id) : find(root, TextView.class, w[1]);
+				}
+			}
 			while (!view.isClickable()) {
 				view = (View) view.getParent();
 			}
+			if (!view.isEnabled()) {
+				throw new IllegalStateException(w[1] + " is disabled");
+			}
 			view.performClick();
 			idle(100);
+			// A dialog with a text field, such as the test input, takes the keyboard.
+			shown = ShadowDialog.getLatestDialog();
+			EditText input = shown != null && shown.isShowing() ? find(shown.getWindow().getDecorView(), EditText.class, null) : null;
+			if (input != null) {
+				bind(input);
+			}
 			break;
 		case "field":
 			activity = fieldActivity;
-			ime.onStartInputView(ime.getCurrentInputEditorInfo(), false);
-			idle(0);
+			bind(hostField);
 			break;
 		case "back":
-			activity.onBackPressed();
+			// Back closes a dialog first, as on a device.
+			Dialog open = ShadowDialog.getLatestDialog();
+			if (open != null && open.isShowing()) {
+				open.cancel();
+				idle(100);
+				break;
+			}
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			idle(100);
 			break;
 		default:
@@ -195,12 +246,32 @@ public class StartHost {
 		}
 	}
 
+	/** Lays v out at (x, y), width w, height h (or as high as it wants for -1), and draws it. */
+	static void draw(View v, Canvas canvas, int x, int y, int w, int h) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), h < 0
+				? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED) : View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, w, v.getMeasuredHeight());
+		canvas.save();
+		canvas.translate(x, y);
+		v.draw(canvas);
+		canvas.restore();
+	}
+
+	/**
+	 * The screen: the activity, a dialog over it, and the keyboard at the bottom while it types
+	 * into a field of another screen than the host's.
+	 */
 	void screenshot(File file) throws Exception {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		draw(activity.getWindow().getDecorView(), canvas, 0, 0, 480, 800);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			draw(dialog.getWindow().getDecorView(), canvas, 20, 120, 440, -1);
+		}
+		if (field != hostField) {
+			draw(inputView, canvas, 0, 800 - inputView.getHeight(), 480, inputView.getHeight());
+		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -219,10 +290,16 @@ public class StartHost {
 				if (line.trim().isEmpty() || line.startsWith("#")) {
 					continue;
 				}
-				act(line);
+				String result;
+				try {
+					act(line);
+					result = "\"" + field.getText() + "\"";
+				} catch (RuntimeException e) {
+					result = "error: " + e.getMessage();
+				}
 				File png = new File(dir, String.format("%03d.png", ++n));
 				screenshot(png);
-				System.out.println(line + "\t-> \"" + field.getText() + "\"\t" + png);
+				System.out.println(line + "\t-> " + result + "\t" + png);
 			}
 		}
 	}
