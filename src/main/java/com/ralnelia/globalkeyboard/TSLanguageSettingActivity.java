@@ -172,14 +172,14 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 
 	@Override
 	protected void onDestroy() {
-		// Also runs in onStop. The second call does nothing because the fields are already null.
 		releaseResources();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onStop() {
-		releaseResources();
+		// The package receiver stays until onDestroy, so packs installed meanwhile are seen.
+		showProgressDialog(false);
 		super.onStop();
 	}
 
