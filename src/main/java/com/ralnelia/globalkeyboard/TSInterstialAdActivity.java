@@ -302,6 +302,7 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
                 setDialogVisible(true);
                 break;
             case 1:
+                setDialogVisible(false);
                 finish();
                 break;
             case 2:

@@ -2,6 +2,7 @@ package com.ralnelia.globalkeyboard;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.inputmethodservice.InputMethodService;
@@ -16,16 +17,17 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralnelia.adlibrary.server.AdServers;
 import com.ralnelia.gkbd.database.KeyboardDatabase;
 import com.ralnelia.gkbd.key.Key;
 import com.ralnelia.gkbd.key.Keyboard;
 import com.ralnelia.gkbd.view.keyboard.KeyboardView;
 
 import org.junit.Test;
-import com.ralnelia.adlibrary.server.AdServers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.time.Duration;
+import java.util.ArrayDeque;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,14 +46,15 @@ import static org.robolectric.Shadows.shadowOf;
  * (a key of the number toolbar), "pick CANDIDATE", "key KEYCODE_NAME"; "wizard" opens the setup
  * wizard, then "click ID_NAME" (or "click TEXT") taps its view of that id (or text), "back"
  * closes a dialog or goes back and "field" returns to the text field; "enable" turns the keyboard
- * on as the system would. After each it prints the field and writes a PNG of the screen into
- * target/start/.
+ * on as the system would. A screen that an action starts shows over the one before. After each
+ * it prints the field and writes a PNG of the screen into target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHost {
 	Activity activity;
 	Activity fieldActivity;
+	ArrayDeque<Activity> screens = new ArrayDeque<Activity>();
 	EditText field;
 	EditText hostField;
 	TSGlobalIME ime;
@@ -152,6 +156,33 @@ public class StartHost {
 		return field.getText().toString();
 	}
 
+	/**
+	 * As the system would: shows the screen that the last action started, over the one before,
+	 * with the keyboard in its text field, and the one before again once it has finished.
+	 */
+	void follow() {
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			try {
+				Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				screens.push(activity);
+				activity = Robolectric.buildActivity(screen, next).setup().get();
+				idle(100);
+				EditText input = find(activity.getWindow().getDecorView(), EditText.class, null);
+				if (input != null) {
+					bind(input);
+				}
+			} catch (Exception e) {
+				// not a screen of this program, such as a web link or the system's settings
+			}
+		}
+		while (activity.isFinishing() && !screens.isEmpty()) {
+			activity = screens.pop();
+			if (activity == fieldActivity) {
+				bind(hostField);
+			}
+		}
+	}
+
 	void act(String line) {
 		String[] w = line.trim().split(" ", 2);
 		switch (w[0]) {
@@ -188,6 +219,7 @@ public class StartHost {
 			if (ShadowDialog.getLatestDialog() != null) {
 				ShadowDialog.getLatestDialog().dismiss();
 			}
+			screens.push(activity);
 			activity = Robolectric.buildActivity(TSKeyboardInstallerMain.class).setup().get();
 			// Next works once the wizard's start-up work, done on its own thread, is over.
 			View next = activity.findViewById(com.ralnelia.cjk.tsbigkeyboard.R.id.btn_next);
@@ -226,6 +258,7 @@ public class StartHost {
 			}
 			break;
 		case "field":
+			screens.clear();
 			activity = fieldActivity;
 			bind(hostField);
 			break;
@@ -293,6 +326,7 @@ public class StartHost {
 				String result;
 				try {
 					act(line);
+					follow();
 					result = "\"" + field.getText() + "\"";
 				} catch (RuntimeException e) {
 					result = "error: " + e.getMessage();
