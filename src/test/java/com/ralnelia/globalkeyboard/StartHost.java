@@ -314,6 +314,13 @@ public class StartHost {
 	public void run() throws Exception {
 		new AdServers();
 		start();
+		// The full-screen ad that the keyboard may open first closes when no ad comes.
+		follow();
+		for (int i = 0; i < 250 && activity != fieldActivity; i++) {
+			Thread.sleep(20);
+			idle(20);
+			follow();
+		}
 		File dir = new File("target/start");
 		dir.mkdirs();
 		int n = 0;
@@ -333,7 +340,7 @@ public class StartHost {
 				}
 				File png = new File(dir, String.format("%03d.png", ++n));
 				screenshot(png);
-				System.out.println(line + "\t-> " + result + "\t" + png);
+				System.out.println(line + "\t-> " + result + "\t" + activity.getClass().getSimpleName() + "\t" + png);
 			}
 		}
 	}
