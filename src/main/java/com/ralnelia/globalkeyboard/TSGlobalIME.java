@@ -222,6 +222,11 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 		if (automata != null) {
 			automata.setActive(true);
 		}
+		// What the last machine was composing stays in the text.
+		InputConnection ic = getCurrentInputConnection();
+		if (ic != null) {
+			ic.finishComposingText();
+		}
 		keyboard = kbd;
 		automata = TSAutomata.createAutomata(this, kbd.automata, kbd, keyboardView);
 		if (automata != null && kbd.query != null) {

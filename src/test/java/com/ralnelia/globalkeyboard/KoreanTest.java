@@ -59,6 +59,14 @@ public class KoreanTest {
 	}
 
 	@Test
+	public void compositionStaysInTheTextWhenTheLanguageChanges() {
+		host.openLanguage("zh", "kbd_zh_qwerty");
+		korean("kbd_ko_qwerty");
+		assertEquals("하", type("tap ㅎ", "tap ㅏ", "tap Lang"));
+		assertEquals("kbd_zh_qwerty", host.ime.getKeyboard().code);
+	}
+
+	@Test
 	public void typesHangulOnChunjiin() {
 		korean("kbd_ko_chunjiin");
 		assertEquals("한글", type("tap ㅅㅎ", "tap ㅅㅎ", "tap ㅣ", "tap ·", "tap ㄴㄹ",
