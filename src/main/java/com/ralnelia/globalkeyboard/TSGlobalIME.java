@@ -509,7 +509,12 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 
 	public void pickCandidate(int index) {
 		if (automata != null && index >= 0 && index < candidates.size()) {
-			applyState(automata.handleText(index, candidates.get(index), true));
+			AutomataState st = automata.handleText(index, candidates.get(index), true);
+			applyState(st);
+			// Applied: a key that picked hands the machine's shared result back empty.
+			if (st != null) {
+				st.reset();
+			}
 		}
 	}
 

@@ -52,4 +52,13 @@ public class ChineseTest {
 		host.act("pick 你好");
 		assertEquals("你好", host.field.getText().toString());
 	}
+
+	@Test
+	public void enterPicksTheCandidateOnce() {
+		open("kbd_zh_qwerty");
+		type("ni");
+		host.act("key KEYCODE_ENTER");
+		type("ni");
+		assertEquals("你泥", host.acts("key KEYCODE_DPAD_RIGHT", "key KEYCODE_ENTER"));
+	}
 }
