@@ -62,6 +62,14 @@ public class KeyboardTest {
 	}
 
 	@Test
+	public void longPressOffersASymbolKeysExtraChars() {
+		acts("tap ?123", "long (");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+		host.idle(0);
+		assertEquals("{", host.field.getText().toString());
+	}
+
+	@Test
 	public void emoticonPhraseAndPhonePad() {
 		acts("tap ☺", "tap (^_^)", "tap ABC");
 		acts("tap …", "tap " + host.ime.getString(com.ralnelia.cjk.tsbigkeyboard.R.string.fqus_label_hello));

@@ -4,12 +4,14 @@ import android.app.AlertDialog;
 
 import com.ralnelia.gkbd.key.Key;
 import com.ralnelia.gkbd.key.Keyboard;
+import com.ralnelia.gkbd.view.popup.PopupList;
 import com.ralnelia.gkbd.view.popup.SelectDialog;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
 
 /**
  * Symbol keyboard that relabels the letter and digit keys from one of the pages below; the page
- * key (code 127) cycles pages on a short press and opens a page picker on a long press.
+ * key (code 127) cycles pages on a short press and opens a page picker on a long press; a long
+ * press of a key with extra chars offers them in a list.
  */
 public class TSSymbolAutomata extends TSAutomata {
 	// shared among all instances
@@ -319,10 +321,12 @@ public class TSSymbolAutomata extends TSAutomata {
 	 * closed dialog.
 	 */
 	AlertDialog pageDialog; 
+	/** Open list of a key's extra chars, or null. */
+	PopupList charsPopup;
 
 	@Override
 	public boolean acceptsLongPress(Key key) {
-		return accepts(key, true);
+		return accepts(key, true) || key.getChars() != null;
 	}
 
 	@Override
@@ -397,6 +401,29 @@ public class TSSymbolAutomata extends TSAutomata {
 				// path leaves it clean.
 				result.dirty = true; 
 			}
+		} else if (longClick) {
+			final char[] chars = key.getChars();
+			charsPopup = new PopupList(context, "", view, new PopupList.PopupListener() {
+				@Override
+				public void onItemClick(PopupList pl, int idx) {
+					TSGlobalIME.getInstance().commitText(String.valueOf(chars[idx]));
+				}
+
+				@Override
+				public void onItemDismiss(PopupList pl, int id) {
+				}
+
+				@Override
+				public int getItemCount(PopupList pl) {
+					return chars.length;
+				}
+
+				@Override
+				public String getItemText(PopupList pl, int idx) {
+					return String.valueOf(chars[idx]);
+				}
+			});
+			charsPopup.show();
 		}
 		return result;
 	}
@@ -412,8 +439,12 @@ public class TSSymbolAutomata extends TSAutomata {
 	
 	@Override
 	public void setActive(boolean active) {
-		// Dismisses the picker whether the flag is true or false.
+		// Dismisses the picker and the chars list whether the flag is true or false.
 		dismissDialog();
+		if (charsPopup != null) {
+			charsPopup.close();
+			charsPopup = null;
+		}
 	}
 
 	@Override

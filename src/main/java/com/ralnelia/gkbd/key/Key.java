@@ -36,6 +36,11 @@ public class Key {
 		System.arraycopy(src, offset, chars, 0, count);
 	}
 
+	/** The key's extra chars, or null. */
+	public char[] getChars() {
+		return chars;
+	}
+
 	public void clearLabels() {
 		label = defaultLabel;
 		secondaryLabel = null;
