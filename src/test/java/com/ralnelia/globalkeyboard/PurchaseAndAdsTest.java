@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -129,6 +130,18 @@ public class PurchaseAndAdsTest {
 		}
 		assertTrue(started.toString(), started.contains(TSPurchaseActivity.class.getName()));
 		assertTrue(!host.ime.adPopup.isShowing());
+	}
+
+	@Test
+	public void houseAdFrameHidesWhenTheNextStartFallsBack() throws Exception {
+		StartHost host = new StartHost();
+		host.start();
+		ViewGroup box = (ViewGroup) host.ime.adPopup.getContentView().findViewWithTag("ad_container");
+		waitFor(() -> host.ime.adPopup.isShowing() && host.find(box, ImageView.class, null) != null);
+		servers.houseAd.hasAd = false;
+		host.ime.onStartInputView(host.ime.getCurrentInputEditorInfo(), false);
+		waitFor(() -> host.find(box, AppLiftIconView.class, null).getChildCount() > 0);
+		assertEquals(View.GONE, box.getChildAt(box.getChildCount() - 1).getVisibility());
 	}
 
 	@Test

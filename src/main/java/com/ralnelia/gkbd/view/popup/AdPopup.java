@@ -326,11 +326,13 @@ public class AdPopup extends PopupWindow {
             TSADLoader.getInstance(context).doRequestAD(tsAdFrame, new TSADLoaderHaldler() {
                 @Override
                 public void onResult(String result) {
-                    // Any result other than "SUCCESS" (case-insensitive) moves on to LuxAd.
+                    // Any result other than "SUCCESS" (case-insensitive) hides the frame, with
+                    // any earlier ad in it, and moves on to LuxAd.
                     if ("SUCCESS".equalsIgnoreCase(result)) {
                         tsAdFrame.setVisibility(View.VISIBLE);
                         showPopup();
                     } else {
+                        tsAdFrame.setVisibility(View.GONE);
                         loadLuxAd();
                         requestLuxAd2();
                     }
