@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -133,5 +134,16 @@ public class SkinTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.ralnelia.skin.forest")));
 		SetupWizardTest.idle(10);
 		assertNull(skins.getSkin("forest"));
+	}
+
+	@Test
+	public void onlineSkinPreviewReplacesItsSpinner() throws Exception {
+		TSKeyboardInstallerMain a = openSkinStep();
+		for (int i = 0; i < 500 && (SetupWizardTest.find(SetupWizardTest.root(a), TextView.class, "Ocean") == null
+				|| cell(a, "Ocean").findViewWithTag("loadingv").getVisibility() == View.VISIBLE); i++) {
+			Thread.sleep(10);
+			SetupWizardTest.idle(10);
+		}
+		assertEquals(View.VISIBLE, cell(a, "Ocean").findViewWithTag("preview").getVisibility());
 	}
 }
