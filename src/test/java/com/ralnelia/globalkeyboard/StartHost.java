@@ -1,26 +1,43 @@
 package com.ralnelia.globalkeyboard;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.inputmethodservice.InputMethodService;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inspector.WindowInspector;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.internal.policy.DecorView;
 import com.ralnelia.adlibrary.server.AdServers;
 import com.ralnelia.gkbd.database.KeyboardDatabase;
 import com.ralnelia.gkbd.key.Key;
 import com.ralnelia.gkbd.key.Keyboard;
+import com.ralnelia.gkbd.skin.SkinDefaults;
 import com.ralnelia.gkbd.view.keyboard.KeyboardView;
 
 import org.junit.Test;
@@ -28,15 +45,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputMethodManager;
+
+import server.SkinApi;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +80,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartHost.Picker.class, qualifiers = "w480dp-h800dp")
 public class StartHost {
 	Activity activity;
 	Activity fieldActivity;
@@ -59,6 +89,19 @@ public class StartHost {
 	EditText hostField;
 	TSGlobalIME ime;
 	View inputView;
+	/** The system's screen or another app's that shows over the screen, or null. */
+	Intent system;
+
+	/** The system's input method picker: a screen that asks for it waits under it. */
+	@Implements(InputMethodManager.class)
+	public static class Picker extends ShadowInputMethodManager {
+		static boolean shown;
+
+		@Implementation
+		protected void showInputMethodPicker() {
+			shown = true;
+		}
+	}
 
 	/** Creates the service, binds it to a text field and shows its keyboard under the field. */
 	void start() {
@@ -77,6 +120,7 @@ public class StartHost {
 	/** Binds the keyboard to a text field, as the system does when the field takes the focus. */
 	void bind(EditText f) {
 		field = f;
+		f.requestFocus();
 		EditorInfo info = new EditorInfo();
 		info.inputType = EditorInfo.TYPE_CLASS_TEXT;
 		((InputMethodService.InputMethodImpl) ime.onCreateInputMethodInterface()).startInput(f.onCreateInputConnection(info), info);
@@ -88,13 +132,77 @@ public class StartHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	/** Lets ms go by for real, the main looper running along. */
+	void pass(long ms) {
+		for (long t = 0; t < ms; t += 20) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+			idle(20);
+		}
+	}
+
+	/** The dialog on top of those that show, or null. */
+	Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** The popup windows that show, such as the Hanja list and the ad bar, topmost first. */
+	List<View> popups() {
+		List<View> popups = new ArrayList<View>();
+		for (View v : WindowInspector.getGlobalWindowViews()) {
+			int type = ((WindowManager.LayoutParams) v.getLayoutParams()).type;
+			if (v.isShown() && !(v instanceof DecorView) && type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+				popups.add(0, v);
+			}
+		}
+		return popups;
+	}
+
+	/**
+	 * Clicks the view as a finger would: the nearest clickable view that holds it, else the row of
+	 * the list that holds it.
+	 */
+	void press(View view, String name) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.isClickable()) {
+				if (!v.isEnabled()) {
+					throw new IllegalStateException(name + " is disabled");
+				}
+				v.performClick();
+				return;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		throw new IllegalStateException(name + " is not clickable");
+	}
+
 	<T extends View> T find(View v, Class<T> type, String text) {
-		if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) {
+		return find(v, type, text, false);
+	}
+
+	/** The first view under v of the type that shows the text (or starts with it), or null. */
+	<T extends View> T find(View v, Class<T> type, String text, boolean start) {
+		if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text)
+				|| start && ((TextView) v).getText().toString().startsWith(text))) {
 			return type.cast(v);
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type, text);
+				T found = find(((ViewGroup) v).getChildAt(i), type, text, start);
 				if (found != null) {
 					return found;
 				}
@@ -162,29 +270,59 @@ public class StartHost {
 	 */
 	void follow() {
 		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+				continue; // the system denies at once a permission that the manifest does not ask for
+			}
 			try {
 				Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 				screens.push(activity);
 				activity = Robolectric.buildActivity(screen, next).setup().get();
 				idle(100);
-				EditText input = find(activity.getWindow().getDecorView(), EditText.class, null);
-				if (input != null) {
-					bind(input);
-				}
 			} catch (Exception e) {
-				// not a screen of this program, such as a web link or the system's settings
+				// Not a screen of this program: the system's (the input settings), another app's (a
+				// web link, a picture to pick). The screen pauses under it until "back" or "picture".
+				open(next);
 			}
+		}
+		if (Picker.shown) {
+			Picker.shown = false;
+			open(new Intent("picker"));
 		}
 		while (activity.isFinishing() && !screens.isEmpty()) {
 			activity = screens.pop();
-			if (activity == fieldActivity) {
-				bind(hostField);
-			}
 		}
+		// The keyboard types into the field of the dialog on top, else of the screen, else leaves
+		// for the host's field.
+		Dialog d = dialog();
+		EditText input = d != null ? find(d.getWindow().getDecorView(), EditText.class, null) : null;
+		input = input != null ? input : find(activity.getWindow().getDecorView(), EditText.class, null);
+		input = input != null ? input : hostField;
+		if (input != field) {
+			bind(input);
+		}
+	}
+
+	/** The system's screen or another app's shows over the screen, which pauses under it. */
+	void open(Intent screen) {
+		if (system == null) {
+			((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnPause(activity);
+		}
+		system = screen;
+	}
+
+	/** Comes back from the system's screen or another app's, with what it hands back, if any. */
+	void resume(Intent data) {
+		if (data != null) {
+			shadowOf(activity).receiveResult(system, Activity.RESULT_OK, data);
+		}
+		system = null;
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnResume(activity);
+		idle(100);
 	}
 
 	void act(String line) {
 		String[] w = line.trim().split(" ", 2);
+		Application app = RuntimeEnvironment.getApplication();
 		switch (w[0]) {
 		case "tap":
 			touch(w[1], 10, 0, 0);
@@ -195,66 +333,129 @@ public class StartHost {
 		case "long":
 			touch(w[1], 700, 0, 0);
 			break;
+		case "flick":
+			// From the key's centre past most of its width or height.
+			String label = w[1].substring(0, w[1].lastIndexOf(' '));
+			int way = Arrays.asList("left", "up", "right", "down").indexOf(w[1].substring(label.length() + 1));
+			touch(label, 20, way == 0 ? -0.6f : way == 2 ? 0.6f : 0, way == 1 ? -0.6f : way == 3 ? 0.6f : 0);
+			break;
 		case "pick":
-			find(inputView, TextView.class, w[1]).performClick();
-			idle(0);
+		case "click":
+			// pick: in the popup windows, else the keyboard; click: in the dialog on top, the popup
+			// windows, else the screen.
+			List<View> roots = popups();
+			Dialog shown = dialog();
+			if (w[0].equals("pick")) {
+				roots.add(inputView);
+			} else {
+				roots.add(activity.getWindow().getDecorView());
+				if (shown != null) {
+					roots.add(0, shown.getWindow().getDecorView());
+				}
+			}
+			// "NAME in TEXT": the search starts at the view that shows TEXT (a row) and goes outwards.
+			String[] in = w[1].split(" in ", 2);
+			View view = null;
+			if (in.length == 2) {
+				for (View root : roots) {
+					view = view != null ? view : find(root, TextView.class, in[1]);
+				}
+				roots.clear();
+				for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+					roots.add(view);
+				}
+			}
+			int id = w[0].equals("click") ? activity.getResources().getIdentifier(in[0], "id", activity.getPackageName()) : 0;
+			// The view of that id, else the one that shows the text, else one whose text starts with
+			// it (a page picker's row), else the one of that tag (the skin rows' "btn1", the ad bar's
+			// "ad_container").
+			for (int pass = 0; pass < 3; pass++) {
+				for (View root : roots) {
+					view = view != null ? view : id != 0 ? root.findViewById(id)
+							: pass == 2 ? root.findViewWithTag(in[0]) : find(root, TextView.class, in[0], pass == 1);
+				}
+			}
+			if (view == null) {
+				throw new IllegalArgumentException("no view " + w[1]);
+			}
+			press(view, w[1]);
+			idle(100);
 			break;
 		case "key":
+		case "keydown":
+		case "keyup":
 			// A key the keyboard does not take goes on to the field.
 			int code = KeyEvent.keyCodeFromString(w[1]);
-			for (KeyEvent event : new KeyEvent[] { new KeyEvent(KeyEvent.ACTION_DOWN, code), new KeyEvent(KeyEvent.ACTION_UP, code) }) {
-				boolean taken = event.getAction() == KeyEvent.ACTION_DOWN ? ime.onKeyDown(code, event) : ime.onKeyUp(code, event);
-				if (!taken) {
+			for (int action = KeyEvent.ACTION_DOWN; action <= KeyEvent.ACTION_UP; action++) {
+				KeyEvent event = new KeyEvent(action, code);
+				if (!w[0].equals(action == KeyEvent.ACTION_DOWN ? "keyup" : "keydown")
+						&& !(action == KeyEvent.ACTION_DOWN ? ime.onKeyDown(code, event) : ime.onKeyUp(code, event))) {
 					field.dispatchKeyEvent(event);
 				}
 			}
 			idle(0);
 			break;
+		case "wait":
+			pass(Long.parseLong(w[1]));
+			break;
 		case "enable":
-			// What the system's input settings do when a user turns the keyboard on and picks it.
-			new SetupWizardTest().enableKeyboard();
+		case "default":
+			// What the system's input settings do when a user turns the keyboard on, and its picker,
+			// which then closes, when the user picks it.
+			Settings.Secure.putString(app.getContentResolver(), w[0].equals("enable") ? Settings.Secure.ENABLED_INPUT_METHODS
+					: Settings.Secure.DEFAULT_INPUT_METHOD, app.getPackageName() + "/" + TSGlobalIME.class.getName());
+			shadowOf(app.getSystemService(InputMethodManager.class)).setEnabledInputMethodInfoList(Collections.singletonList(
+					new InputMethodInfo(app.getPackageName(), TSGlobalIME.class.getName(), "keyboard", null)));
+			if (w[0].equals("default") && system != null && "picker".equals(system.getAction())) {
+				resume(null);
+			}
+			break;
+		case "picture":
+			// The app that was asked for a picture hands one back.
+			Bitmap picture = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+			picture.eraseColor(Color.rgb(70, 130, 180));
+			File png = new File(activity.getCacheDir(), "picture.png");
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			resume(new Intent().setData(Uri.fromFile(png)));
+			break;
+		case "install":
+		case "remove":
+			// What the system does with a skin's package once it is downloaded, or its removal
+			// confirmed: the skin's receiver with the skin server's meta-data for it, and the
+			// package broadcast.
+			Intent skin = new Intent(SkinDefaults.ACTION_SKIN);
+			shadowOf(app.getPackageManager()).removeResolveInfosForIntent(skin, w[1]);
+			for (String[] entry : w[0].equals("install") ? SkinApi.SKINS : new String[0][]) {
+				if (entry[3].equals(w[1])) {
+					ResolveInfo info = new ResolveInfo();
+					info.activityInfo = new ActivityInfo();
+					info.activityInfo.packageName = w[1];
+					info.activityInfo.name = "Skin";
+					info.activityInfo.nonLocalizedLabel = entry[2];
+					info.activityInfo.metaData = new Bundle();
+					info.activityInfo.metaData.putString("skinid", entry[0]);
+					info.activityInfo.metaData.putString("skincolors", entry[7]);
+					shadowOf(app.getPackageManager()).addResolveInfoForIntent(skin, info);
+				}
+			}
+			app.sendBroadcast(new Intent(w[0].equals("install") ? Intent.ACTION_PACKAGE_ADDED : Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + w[1])));
+			idle(100);
 			break;
 		case "wizard":
 			// The keyboard and what it shows go away with the field's screen.
-			if (ShadowDialog.getLatestDialog() != null) {
-				ShadowDialog.getLatestDialog().dismiss();
+			if (dialog() != null) {
+				dialog().dismiss();
 			}
 			screens.push(activity);
-			activity = Robolectric.buildActivity(TSKeyboardInstallerMain.class).setup().get();
-			// Next works once the wizard's start-up work, done on its own thread, is over.
-			View next = activity.findViewById(com.ralnelia.cjk.tsbigkeyboard.R.id.btn_next);
-			for (int i = 0; i < 250 && !next.isEnabled(); i++) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					break;
-				}
-				idle(20);
-			}
-			break;
-		case "click":
-			// In a dialog that shows, else in the screen.
-			int id = activity.getResources().getIdentifier(w[1], "id", activity.getPackageName());
-			Dialog shown = ShadowDialog.getLatestDialog();
-			View view = null;
-			for (View root : new View[] { shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : null, activity.getWindow().getDecorView() }) {
-				if (view == null && root != null) {
-					view = id != 0 ? root.findViewById(id) : find(root, TextView.class, w[1]);
-				}
-			}
-			while (!view.isClickable()) {
-				view = (View) view.getParent();
-			}
-			if (!view.isEnabled()) {
-				throw new IllegalStateException(w[1] + " is disabled");
-			}
-			view.performClick();
-			idle(100);
-			// A dialog with a text field, such as the test input, takes the keyboard.
-			shown = ShadowDialog.getLatestDialog();
-			EditText input = shown != null && shown.isShowing() ? find(shown.getWindow().getDecorView(), EditText.class, null) : null;
-			if (input != null) {
-				bind(input);
+			activity = Robolectric.buildActivity(TSKeyboardInstallerMain.class, new Intent().putExtra("redirect", w.length > 1 ? w[1] : null)).setup().get();
+			// Next works, or the redirect starts, once the wizard's start-up work, done on its own
+			// thread, is over and its spinner has gone.
+			for (int i = 0; i < 250 && find(activity.getWindow().getDecorView(), ProgressBar.class, null) != null; i++) {
+				pass(20);
 			}
 			break;
 		case "field":
@@ -263,26 +464,27 @@ public class StartHost {
 			bind(hostField);
 			break;
 		case "back":
-			// Back closes a dialog first, as on a device.
-			Dialog open = ShadowDialog.getLatestDialog();
-			if (open != null && open.isShowing()) {
-				open.cancel();
+			// Back closes a dialog first, then the system's screen, as on a device.
+			if (dialog() != null) {
+				dialog().cancel();
 				idle(100);
-				break;
+			} else if (system != null) {
+				resume(null);
+			} else {
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				idle(100);
 			}
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-			idle(100);
 			break;
 		default:
 			throw new IllegalArgumentException("unknown action " + line);
 		}
 	}
 
-	/** Lays v out at (x, y), width w, height h (or as high as it wants for -1), and draws it. */
+	/** Lays v out at (x, y), width w, height h (or as high as it wants up to -h), and draws it. */
 	static void draw(View v, Canvas canvas, int x, int y, int w, int h) {
 		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), h < 0
-				? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED) : View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+				? View.MeasureSpec.makeMeasureSpec(-h, View.MeasureSpec.AT_MOST) : View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
 		v.layout(0, 0, w, v.getMeasuredHeight());
 		canvas.save();
 		canvas.translate(x, y);
@@ -292,18 +494,28 @@ public class StartHost {
 
 	/**
 	 * The screen: the activity, a dialog over it, and the keyboard at the bottom while it types
-	 * into a field of another screen than the host's.
+	 * into a field of another screen than the host's, with its popup windows where they show over
+	 * it.
 	 */
 	void screenshot(File file) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		int[] shown = new int[2];
+		inputView.getLocationOnScreen(shown);
 		draw(activity.getWindow().getDecorView(), canvas, 0, 0, 480, 800);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			draw(dialog.getWindow().getDecorView(), canvas, 20, 120, 440, -1);
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			draw(dialog.getWindow().getDecorView(), canvas, 20, 120, 440, -640);
 		}
+		int[] drawn = { 0, 800 - inputView.getHeight() };
 		if (field != hostField) {
-			draw(inputView, canvas, 0, 800 - inputView.getHeight(), 480, inputView.getHeight());
+			draw(inputView, canvas, drawn[0], drawn[1], 480, inputView.getHeight());
+		} else {
+			inputView.getLocationInWindow(drawn);
+		}
+		for (View popup : field != hostField || activity == fieldActivity ? popups() : new ArrayList<View>()) {
+			WindowManager.LayoutParams at = (WindowManager.LayoutParams) popup.getLayoutParams();
+			draw(popup, canvas, at.x - shown[0] + drawn[0], at.y - shown[1] + drawn[1], popup.getWidth(), popup.getHeight());
 		}
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -317,8 +529,7 @@ public class StartHost {
 		// The full-screen ad that the keyboard may open first closes when no ad comes.
 		follow();
 		for (int i = 0; i < 250 && activity != fieldActivity; i++) {
-			Thread.sleep(20);
-			idle(20);
+			pass(20);
 			follow();
 		}
 		File dir = new File("target/start");
