@@ -1,20 +1,14 @@
 package com.ralnelia.globalkeyboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.widget.EditText;
 
 import com.ralnelia.cjk.tsbigkeyboard.R;
@@ -31,8 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -108,42 +100,14 @@ public class EditorScreensTest {
 		assertEquals("@#", host.acts("bar @", "bar #"));
 	}
 
-	/** Serves the files of the test's cache folder as content://pictures/NAME. */
-	public static class PictureProvider extends ContentProvider {
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) {
-			try {
-				return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
-						ParcelFileDescriptor.MODE_READ_ONLY);
-			} catch (Exception e) {
-				return null;
-			}
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri uri) { return "image/png"; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
-	public void backgroundPictureSavedFromContentUri() throws Exception {
-		Robolectric.setupContentProvider(PictureProvider.class, "pictures");
-		Bitmap red = Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.png");
-		FileOutputStream out = new FileOutputStream(file);
-		red.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-
-		TSPicturePickerActivity a = Robolectric.buildActivity(TSPicturePickerActivity.class, new Intent()
-				.putExtra("bitmap", "content://pictures/red.png").putExtra("forland", false)).setup().get();
-		a.findViewById(R.id.btn_save).performClick();
-		assertTrue(a.isFinishing());
-		Bitmap saved = SettingsStore.loadBackground(a, false);
-		assertNotNull(saved);
-		assertEquals(Color.RED, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+	public void optionsEditTheToolbarKeysAndTakeAPictureHandedBack() {
+		StartHost host = new StartHost();
+		host.start();
+		assertEquals("x", host.walk("wizard com.ralnelia.globalkeyboard.TSKeyboardSettingActivity", "click btn_toolbar_keys", "tap ⌫", "tap x"));
+		host.walk("click btn_save", "click btn_background_port", "picture", "click btn_save");
+		assertTrue(SettingsStore.getInstance(host.ime).getNumpadKeys().startsWith("x2"));
+		Bitmap saved = SettingsStore.loadBackground(host.ime, false);
+		assertEquals(Color.rgb(70, 130, 180), saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
 	}
 }

@@ -58,7 +58,7 @@ public class JapaneseKeyboardTest {
 		assertEquals("が", text());
 		// Mostly sideways, though past half the key height too: left gives い.
 		host.touch("あ", 20, -0.95f, -0.55f);
-		host.touch("あ", 20, 0f, -0.6f);
+		acts("flick あ up");
 		assertEquals("がいう", text());
 	}
 }

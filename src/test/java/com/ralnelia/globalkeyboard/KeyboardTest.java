@@ -45,6 +45,8 @@ public class KeyboardTest {
 		assertEquals("Hello world", host.field.getText().toString());
 		acts("key KEYCODE_SHIFT_LEFT", "key KEYCODE_1");
 		assertEquals("Hello world1", host.field.getText().toString());
+		acts("keydown KEYCODE_SHIFT_LEFT", "key KEYCODE_A", "keyup KEYCODE_SHIFT_LEFT", "key KEYCODE_A");
+		assertEquals("Hello world1Aa", host.field.getText().toString());
 	}
 
 	@Test
@@ -63,9 +65,7 @@ public class KeyboardTest {
 
 	@Test
 	public void longPressOffersASymbolKeysExtraChars() {
-		acts("tap ?123", "long (");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
-		host.idle(0);
+		acts("tap ?123", "long (", "click {");
 		assertEquals("{", host.field.getText().toString());
 	}
 

@@ -1,10 +1,6 @@
 package com.ralnelia.globalkeyboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.GridView;
-import android.widget.PopupWindow;
 
 import com.ralnelia.cjk.tsbigkeyboard.R;
 import com.ralnelia.gkbd.settings.SettingsStore;
@@ -13,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -88,15 +83,7 @@ public class KoreanTest {
 
 	/** Types 한, opens the Hanja popup and picks 韓 in it. */
 	void convert() {
-		type("tap ㅎ", "tap ㅏ", "tap ㄴ", "tap 漢");
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		GridView grid = host.find(popup.getContentView(), GridView.class, null);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if ("韓".equals(grid.getAdapter().getItem(i).toString())) {
-				grid.performItemClick(null, i, grid.getItemIdAtPosition(i));
-			}
-		}
-		host.idle(0);
+		type("tap ㅎ", "tap ㅏ", "tap ㄴ", "tap 漢", "pick 韓");
 	}
 
 	@Test

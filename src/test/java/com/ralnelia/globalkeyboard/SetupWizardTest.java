@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -97,6 +98,19 @@ public class SetupWizardTest {
 		assertNotNull(find(root(a), TSLanguageSettingListItem.class, "ko"));
 		Intent guide = shadowOf(app).getNextStartedActivity();
 		assertEquals(TSTransActivity.class.getName(), guide.getComponent().getClassName());
+	}
+
+	/** Next at steps 1 and 2 opens the system's input settings and picker; the wizard goes on from there. */
+	@Test
+	@Config(shadows = StartHost.Picker.class)
+	public void systemScreensLeadOnToTheLanguageStep() {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS, "");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "");
+		StartHost host = new StartHost();
+		host.start();
+		host.follow(); // the full-screen ad that the keyboard may open first
+		host.walk("wizard", "click btn_next", "click btn_next", "enable", "back", "click btn_next", "default", "wait 600");
+		assertEquals(TSTransActivity.class, host.activity.getClass());
 	}
 
 	@Test

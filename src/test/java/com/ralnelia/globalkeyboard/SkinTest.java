@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StubServer;
 
@@ -98,17 +95,22 @@ public class SkinTest {
 	}
 
 	@Test
+	public void skinInstalledWhileTheStepShowsRecoloursTheKeysWhenTapped() throws Exception {
+		// A skin list made in an earlier test listens to that test's application; this one's is new.
+		ReflectionHelpers.setStaticField(SkinDefaults.class, "instance", null);
+		StartHost host = new StartHost();
+		host.start();
+		host.walk("enable", "default", "wizard", "click btn_next", "click trans_root", "click btn_next", "wait 500",
+				"install com.ralnelia.skin.ocean", "click Ocean", "field");
+		assertEquals("ocean", SettingsStore.getInstance(host.ime).getCurrentSkin());
+		assertEquals(0xff0288d1, keyColour(host));
+	}
+
+	@Test
 	public void onlineSkinsJoinTheLocalOnes() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ResolveInfo forest = new ResolveInfo();
-		forest.activityInfo = new ActivityInfo();
-		forest.activityInfo.packageName = "com.ralnelia.skin.forest";
-		forest.activityInfo.name = "Skin";
-		forest.activityInfo.nonLocalizedLabel = "Forest";
-		forest.activityInfo.metaData = new Bundle();
-		forest.activityInfo.metaData.putString("skinid", "forest");
-		forest.activityInfo.metaData.putString("skincolors", "#ff1b5e20,#ff388e3c,#ff2e7d32,#ffa5d6a7,#ffffffff");
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(SkinDefaults.ACTION_SKIN), forest);
+		StartHost host = new StartHost();
+		host.act("install com.ralnelia.skin.forest");
 
 		TSKeyboardInstallerMain a = openSkinStep();
 		SkinDefaults skins = SkinDefaults.getInstance(a);
@@ -130,9 +132,7 @@ public class SkinTest {
 		Intent delete = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE + " package:com.ralnelia.skin.forest", delete.getAction() + " " + delete.getDataString());
 		// once the system has removed the package, Forest is online only again
-		shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(SkinDefaults.ACTION_SKIN), "com.ralnelia.skin.forest");
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.ralnelia.skin.forest")));
-		SetupWizardTest.idle(10);
+		host.act("remove com.ralnelia.skin.forest");
 		assertNull(skins.getSkin("forest"));
 	}
 

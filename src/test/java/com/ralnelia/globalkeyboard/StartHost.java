@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
 import android.net.Uri;
 import android.os.Bundle;
@@ -71,12 +72,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: hosts the keyboard under Robolectric as Android would, bound to a text field, and
- * does the actions of a file (-Dactions=FILE) one a line: "tap LABEL", "long LABEL", "bar LABEL"
- * (a key of the number toolbar), "pick CANDIDATE", "key KEYCODE_NAME"; "wizard" opens the setup
- * wizard, then "click ID_NAME" (or "click TEXT") taps its view of that id (or text), "back"
- * closes a dialog or goes back and "field" returns to the text field; "enable" turns the keyboard
- * on as the system would. A screen that an action starts shows over the one before. After each
- * it prints the field and writes a PNG of the screen into target/start/.
+ * does the actions of a file (-Dactions=FILE) one a line, as the README lists them: the keys
+ * ("tap", "long", "flick", "bar", "key", "keydown", "keyup"), "pick", "wait", the screens
+ * ("wizard", "click", "back", "field") and the system's or another app's part ("enable",
+ * "default", "picture", "install", "remove"). A screen that an action starts shows over the one
+ * before. After each it prints the field and writes a PNG of the screen into target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,6 +114,8 @@ public class StartHost {
 		screen.addView(hostField, new LinearLayout.LayoutParams(-1, -2, 1f));
 		screen.addView(inputView);
 		activity.setContentView(screen);
+		// Laid out first, as the keyboard's window is on a device, so the ad bar finds its place.
+		idle(20);
 		bind(hostField);
 	}
 
@@ -254,6 +256,15 @@ public class StartHost {
 		for (int i = 0; i < 4 && !keyboard.equals(ime.getKeyboard().code); i++) {
 			act("tap Lang");
 		}
+	}
+
+	/** Does the actions as the start does, each with what the system does after it; gives the field's text. */
+	String walk(String... lines) {
+		for (String line : lines) {
+			act(line);
+			follow();
+		}
+		return field.getText().toString();
 	}
 
 	/** Does the actions and gives the field's text. */
@@ -447,7 +458,7 @@ public class StartHost {
 			break;
 		case "wizard":
 			// The keyboard and what it shows go away with the field's screen.
-			if (dialog() != null) {
+			while (dialog() != null) {
 				dialog().dismiss();
 			}
 			screens.push(activity);
@@ -481,8 +492,12 @@ public class StartHost {
 		}
 	}
 
-	/** Lays v out at (x, y), width w, height h (or as high as it wants up to -h), and draws it. */
+	/**
+	 * Lays v out at (x, y), width w, height h (or as high as it wants up to -h), draws it, and puts
+	 * it back where its window has it.
+	 */
 	static void draw(View v, Canvas canvas, int x, int y, int w, int h) {
+		Rect was = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
 		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), h < 0
 				? View.MeasureSpec.makeMeasureSpec(-h, View.MeasureSpec.AT_MOST) : View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
 		v.layout(0, 0, w, v.getMeasuredHeight());
@@ -490,6 +505,7 @@ public class StartHost {
 		canvas.translate(x, y);
 		v.draw(canvas);
 		canvas.restore();
+		v.layout(was.left, was.top, was.right, was.bottom);
 	}
 
 	/**
@@ -543,9 +559,7 @@ public class StartHost {
 				}
 				String result;
 				try {
-					act(line);
-					follow();
-					result = "\"" + field.getText() + "\"";
+					result = "\"" + walk(line) + "\"";
 				} catch (RuntimeException e) {
 					result = "error: " + e.getMessage();
 				}
