@@ -14,8 +14,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -36,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Collections;
 
 /**
  * The setup wizard's way to the language step, the language boxes, Back, and the layout choice.
@@ -49,11 +46,9 @@ public class SetupWizardTest {
 	@Before
 	public void enableKeyboard() {
 		app = RuntimeEnvironment.getApplication();
-		String id = app.getPackageName() + "/" + TSGlobalIME.class.getName();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS, id);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, id);
-		shadowOf(app.getSystemService(InputMethodManager.class)).setEnabledInputMethodInfoList(Collections.singletonList(
-				new InputMethodInfo(app.getPackageName(), TSGlobalIME.class.getName(), "keyboard", null)));
+		StartHost system = new StartHost();
+		system.act("enable");
+		system.act("default");
 	}
 
 	static void idle(long ms) {
