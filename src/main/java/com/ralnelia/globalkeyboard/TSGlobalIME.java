@@ -124,6 +124,12 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 		keyboardView = new KeyboardView(this, this);
 		inputView.addView(keyboardView);
 		symbolPopup = new SymbolPopup(this, keyboardView);
+		// The ad bar follows the keyboard's top as the candidates or another keyboard move it.
+		inputView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+			if (adPopup != null) {
+				adPopup.moveAbove(inputView);
+			}
+		});
 		applySettings();
 		showLanguageKeyboard();
 		return inputView;
@@ -495,6 +501,10 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 			candidateBar.addView(tv);
 		}
 		candidateScroll.setVisibility(candidates.isEmpty() ? View.GONE : View.VISIBLE);
+		// The arrow shown over the candidates goes with them.
+		if (candidates.isEmpty()) {
+			symbolPopup.showAt(0, 0, false);
+		}
 		highlightCandidate();
 	}
 

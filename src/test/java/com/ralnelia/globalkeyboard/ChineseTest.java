@@ -3,9 +3,10 @@ package com.ralnelia.globalkeyboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 import android.widget.TextView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,19 @@ public class ChineseTest {
 		type("ni");
 		host.act("key KEYCODE_ENTER");
 		type("ni");
-		assertEquals("你泥", host.acts("key KEYCODE_DPAD_RIGHT", "key KEYCODE_ENTER"));
+		host.act("key KEYCODE_DPAD_RIGHT");
+		assertEquals(1, arrows());
+		assertEquals("你泥", host.acts("key KEYCODE_ENTER"));
+		// The arrow shown over the candidates goes with them.
+		assertEquals(0, arrows());
+	}
+
+	/** The arrow popups that show. */
+	int arrows() {
+		int shown = 0;
+		for (View popup : host.popups()) {
+			shown += ((ViewGroup) popup).getChildAt(0).getClass().getSimpleName().equals("SymbolView") ? 1 : 0;
+		}
+		return shown;
 	}
 }

@@ -1,8 +1,12 @@
 package com.ralnelia.globalkeyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
 
 import com.ralnelia.cjk.tsbigkeyboard.R;
+import com.ralnelia.gkbd.automata.hanja.TSKorHanjaButtonSet;
 import com.ralnelia.gkbd.settings.SettingsStore;
 
 import org.junit.Before;
@@ -86,17 +90,20 @@ public class KoreanTest {
 		type("tap ㅎ", "tap ㅏ", "tap ㄴ", "tap 漢", "pick 韓");
 	}
 
+	/** The popup's mode buttons, touched as a finger would, choose the output; close leaves the Hangul. */
 	@Test
-	public void convertsToHanjaInEachMode() {
+	public void convertsToHanjaInTheModeChosenInThePopup() {
 		korean("kbd_ko_qwerty");
 		convert();
 		assertEquals("韓", host.field.getText().toString());
-		SettingsStore.getInstance(host.ime).putInt("kor_hanja_mode", 1);
+		assertEquals("韓韓國(한국)", type("tap ㅎ", "tap ㅏ", "tap ㄴ", "tap ㄱ", "tap ㅜ", "tap ㄱ", "tap 漢", "click 漢(한)", "pick 韓國"));
+		assertEquals("韓韓國(한국)대학(大學)", type("tap ㄷ", "tap ㅐ", "tap ㅎ", "tap ㅏ", "tap ㄱ", "tap 漢", "click 한(漢)", "pick 大學"));
 		convert();
-		assertEquals("韓韓(한)", host.field.getText().toString());
-		SettingsStore.getInstance(host.ime).putInt("kor_hanja_mode", 2);
-		convert();
-		assertEquals("韓韓(한)한(韓)", host.field.getText().toString());
+		assertEquals("韓韓國(한국)대학(大學)한(韓)", host.field.getText().toString());
+		assertEquals("韓韓國(한국)대학(大學)한(韓)한", type("tap ㅎ", "tap ㅏ", "tap ㄴ", "tap 漢", "click close"));
+		for (View popup : host.popups()) {
+			assertNull(host.find(popup, TSKorHanjaButtonSet.class, null));
+		}
 		SettingsStore.getInstance(host.ime).putInt("kor_hanja_mode", 0);
 	}
 

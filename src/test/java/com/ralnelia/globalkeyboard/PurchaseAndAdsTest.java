@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -20,6 +21,7 @@ import com.ralnelia.adlibrary.TSADPreference;
 import com.ralnelia.adlibrary.server.AdServers;
 import com.ralnelia.gkbd.ad.applift.AppLiftIconView;
 import com.ralnelia.gkbd.purchase.PurchaseManager;
+import com.ralnelia.gkbd.util.AdTextRenderer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -121,7 +123,8 @@ public class PurchaseAndAdsTest {
 			return host.ime.adPopup.isShowing() && icons != null && icons.getChildCount() > 0;
 		});
 		assertEquals("AD_REQ", servers.houseAd.requests.take());
-		assertTrue(servers.appLift.requests.take().startsWith("/api/partner/v2/promotions/native?app_token="));
+		// The icons of the test before may still come in first.
+		assertTrue(servers.appLift.requests.stream().anyMatch(r -> r.startsWith("/api/partner/v2/promotions/native?app_token=")));
 
 		content.findViewWithTag("btn_ad_close").performClick();
 		List<String> started = new ArrayList<String>();
@@ -142,6 +145,23 @@ public class PurchaseAndAdsTest {
 		host.ime.onStartInputView(host.ime.getCurrentInputEditorInfo(), false);
 		waitFor(() -> host.find(box, AppLiftIconView.class, null).getChildCount() > 0);
 		assertEquals(View.GONE, box.getChildAt(box.getChildCount() - 1).getVisibility());
+	}
+
+	/** The ad bar moves with the keyboard's top as the candidates come and go, asking for no new ad. */
+	@Test
+	public void adBarStaysRightAboveTheCandidates() throws Exception {
+		StartHost host = new StartHost();
+		host.start();
+		host.openLanguage("zh", "kbd_zh_qwerty");
+		waitFor(() -> host.ime.adPopup.isShowing() && servers.houseAd.requests.stream().filter("AD_REQ"::equals).count() == 2);
+		WindowManager.LayoutParams bar = (WindowManager.LayoutParams) host.ime.adPopup.getContentView().getRootView().getLayoutParams();
+		int top = AdTextRenderer.getViewLocation(host.inputView)[1];
+		host.acts("tap n", "tap i");
+		assertTrue(AdTextRenderer.getViewLocation(host.inputView)[1] < top);
+		assertEquals(AdTextRenderer.getViewLocation(host.inputView)[1], bar.y + bar.height);
+		host.acts("pick 你");
+		assertEquals(top, bar.y + bar.height);
+		assertEquals(2, servers.houseAd.requests.stream().filter("AD_REQ"::equals).count());
 	}
 
 	@Test

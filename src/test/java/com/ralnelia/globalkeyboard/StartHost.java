@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.android.internal.policy.DecorView;
 import com.ralnelia.adlibrary.server.AdServers;
+import com.ralnelia.gkbd.automata.hanja.TSKorHanjaButtonSet;
 import com.ralnelia.gkbd.database.KeyboardDatabase;
 import com.ralnelia.gkbd.key.Key;
 import com.ralnelia.gkbd.key.Keyboard;
@@ -52,6 +53,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.SkinApi;
 
@@ -246,6 +248,30 @@ public class StartHost {
 		throw new IllegalArgumentException("no key " + label);
 	}
 
+	/**
+	 * The Hanja list's buttons are drawn, not views: touches the one of that label, or "close", as
+	 * a finger would. False when no Hanja list shows or no button is so named.
+	 */
+	boolean hanjaButton(List<View> popups, String name) {
+		TSKorHanjaButtonSet buttons = null;
+		for (View root : popups) {
+			buttons = buttons != null ? buttons : find(root, TSKorHanjaButtonSet.class, null);
+		}
+		List<String> labels = new ArrayList<String>(Arrays.asList((String[]) ReflectionHelpers.getStaticField(TSKorHanjaButtonSet.class, "labels")));
+		labels.add("close");
+		if (buttons == null || !labels.contains(name)) {
+			return false;
+		}
+		// Its buttons take their places when it is first drawn, as on the screen.
+		buttons.draw(new Canvas(Bitmap.createBitmap(buttons.getWidth(), buttons.getHeight(), Bitmap.Config.ARGB_8888)));
+		Rect r = ((Rect[]) ReflectionHelpers.getField(buttons, "buttonRects"))[labels.indexOf(name)];
+		long t = SystemClock.uptimeMillis();
+		buttons.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+		buttons.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+		idle(100);
+		return true;
+	}
+
 	/** Enables a language with this keyboard chosen and switches to it with the language key. */
 	void openLanguage(String lang, String keyboard) {
 		KeyboardDatabase db = KeyboardDatabase.getDatabase(ime);
@@ -355,6 +381,9 @@ public class StartHost {
 			// pick: in the popup windows, else the keyboard; click: in the dialog on top, the popup
 			// windows, else the screen.
 			List<View> roots = popups();
+			if (w[0].equals("click") && hanjaButton(roots, w[1])) {
+				break;
+			}
 			Dialog shown = dialog();
 			if (w[0].equals("pick")) {
 				roots.add(inputView);

@@ -290,6 +290,16 @@ public class AdPopup extends PopupWindow {
     }
 
     /**
+     * Places the popup right above the top of the view, now if it shows and else when it does,
+     * asking for no new ad.
+     */
+    public void moveAbove(View top) {
+        offsets[1] = AdTextRenderer.getViewLocation(top)[1] - popupHeight;
+        if (isShowing())
+            update(0, offsets[1], popupWidth, popupHeight);
+    }
+
+    /**
      * Last fallback. The popup is shown when loading completes, or immediately if there is no
      * AppLift view.
      */
