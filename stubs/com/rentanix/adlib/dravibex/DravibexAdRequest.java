@@ -8,10 +8,8 @@ import android.os.Message;
 import com.rentanix.adlib.platform.PlatformConfig;
 import com.rentanix.adlib.util.HttpTask;
 
-import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -39,34 +37,17 @@ public class DravibexAdRequest {
 			callback.onError(0);
 			return;
 		}
-		Map<String, String> query = new HashMap<String, String>();
-		query.put("key", adlibKey);
-		query.put("mode", String.valueOf(adMode));
+		Map<String, String> query = HttpTask.adQuery(adlibKey, adMode, directRequest);
 		query.put("type", String.valueOf(type));
-		query.put("direct", directRequest ? "1" : "0");
 		pending = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				if (pending != this)
 					return;
 				pending = null;
-				String body = (String) msg.obj;
-				if (msg.what != 2) {
-					callback.onError(300);
-					return;
-				}
-				if (body.trim().length() == 0) {
-					callback.onError(200);
-					return;
-				}
-				JSONObject data;
-				try {
-					data = new JSONObject(body);
-				} catch (JSONException e) {
-					callback.onError(100);
-					return;
-				}
-				callback.onAdsLoaded(data);
+				JSONObject data = HttpTask.adAnswer(msg, callback::onError);
+				if (data != null)
+					callback.onAdsLoaded(data);
 			}
 		};
 		new HttpTask(pending).request(PlatformConfig.AD_SERVER_URL + "/dravibex", query, HttpTask.HttpMethod.GET);

@@ -8,7 +8,6 @@ import android.os.Message;
 import com.rentanix.adlib.platform.PlatformConfig;
 import com.rentanix.adlib.util.HttpTask;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -31,27 +30,17 @@ public class ExchangeAdRequest {
 	}
 
 	public void load(int type) {
-		Map<String, String> query = new HashMap<String, String>();
-		query.put("key", adlibKey);
-		query.put("mode", String.valueOf(mode));
+		Map<String, String> query = HttpTask.adQuery(adlibKey, mode, directRequest);
 		query.put("type", String.valueOf(type));
-		query.put("direct", directRequest ? "1" : "0");
 		Handler answer = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				String body = (String) msg.obj;
-				if (msg.what != 2) {
-					callback.onError(300);
+				JSONObject answer = HttpTask.adAnswer(msg, callback::onError);
+				if (answer == null)
 					return;
-				}
-				if (body.trim().length() == 0) {
-					callback.onError(200);
-					return;
-				}
 				String data;
 				String now;
 				try {
-					JSONObject answer = new JSONObject(body);
 					data = answer.getString("data");
 					now = answer.getString("now");
 				} catch (JSONException e) {

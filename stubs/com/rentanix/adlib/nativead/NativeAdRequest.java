@@ -8,10 +8,8 @@ import android.os.Message;
 import com.rentanix.adlib.platform.PlatformConfig;
 import com.rentanix.adlib.util.HttpTask;
 
-import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,26 +31,13 @@ public class NativeAdRequest {
 
 	public void load() {
 		callback.onStarted();
-		Map<String, String> query = new HashMap<String, String>();
-		query.put("key", adlibKey);
-		query.put("mode", String.valueOf(mode));
-		query.put("direct", directRequest ? "1" : "0");
+		Map<String, String> query = HttpTask.adQuery(adlibKey, mode, directRequest);
 		Handler answer = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				String body = (String) msg.obj;
-				if (msg.what != 2) {
-					callback.onError(300);
-				} else if (body.trim().length() == 0) {
-					callback.onError(200);
-				} else {
-					try {
-						JSONObject data = new JSONObject(body);
-						callback.onAdsLoaded(data);
-					} catch (JSONException e) {
-						callback.onError(100);
-					}
-				}
+				JSONObject data = HttpTask.adAnswer(msg, callback::onError);
+				if (data != null)
+					callback.onAdsLoaded(data);
 				callback.onFinished();
 			}
 		};

@@ -1,13 +1,19 @@
 package com.rentanix.adlib.util;
 
 import android.os.Handler;
+import android.os.Message;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.function.IntConsumer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stands in for the Adlib SDK's HTTP helper. request runs one call on its own thread, with the
@@ -28,6 +34,35 @@ public class HttpTask {
 
 	public HttpTask(Handler handler) {
 		this.handler = handler;
+	}
+
+	/** The query of each ad request: its key, its mode and whether it is direct. */
+	public static Map<String, String> adQuery(String key, int mode, boolean direct) {
+		Map<String, String> query = new HashMap<String, String>();
+		query.put("key", key);
+		query.put("mode", String.valueOf(mode));
+		query.put("direct", direct ? "1" : "0");
+		return query;
+	}
+
+	/**
+	 * The JSON of an ad request's answer, or null once onError has had its code: 300 when no
+	 * answer came, 200 when it was empty (no ad), 100 when it was not JSON.
+	 */
+	public static JSONObject adAnswer(Message msg, IntConsumer onError) {
+		String body = (String) msg.obj;
+		if (msg.what != 2) {
+			onError.accept(300);
+		} else if (body.trim().length() == 0) {
+			onError.accept(200);
+		} else {
+			try {
+				return new JSONObject(body);
+			} catch (JSONException e) {
+				onError.accept(100);
+			}
+		}
+		return null;
 	}
 
 	public void request(final String url, final Map<String, String> params, final HttpMethod method) {

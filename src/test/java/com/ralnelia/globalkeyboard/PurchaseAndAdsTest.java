@@ -88,6 +88,11 @@ public class PurchaseAndAdsTest {
 		throw new AssertionError("timed out");
 	}
 
+	/** How many ads the house-ad server was asked for. */
+	long adRequests() {
+		return servers.houseAd.requests.stream().filter("AD_REQ"::equals).count();
+	}
+
 	@Test
 	public void languageGateStaysClosedUntilAPurchaseIsRecorded() throws Exception {
 		ActivityController<TSLanguageSettingActivity> screen = Robolectric.buildActivity(TSLanguageSettingActivity.class).setup();
@@ -153,7 +158,7 @@ public class PurchaseAndAdsTest {
 		StartHost host = new StartHost();
 		host.start();
 		host.openLanguage("zh", "kbd_zh_qwerty");
-		waitFor(() -> host.ime.adPopup.isShowing() && servers.houseAd.requests.stream().filter("AD_REQ"::equals).count() == 2);
+		waitFor(() -> host.ime.adPopup.isShowing() && adRequests() == 2);
 		WindowManager.LayoutParams bar = (WindowManager.LayoutParams) host.ime.adPopup.getContentView().getRootView().getLayoutParams();
 		int top = AdTextRenderer.getViewLocation(host.inputView)[1];
 		host.acts("tap n", "tap i");
@@ -161,7 +166,7 @@ public class PurchaseAndAdsTest {
 		assertEquals(AdTextRenderer.getViewLocation(host.inputView)[1], bar.y + bar.height);
 		host.acts("pick 你");
 		assertEquals(top, bar.y + bar.height);
-		assertEquals(2, servers.houseAd.requests.stream().filter("AD_REQ"::equals).count());
+		assertEquals(2, adRequests());
 	}
 
 	@Test
@@ -175,11 +180,7 @@ public class PurchaseAndAdsTest {
 		}
 		assertEquals("[SUCCESS, SUCCESS, SUCCESS, OVER_REQUEST_PER_DAY]", results.toString());
 		assertTrue(frame.getChildAt(0) instanceof ImageView);
-		int adRequests = 0;
-		for (String op : servers.houseAd.requests) {
-			adRequests += op.equals("AD_REQ") ? 1 : 0;
-		}
-		assertEquals(3, adRequests);
+		assertEquals(3, adRequests());
 
 		long yesterday = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
 		TSADPreference.getInstance(app).setConfig("{\"today_date\":" + yesterday + ",\"today_req_count\":3,\"max_req_count_per_day\":3}");

@@ -232,20 +232,24 @@ public class StartHost {
 				Key key = kbd.getKey(r, c);
 				if (label.equals(key.label)) {
 					float x = key.getBounds().exactCenterX(), y = key.getBounds().exactCenterY();
-					float x2 = x + fx * key.getBounds().width(), y2 = y + fy * key.getBounds().height();
-					long t = SystemClock.uptimeMillis();
-					view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-					idle(ms);
-					if (x2 != x || y2 != y) {
-						view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_MOVE, x2, y2, 0));
-					}
-					view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x2, y2, 0));
-					idle(0);
+					drag(view, x, y, x + fx * key.getBounds().width(), y + fy * key.getBounds().height(), ms);
 					return;
 				}
 			}
 		}
 		throw new IllegalArgumentException("no key " + label);
+	}
+
+	/** A finger down on the view at x, y, held for ms, moved to x2, y2 (if elsewhere) and lifted. */
+	void drag(View view, float x, float y, float x2, float y2, long ms) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(ms);
+		if (x2 != x || y2 != y) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_MOVE, x2, y2, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x2, y2, 0));
+		idle(0);
 	}
 
 	/**
@@ -265,9 +269,7 @@ public class StartHost {
 		// Its buttons take their places when it is first drawn, as on the screen.
 		buttons.draw(new Canvas(Bitmap.createBitmap(buttons.getWidth(), buttons.getHeight(), Bitmap.Config.ARGB_8888)));
 		Rect r = ((Rect[]) ReflectionHelpers.getField(buttons, "buttonRects"))[labels.indexOf(name)];
-		long t = SystemClock.uptimeMillis();
-		buttons.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
-		buttons.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+		drag(buttons, r.exactCenterX(), r.exactCenterY(), r.exactCenterX(), r.exactCenterY(), 10);
 		idle(100);
 		return true;
 	}
