@@ -45,7 +45,7 @@ public class TSKeyboardHelpDetailActivity extends TSWebViewActivity {
 		// The query carries the fixed package name and the system language, giving
 		// "...index.php?p=com.ralnelia.globalkeyboard&l=" followed by the language.
 		request.append("p=").append(packagename).append("&l=").append(lang);
-		String url = new StringBuffer().append("http://m.keyboard-help.example/online_help/index.php?").append(request.toString()).toString();
+		String url = new StringBuffer().append("https://m.keyboard-help.example/online_help/index.php?").append(request.toString()).toString();
 		webView.loadUrl(url);
 	}
 

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -161,7 +162,11 @@ public class SetupWizardTest {
 		}
 		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.idle(0);
-		assertEquals(TSKeyboardHelpDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent help = shadowOf(app).getNextStartedActivity();
+		assertEquals(TSKeyboardHelpDetailActivity.class.getName(), help.getComponent().getClassName());
+		// the help page, with the bridge open to its scripts, comes over https only
+		WebView page = find(root(Robolectric.buildActivity(TSKeyboardHelpDetailActivity.class, help).setup().get()), WebView.class, null);
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://m.keyboard-help.example/online_help/index.php?p="));
 		ShadowDialog.reset();
 		host.ime.onStartInputView(host.ime.getCurrentInputEditorInfo(), false);
 		host.idle(0);
