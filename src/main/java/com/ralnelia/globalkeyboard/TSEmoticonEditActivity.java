@@ -55,8 +55,9 @@ public class TSEmoticonEditActivity extends TSActivity {
 			@Override
 			public void onClick(View view) {
                 instance = TSEmoticonEditActivity.this;
-				// - update data
-				emoticon.label = labelEdit.getText().toString();
+				// - update data; with no record (id 0 or gone) there is none to update
+				if (emoticon != null)
+					emoticon.label = labelEdit.getText().toString();
 				KeyboardDatabase db=KeyboardDatabase.getDatabase(TSEmoticonEditActivity.this);
 				db.updateEmoticon(emoticon);
 				db.close();
@@ -78,6 +79,8 @@ public class TSEmoticonEditActivity extends TSActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 	
@@ -101,6 +104,8 @@ public class TSEmoticonEditActivity extends TSActivity {
 
 
 	public void loadEmoticon(){
+		if (emoticon == null)
+			return;
 		labelEdit.setText(emoticon.label);
 
         instance = this;

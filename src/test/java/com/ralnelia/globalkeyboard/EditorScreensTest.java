@@ -85,6 +85,13 @@ public class EditorScreensTest {
 		KeyboardDatabase db = KeyboardDatabase.getDatabase(a);
 		assertEquals("(o_o)/", db.getEmoticon(3).label);
 		db.close();
+
+		// a slot with no record opens empty, and Save just closes it
+		TSEmoticonEditActivity none = Robolectric.buildActivity(TSEmoticonEditActivity.class,
+				new Intent().putExtra("emoid", 9999)).setup().get();
+		none.findViewById(R.id.btn_save).performClick();
+		idle(100);
+		assertTrue(none.isFinishing());
 	}
 
 	@Test
