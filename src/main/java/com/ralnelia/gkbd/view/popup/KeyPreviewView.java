@@ -120,7 +120,8 @@ class KeyPreviewView extends View {
         if (keyLabel != null && keyLabel.length() <= 0)
             keyLabel = null;
 
-        textSize = labelProvider.getKeyTextSize(this.key);
+        // Without a provider, half the key's height, as the keyboard draws its labels.
+        textSize = labelProvider != null ? labelProvider.getKeyTextSize(this.key) : key.getBounds().height() * 0.5f;
 
         float labelWidth = 0f;
 
@@ -207,6 +208,8 @@ class KeyPreviewView extends View {
 
 
                     paint.setAlpha(alpha);
+                    // drawn once, dimmed
+                    label = null;
                 }
             }
 
