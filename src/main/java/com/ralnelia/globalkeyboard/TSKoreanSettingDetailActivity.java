@@ -29,7 +29,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 		TSSimpleListView.DataSource, TSSimpleListView.Delegate {
 
 	TSSimpleListView listView;
-	ArrayList<String> detailValues;
+	ArrayList<String> detailValues = new ArrayList<String>();
 	ArrayList<TSSettingItem> settingItems;
 	TSPreferenceActivity.PreferenceStore preferences;
 	String selectedValue;
