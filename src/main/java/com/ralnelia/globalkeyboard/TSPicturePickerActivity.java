@@ -25,6 +25,8 @@ public class TSPicturePickerActivity extends TSActivity {
 	TSImageEditView imageEditView;
 	Button saveButton;
 	Button cancelButton;
+	/** Set once the picture is in the editor, so coming back to the screen keeps the edits. */
+	boolean loaded;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +99,8 @@ public class TSPicturePickerActivity extends TSActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (loaded)
+			return;
 
 		Intent intent = getIntent();
 		boolean land = intent.getBooleanExtra("forland", false);
@@ -112,6 +116,7 @@ public class TSPicturePickerActivity extends TSActivity {
 
 		if (imageEditView != null && bitmap != null)
 			imageEditView.setBitmap(bitmap, land);
+		loaded = bitmap != null;
 	}
 
 	@Override

@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ralnelia.cjk.tsbigkeyboard.R;
@@ -21,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -105,6 +112,30 @@ public class EditorScreensTest {
 		StartHost host = new StartHost();
 		host.start();
 		assertEquals("@#", host.acts("bar @", "bar #"));
+	}
+
+	/** A picture moved in the editor stays where it was put when the screen comes back. */
+	@Test
+	public void pictureMovedInTheEditorKeepsItsPlaceWhenTheScreenComesBack() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		Canvas right = new Canvas(picture);
+		right.clipRect(160, 0, 320, 200);
+		right.drawColor(Color.BLUE);
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "two.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ActivityController<TSPicturePickerActivity> screen = Robolectric.buildActivity(TSPicturePickerActivity.class,
+				new Intent().putExtra("bitmap", Uri.fromFile(png).toString())).setup();
+		View editor = screen.get().findViewById(R.id.picture_edit_view);
+		editor.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
+		editor.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		screen.pause().resume();
+		screen.get().findViewById(R.id.btn_save).performClick();
+		Bitmap saved = SettingsStore.loadBackground(screen.get(), false);
+		// moved to the left, the blue half shows left of the middle
+		assertEquals(Color.BLUE, saved.getPixel(editor.getWidth() / 2 - 20, 100));
 	}
 
 	@Test
