@@ -496,7 +496,9 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			goBackStep();
+			// Back is ignored while setup is still loading, as in onBackPressed.
+			if (progressOverlay == null)
+				goBackStep();
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
