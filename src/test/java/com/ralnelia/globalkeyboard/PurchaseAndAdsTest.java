@@ -24,6 +24,7 @@ import com.ralnelia.gkbd.purchase.PurchaseManager;
 import com.ralnelia.gkbd.util.AdTextRenderer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -167,6 +168,27 @@ public class PurchaseAndAdsTest {
 		host.acts("pick 你");
 		assertEquals(top, bar.y + bar.height);
 		assertEquals(2, adRequests());
+	}
+
+	/** Offline, LuxAd's failed loader is dropped, and the next start falls back past it to AppLift. */
+	@Test
+	public void adBarOfflineShowsAgainOnTheNextStart() throws Exception {
+		servers.stop();
+		servers = null;
+		StartHost host = new StartHost();
+		host.start();
+		waitFor(() -> host.ime.adPopup.isShowing());
+		host.ime.onFinishInputView(false);
+		host.ime.onStartInputView(host.ime.getCurrentInputEditorInfo(), false);
+		waitFor(() -> host.ime.adPopup.isShowing());
+	}
+
+	@Test
+	public void interstitialWithNoAdClosesItsSpinnerAndFinishes() throws Exception {
+		TSInterstialAdActivity ad = Robolectric.buildActivity(TSInterstialAdActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTrue(ad.isFinishing());
+		assertNull(ad.dialog);
 	}
 
 	@Test
