@@ -267,7 +267,7 @@ public class KeyboardDatabase extends BaseDatabase {
 	}
 	public void updateLabel(int id,String label) {
 		try {
-			String sql=String.format("UPDATE %s set label ='%s' WHERE _id=%d;",
+			String sql=String.format(Locale.ROOT, "UPDATE %s set label ='%s' WHERE _id=%d;",
 					labelTableName(),BaseDatabase.escapeSql(label),id);
         	execSql(sql);
 		} catch (Exception e) {
@@ -281,7 +281,7 @@ public class KeyboardDatabase extends BaseDatabase {
 			if(rec.id<1) {
 				insertValue(rec.lid,rec.value);
 			} else {
-				String sql=String.format("UPDATE %s set lid=%d ,value ='%s' WHERE _id=%d;",
+				String sql=String.format(Locale.ROOT, "UPDATE %s set lid=%d ,value ='%s' WHERE _id=%d;",
 					valueTableName(),
 					rec.lid,BaseDatabase.escapeSql(rec.value),
 					rec.id);
@@ -347,6 +347,7 @@ public class KeyboardDatabase extends BaseDatabase {
 			} while(true);
 	    	cursor.close();
 		} catch (Exception e) {
+			if(cursor!=null) cursor.close();
 		}
 		return result;
 
@@ -375,6 +376,7 @@ public class KeyboardDatabase extends BaseDatabase {
 	    	}
 	    	cursor.close();
 		} catch (Exception e) {
+			if(cursor!=null) cursor.close();
 		}
 		return list;
 	}
@@ -391,7 +393,7 @@ public class KeyboardDatabase extends BaseDatabase {
 		} else {
 			sql="insert into %s ( keyboard,enabled,code) VALUES ('%s',%d,'%s');";
 		}
-		String sql2=String.format(sql, "langues",keyboard,enabled?1:0,code);
+		String sql2=String.format(Locale.ROOT, sql, "langues",keyboard,enabled?1:0,code);
 		execSql(sql2);
 	}
 	public void updateLanguageKeyboard(String code,String keyboard) {
@@ -402,7 +404,7 @@ public class KeyboardDatabase extends BaseDatabase {
 	}
 	public void setLanguageEnabled(String code,boolean enabled) {
 		String sql="update %s set enabled=%d where code ='%s';";
-		String sql2=String.format(sql, "langues",enabled?1:0,code);
+		String sql2=String.format(Locale.ROOT, sql, "langues",enabled?1:0,code);
 		execSql(sql2);
 	}
 }

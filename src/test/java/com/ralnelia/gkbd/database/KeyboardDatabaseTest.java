@@ -12,6 +12,7 @@ import com.ralnelia.gkbd.phrase.Candidate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +46,22 @@ public class KeyboardDatabaseTest {
 		assertEquals(Arrays.asList("ko", "ja"), db.getEnabledCodes());
 		assertEquals("kbd_ko_chunjiin", db.getKeyboard("ko"));
 		db.close();
+	}
+
+	@Test
+	public void languagesAreSavedUnderALocaleWithOtherDigits() {
+		Locale old = Locale.getDefault();
+		try {
+			Locale.setDefault(new Locale("fa"));
+			KeyboardDatabase db = KeyboardDatabase.getDatabase(ctx);
+			db.setLanguageEnabled("ja", true);
+			db.updateLanguageKeyboard("ko", "kbd_ko_chunjiin");
+			assertEquals(Arrays.asList("en", "ja"), db.getEnabledCodes());
+			assertEquals("kbd_ko_chunjiin", db.getKeyboard("ko"));
+			db.close();
+		} finally {
+			Locale.setDefault(old);
+		}
 	}
 
 	@Test
