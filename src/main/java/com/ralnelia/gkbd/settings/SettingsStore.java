@@ -960,6 +960,7 @@ public class SettingsStore extends BaseDatabase implements
     /**
      * On the first call this stores whole days since the epoch and returns midnight UTC of that
      * day. Example: 1,700,000,000,000 ms / 86,400,000 = 19675, which gives 1,699,920,000,000 ms.
+     * Later calls return the package's install time, which is in ms.
      */
     public Date getInstallDate() {
 
@@ -977,8 +978,7 @@ public class SettingsStore extends BaseDatabase implements
 
         } else {
             curTime = Long.parseLong(readInstallDateFromPackage());
-            Date retTime = new Date(
-                    (long) ((long) curTime * (long) (24 * 60 * 60 * 1000)));
+            Date retTime = new Date(curTime);
             return retTime;
         }
     }
@@ -1048,8 +1048,8 @@ public class SettingsStore extends BaseDatabase implements
     }
 
     /**
-     * Skipped once oldVerSettingApplyed is true. Old select_hangul_mode values "-3" to "-6" map to
-     * Korean keyboard ids; any other value changes nothing.
+     * Skipped once oldVerSettingApplyed is true, which the first run sets. Old select_hangul_mode
+     * values "-3" to "-6" map to Korean keyboard ids; any other value changes nothing.
      */
     private void migrateOldSettings() {
         if (isOldSettingApplied())
@@ -1083,5 +1083,6 @@ public class SettingsStore extends BaseDatabase implements
             }
 
         }
+        putBoolean("oldVerSettingApplyed", true);
     }
 }

@@ -3,9 +3,12 @@ package com.ralnelia.gkbd.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
+import com.ralnelia.gkbd.database.KeyboardDatabase;
 import com.ralnelia.gkbd.dictionary.LanguageRegistry;
 
 import java.lang.reflect.Field;
@@ -61,5 +64,31 @@ public class SettingsStoreTest {
 		} finally {
 			Locale.setDefault(old);
 		}
+	}
+
+	@Test
+	public void oldHangulModeIsTakenOnceAndLaterChoicesStay() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		LanguageRegistry.getInstance(ctx);
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("select_hangul_mode", "-5").commit();
+		reopen();
+		KeyboardDatabase db = KeyboardDatabase.getDatabase(ctx);
+		assertEquals("kbd_ko_chunjiin", db.getKeyboard("ko"));
+		db.updateLanguageKeyboard("ko", "kbd_ko_naragul");
+		db.close();
+		reopen();
+		db = KeyboardDatabase.getDatabase(ctx);
+		assertEquals("kbd_ko_naragul", db.getKeyboard("ko"));
+		db.close();
+	}
+
+	@Test
+	public void installDateWithoutStorageIsThePackagesInstallTime() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).firstInstallTime =
+				System.currentTimeMillis() - 3 * 24 * 60 * 60 * 1000L;
+		reopen();
+		// The second start finds the date stored by the first.
+		assertEquals(3, reopen().getDaysSinceInstall());
 	}
 }
