@@ -132,6 +132,8 @@ public class UpdateChecker {
                 }
                 
             });
+        } else if (l != null) {
+            l.onVersion(latestVersion);
         }
     }
     
@@ -203,6 +205,7 @@ public class UpdateChecker {
             } catch (Exception e) {
             }
         }
+        listeners.clear();
     }
     
     protected long checkedTime;
@@ -250,6 +253,9 @@ public class UpdateChecker {
         return installedVersion;
     }
 
+    /**
+     * Three parts of up to 999 each, a missing part counting as 0: 1.10 gives 1,010,000.
+     */
     public static int parseVersionCode(String version) {
         if (version==null || version.length()<1)
             return 0;
@@ -268,10 +274,10 @@ public class UpdateChecker {
         i=0;
         n=parts.length;
         int code = 0;
-        for (i=0; i<n; i++) {
-            code *= 10;
+        for (i=0; i<3; i++) {
+            code *= 1000;
             try {
-                code += Integer.parseInt(parts[i]);
+                code += (i < n) ? Integer.parseInt(parts[i]) : 0;
             } catch (Exception e) {
             }
         }

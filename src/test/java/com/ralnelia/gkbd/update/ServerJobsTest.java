@@ -66,6 +66,13 @@ public class ServerJobsTest {
 	public void anOlderVersionGetsTheUpdateNoticeWithTheStoreLink() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		assertNull(startWithVersion(app, "1.0.0"));
+		assertNull(startWithVersion(app, "1.0"));
+		// A caller within the four hours hears the known version at once.
+		String[] heard = { null };
+		UpdateChecker.instance.checkUpdate(v -> heard[0] = v, false);
+		assertEquals("1.0.0", heard[0]);
+		assertNotNull(startWithVersion(app, "0.10.0"));
+		app.getSystemService(NotificationManager.class).cancelAll();
 		Notification n = startWithVersion(app, "0.9.1");
 		assertNotNull(n);
 		assertEquals("market://details?id=com.ralnelia.cjk.tsbigkeyboard",
