@@ -76,6 +76,7 @@ public class LanguagePackManager implements TSPackageReceiver.PackageListener
 		loader.fetchList(fromTest, new DictionaryManager.DictionaryListener(){
 			@Override
 			public void onDictionaryList(ArrayList<DictionaryItem> items) {
+				loader = null;
 				// A null list keeps the previous infos and lastRefresh, but the listener is still
 				// called. An empty list leaves infos null.
 				if(items != null){

@@ -111,7 +111,7 @@ public class DictionaryManager {
 		}
 		if (apkDownload) {
 			sb.append("http://m.vendor.example/appmng/keyboard/dic_download_apk.php");
-			sb.append("?ver=").append(dic.langCode);
+			sb.append("?ver=").append(dic.version);
 			sb.append("&type=apk");
 			sb.append("&package=").append(dic.packageName);
 		} else {

@@ -70,6 +70,7 @@ public class SkinManager
     	try {
     		InputStream in = new java.net.URL(url).openConnection().getInputStream();
 			bmp = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception e) {
 		}
     	return bmp;
