@@ -8,9 +8,12 @@ import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 import android.widget.TextView;
 
+import com.ralnelia.gkbd.automata.TSAutomata;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Chinese on the pinyin and shuangpin keyboards, through the native engine and its db files.
@@ -65,6 +68,19 @@ public class ChineseTest {
 		assertEquals("你泥", host.acts("key KEYCODE_ENTER"));
 		// The arrow shown over the candidates goes with them.
 		assertEquals(0, arrows());
+	}
+
+	@Test
+	public void pendingPinyinReachesTheFieldWhenInputEnds() {
+		open("kbd_zh_qwerty");
+		type("ni");
+		host.act("tap Lang");
+		assertEquals("你", host.field.getText().toString());
+		host.openLanguage("zh", "kbd_zh_qwerty");
+		type("hao");
+		// The machine deactivated, as the service does when it is destroyed
+		((TSAutomata) ReflectionHelpers.getField(host.ime, "automata")).setActive(false);
+		assertEquals("你好", host.field.getText().toString());
 	}
 
 	/** The arrow popups that show. */

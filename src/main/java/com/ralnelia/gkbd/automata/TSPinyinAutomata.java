@@ -209,13 +209,16 @@ public class TSPinyinAutomata extends TSAutomata {
             // Try selecting the head of the candidate list
             while (true) {
                 // Selects the head candidate until no composition is left, keeping the last
-                // non-empty output. The loop ends only when selection consumes the composition.
+                // non-empty output. A composition that no selection takes goes out as it is.
                 PinyinContext ctx = eng.getState();
                 if (ctx == null || !ctx.hasComposition()) {
                     break;
                 }
 
-                eng.selectCandidate(0);
+                if (!eng.selectCandidate(0)) {
+                    pendingOut = ctx.getComposition().toString();
+                    break;
+                }
                 String output = eng.getState().getOutString();
                 if (output != null && output.length() > 0) {
                     pendingOut = output;
@@ -226,9 +229,8 @@ public class TSPinyinAutomata extends TSAutomata {
         }
 
         // Pass the text to the IME editor
-        if (activating) {
-            // Text is committed only when activating; when deactivating it is dropped after the
-            // engine is reset.
+        if (activating || pendingOut.length() > 0) {
+            // Text is committed when activating, and when deactivating with a composition pending.
             TSGlobalIME ime = TSGlobalIME.getInstance();
             ime.commitText(pendingOut);
             ime.showCandidates(null, -1);
