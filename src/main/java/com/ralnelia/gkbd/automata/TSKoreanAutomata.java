@@ -197,7 +197,7 @@ public class TSKoreanAutomata extends TSAutomata implements HanjaPopup.OnHanjaSe
         try {
             System.loadLibrary("tskorautomata");
             libraryLoaded = true;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             libraryLoaded = false;
             Log.e("TSKoreanAutomata", "Load library fail..");
         }

@@ -20,7 +20,7 @@ public class TSPinyin implements PinyinEngine {
 		try {
 			System.loadLibrary("tspinyin");
 			TSPinyin.loaded = true;
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			TSPinyin.loaded = false;
 			Log.e("TSPINYIN", "Load library fail..");
 		}
