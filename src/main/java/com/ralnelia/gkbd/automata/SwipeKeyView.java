@@ -279,12 +279,12 @@ class SwipeKeyView extends KeyRect {
 			// cornerRects[i] is the cell for direction i + 1 (left, up, right, down) on a 3x3 grid
 			// over the key.
 			cornerRects[0].left = rect.left;
-			cornerRects[0].top = h;
+			cornerRects[0].top = rect.top + h;
 			cornerRects[2].left = rect.right - w;
-			cornerRects[2].top = h;
-			cornerRects[1].left = w;
+			cornerRects[2].top = rect.top + h;
+			cornerRects[1].left = rect.left + w;
 			cornerRects[1].top = rect.top;
-			cornerRects[3].left = w;
+			cornerRects[3].left = rect.left + w;
 			cornerRects[3].top = rect.bottom - h;
 			
 			for (int i = 0; i < 4; i++) {
