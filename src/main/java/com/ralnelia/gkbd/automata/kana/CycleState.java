@@ -27,7 +27,7 @@ class CycleState {
     }
 
     /**
-     * Row, cursor and group are kept, so preview and the star key still use them after the cycle
+     * Row, cursor and group are kept, so the star and back keys still use them after the cycle
      * ends.
      */
     public void deactivate() {

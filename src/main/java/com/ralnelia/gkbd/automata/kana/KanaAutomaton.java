@@ -207,14 +207,14 @@ public class KanaAutomaton {
      * doesn't update internal state;
      */
     public CharSequence preview(Key key) {
-        // Shows what the next press would give: the following character of the current row,
-        // wrapping round, or else the row's first character. With cursor 4 on "かきくけこ" the preview
-        // is か. The idle timeout is not checked.
+        // Shows what the next press would give: the following character of the current row while
+        // its cycle is active, wrapping round, or else the row's first character. With cursor 4 on
+        // "かきくけこ" the preview is か. The idle timeout is not checked.
         CharSequence ret = null;
         final int row = rowFor(key);
         if (row >= 0) {
             ret = kanaRows[row];
-            if (row == state.rowIndex) {
+            if (row == state.rowIndex && state.active) {
                 final int previewPos = (state.cursor + 1) % ret.length();
                 return ret.subSequence(previewPos, previewPos + 1);
             } else {
