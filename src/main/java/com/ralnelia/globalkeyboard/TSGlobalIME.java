@@ -106,8 +106,9 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 		if (automata != null) {
 			automata.setActive(false);
 		}
-		instance = null;
+		// the platform's onDestroy finishes the input, and the machine then still reaches the service
 		super.onDestroy();
+		instance = null;
 	}
 
 	@Override

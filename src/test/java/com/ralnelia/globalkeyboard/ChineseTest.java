@@ -8,12 +8,9 @@ import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 import android.widget.TextView;
 
-import com.ralnelia.gkbd.automata.TSAutomata;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Chinese on the pinyin and shuangpin keyboards, through the native engine and its db files.
@@ -78,8 +75,7 @@ public class ChineseTest {
 		assertEquals("你", host.field.getText().toString());
 		host.openLanguage("zh", "kbd_zh_qwerty");
 		type("hao");
-		// The machine deactivated, as the service does when it is destroyed
-		((TSAutomata) ReflectionHelpers.getField(host.ime, "automata")).setActive(false);
+		host.ime.onDestroy();
 		assertEquals("你好", host.field.getText().toString());
 	}
 
