@@ -23,9 +23,10 @@ import server.StubServer;
 
 /**
  * Stand-in servers for the three ad servers, on this machine, where stubs/hosts points their
- * host names: the house-ad and LuxAd handlers on StubServer's 127.0.0.1:80 (by path), AppLift on
- * 127.0.0.1:443 over TLS, with the key of api.applift.com that the build puts into the JVM's
- * trust store (javax.net.ssl.trustStore, see the pom).
+ * host names: the LuxAd handler on StubServer's 127.0.0.1:80 (by path), AppLift and the house-ad
+ * handler (by path) on 127.0.0.1:443 over TLS, with the key of api.applift.com and
+ * ad-server.example that the build puts into the JVM's trust store (javax.net.ssl.trustStore, see
+ * the pom).
  */
 public class AdServers {
 	public final HouseAdHandler houseAd = new HouseAdHandler();
@@ -37,9 +38,9 @@ public class AdServers {
 		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
 		https.createContext("/", appLift);
+		https.createContext("/ad/ad_loader.php", houseAd);
+		https.createContext("/ad/banner.png", houseAd);
 		https.start();
-		StubServer.mount("/ad/ad_loader.php", houseAd);
-		StubServer.mount("/ad/banner.png", houseAd);
 		StubServer.mount("/ad/dialog.php", luxAd);
 	}
 

@@ -14,14 +14,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stands in for the house-ad server (host ad-server.example). GET /ad/ad_loader.php?r=R, where R
- * is the URL-encoded Base64 of {"op":...}, is answered with the URL-encoded Base64 of a JSON:
- * for AD_REQ one banner ad (or NOT_ENOUGH_AD while hasAd is false), for the show and click
+ * Stands in for the house-ad server (host ad-server.example, https). GET /ad/ad_loader.php?r=R,
+ * where R is the URL-encoded Base64 of {"op":...}, is answered with the URL-encoded Base64 of a
+ * JSON: for AD_REQ one banner ad (or NOT_ENOUGH_AD while hasAd is false), for the show and click
  * counts a plain SUCCESS. GET /ad/banner.png is the banner picture. The op of each request is
  * kept in requests, in arrival order.
  */
 public class HouseAdHandler implements HttpHandler {
-	public static final String BASE = "http://ad-server.example/ad";
+	public static final String BASE = "https://ad-server.example/ad";
 
 	public final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
 	public volatile boolean hasAd = true;

@@ -40,7 +40,7 @@ public class TSADLoader {
 	private static final String ADD_CLICK_REQ = "ADD_CLICK_REQ";
 	private final String AD_REQ = "AD_REQ";
 
-	private final String SERVER_URL = "http://ad-server.example/ad/ad_loader.php";
+	private final String SERVER_URL = "https://ad-server.example/ad/ad_loader.php";
 
 	private static final List<String> displayedImages = Collections.synchronizedList(new LinkedList<String>());
 
@@ -95,7 +95,8 @@ public class TSADLoader {
 
 	private void doRequestADDCount(final String state, int ad_id) {
 
-		mRequestQueue = Volley.newRequestQueue(mContext);
+		if (mRequestQueue == null)
+			mRequestQueue = Volley.newRequestQueue(mContext);
 
 		StringBuffer json = new StringBuffer();
 		json.append("{");
@@ -145,7 +146,8 @@ public class TSADLoader {
 			return;
 		}
 
-		mRequestQueue = Volley.newRequestQueue(mContext);
+		if (mRequestQueue == null)
+			mRequestQueue = Volley.newRequestQueue(mContext);
 
 		StringBuffer json = new StringBuffer();
 		json.append("{");

@@ -2,11 +2,13 @@ package com.ralnelia.globalkeyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.android.vending.billing.BillingService;
+import com.android.volley.NetworkDispatcher;
+import com.ralnelia.ad.applift.AdHelper;
+import com.ralnelia.ad.applift.AdItem;
+import com.ralnelia.ad.applift.AdList;
+import com.ralnelia.ad.applift.a.AdDatabase;
+import com.ralnelia.ad.applift.b.ImageFetchTask;
 import com.ralnelia.adlibrary.TSADConfigManager;
 import com.ralnelia.adlibrary.TSADLoader;
 import com.ralnelia.adlibrary.TSADPreference;
@@ -24,12 +32,16 @@ import com.ralnelia.gkbd.purchase.PurchaseManager;
 import com.ralnelia.gkbd.util.AdTextRenderer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -195,6 +207,7 @@ public class PurchaseAndAdsTest {
 	public void houseAdsStopAtTheDailyCapAndComeBackTheNextDay() throws Exception {
 		final List<String> results = Collections.synchronizedList(new ArrayList<String>());
 		FrameLayout frame = new FrameLayout(app);
+		long threads = volleyThreads();
 		for (int i = 1; i <= 4; i++) {
 			TSADLoader.getInstance(app).doRequestAD(frame, results::add);
 			final int n = i;
@@ -203,6 +216,9 @@ public class PurchaseAndAdsTest {
 		assertEquals("[SUCCESS, SUCCESS, SUCCESS, OVER_REQUEST_PER_DAY]", results.toString());
 		assertTrue(frame.getChildAt(0) instanceof ImageView);
 		assertEquals(3, adRequests());
+		waitFor(() -> servers.houseAd.requests.size() == 6);
+		// The ads and their show counts go through one request queue of four network threads.
+		assertEquals(4, volleyThreads() - threads);
 
 		long yesterday = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
 		TSADPreference.getInstance(app).setConfig("{\"today_date\":" + yesterday + ",\"today_req_count\":3,\"max_req_count_per_day\":3}");
@@ -211,5 +227,47 @@ public class PurchaseAndAdsTest {
 		TSADLoader.getInstance(app).doRequestAD(frame, results::add);
 		waitFor(() -> results.size() == 5);
 		assertEquals("SUCCESS", results.get(4));
+	}
+
+	static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+	}
+
+	/** An AppLift list stays with its listener, its icons drawable, when the next ads come. */
+	@Test
+	public void appLiftListStaysWithItsListenerWhenTheNextAdsCome() throws Exception {
+		AdHelper helper = new AdHelper(app, "token");
+		List<AdList> lists = new ArrayList<AdList>();
+		helper.requestAds(5, lists::add);
+		waitFor(() -> lists.size() == 1 && lists.get(0).get(0).hasIconImage());
+		AdItem first = lists.get(0).get(0);
+		first.getIconDrawable(app);
+		helper.requestAds(5, lists::add);
+		waitFor(() -> lists.size() == 2);
+		assertSame(first, lists.get(0).get(0));
+		assertTrue(!((BitmapDrawable) first.getIconDrawable(app)).getBitmap().isRecycled());
+	}
+
+	/** An icon that comes as an error page, or breaks off, is neither kept nor cached. */
+	@Test
+	public void appLiftIconsThatDoNotComeWholeAreNotCached() throws Exception {
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9999\r\n\r\n\u0089PNG".getBytes("ISO-8859-1"));
+					Thread.sleep(500);
+					s.setSoLinger(true, 0);
+				} catch (Exception e) {
+				}
+			}).start();
+			AdDatabase db = AdDatabase.getInstance(app);
+			for (String url : new String[] { "http://m.vendor.example/appmng/keyboard/dic_api.php?op=icon", "http://127.0.0.1:" + cut.getLocalPort() + "/1.png" }) {
+				AdItem ad = new AdItem(new JSONObject(("{'title':'A','icon_url':'" + url + "','click_url':'c','app_details':{'store_id':'s'},"
+						+ "'beacons':[{'type':'impression','url':'i'}]}").replace('\'', '"')));
+				new ImageFetchTask(db, ad).execute("").get();
+				assertTrue(url, !ad.hasIconImage());
+			}
+			assertNull(db.getByStoreId("s"));
+		}
 	}
 }

@@ -141,8 +141,11 @@ public class AdHelper {
 		Log.e("AdHelper", "notifyDataArrived: nCurDataCount :" + nCurDataCount);
 		Log.e("AdHelper", "notifyDataArrived: mREQUESTED_AD_COUNT :" + requestedCount);
 		// 요청한 갯수보다 많으면 잘라서 전달
+		// Either way the listener gets a list of its own, since parseAds clears and refills ads.
 		if (nCurDataCount <= requestedCount) {
-			listener.onItemLoaded(ads);
+			AdList newList = new AdList();
+			newList.addAll(ads);
+			listener.onItemLoaded(newList);
 		} else {
 			AdList newList = new AdList();
 			for (int i = 0; i < requestedCount; i++) {

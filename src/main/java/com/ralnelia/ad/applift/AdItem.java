@@ -122,13 +122,15 @@ public class AdItem {
 	}
 
 	/**
-	 * The field is nulled after recycling, so repeated calls do nothing.
+	 * The fields are nulled after recycling, so repeated calls do nothing and getIconDrawable
+	 * decodes the icon again.
 	 */
 	public void recycleBitmap() {
 		// 만일 비트맵이라면 꼭 recycle을 해줘야 한다.
 		if (iconBitmap != null) {
 			iconBitmap.recycle();
 			iconBitmap = null;
+			iconDrawable = null;
 		}
 
 	}

@@ -60,9 +60,12 @@ public class ConfigFetchTask extends AsyncTask<String, String, String> {
             is = entity.getContent();
             
             String result = readStream(is);
-            // Null only when there is no content stream; an empty body is reported as success.
+            // Null when there is no content stream or it broke off; an empty body is reported as
+            // success, an error status as failure with its status line.
             if (result == null) {
 	            notifyResult(false, "RESULT IS NULL");
+            } else if (response.getStatusLine().getStatusCode() >= 400) {
+	            notifyResult(false, response.getStatusLine().toString());
             } else {
 	            notifyResult(true, result);
             }
@@ -82,7 +85,7 @@ public class ConfigFetchTask extends AsyncTask<String, String, String> {
     }
 	
 	/**
-	 * Line breaks are dropped, and a read error returns the text read so far.
+	 * Line breaks are dropped, and a read error returns null.
 	 */
 	private static String readStream(InputStream is) {
 		if (is == null) {
@@ -95,7 +98,9 @@ public class ConfigFetchTask extends AsyncTask<String, String, String> {
 	        while ((line = rd.readLine()) != null) { 
 	            result += line; 
 	        }
-	    } catch (Exception e) { }
+	    } catch (Exception e) {
+	    	return null;
+	    }
 	    return result;
 	}
 	

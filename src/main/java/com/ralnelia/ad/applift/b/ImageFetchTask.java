@@ -11,6 +11,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -62,7 +63,8 @@ public class ImageFetchTask extends AsyncTask<String, String, String> {
             HttpResponse response = httpClient.execute(httpRequest);
             HttpEntity entity = response.getEntity();
             is = entity.getContent();
-            if (is != null) {
+            // Only a 200 answer is an icon; an error page is not kept.
+            if (is != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             	ad.setIconImage(readStreamToBase64(is));
             }
             // Caches only when an image was set; earlier rows for the store id are not removed
@@ -85,8 +87,8 @@ public class ImageFetchTask extends AsyncTask<String, String, String> {
     }
 	
 	/**
-	 * A read error keeps the bytes read so far. Base64.DEFAULT inserts line breaks into the
-	 * output.
+	 * A read error returns null, so a cut-off download is not taken for the icon. Base64.DEFAULT
+	 * inserts line breaks into the output.
 	 */
 	private static String readStreamToBase64(InputStream is) {
 		if (is == null) {
@@ -100,7 +102,9 @@ public class ImageFetchTask extends AsyncTask<String, String, String> {
 	    	while ((read = is.read(b, 0, b.length)) > 0) { 
 	    		bos.write(b, 0, read);
 	    	}
-	    } catch (Exception e) { }
+	    } catch (Exception e) {
+	    	return null;
+	    }
 	    
 	    return Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
 	}

@@ -92,8 +92,8 @@ public class TextFetchTask extends AsyncTask<String, Void, String> {
     }
 	
 	/**
-	 * Line breaks are dropped: "a\nb" comes back as "ab". A read error returns whatever text was
-	 * read so far.
+	 * Line breaks are dropped: "a\nb" comes back as "ab". A read error returns null, so cut-off
+	 * text is not taken for the list.
 	 */
 	private static String readStream(InputStream is) {
 		if (is == null) {
@@ -106,7 +106,9 @@ public class TextFetchTask extends AsyncTask<String, Void, String> {
 	        while ((line = rd.readLine()) != null) { 
 	            result += line; 
 	        }
-	    } catch (Exception e) { }
+	    } catch (Exception e) {
+	    	return null;
+	    }
 	    return result;
 	}
 	

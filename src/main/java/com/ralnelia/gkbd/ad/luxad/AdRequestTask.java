@@ -165,6 +165,8 @@ public class AdRequestTask extends AsyncTask<String, Void, String> {
 					is.close();
 			} catch (Exception e) {
 			}
+			// The client is this request's alone; shutting it down closes its connection.
+			client.getConnectionManager().shutdown();
 		}
 		return ret;
 	}
