@@ -1,6 +1,7 @@
 package com.rentanix.adlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.pm.ConfigurationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.rentanix.adlib.dravibex.util.EngineManager;
@@ -69,7 +71,7 @@ public class AdlibAdTest {
 		server.serve("/dravibex", ("{'pak_path':'" + pak + "','ad':{'cg_time':1,'cg_ircnt':1,'imp':'" + base + "/imp?id=7',"
 				+ "'view':'" + base + "/view?s={START}&e={END}&d={DURATION}&n={IRCNT}',"
 				+ "'interaction':'" + base + "/interaction?a={IDX01}&b={IDX02}&j={IDX10}',"
-				+ "'rule':{'idx1':{'action_no':'07','action_value':''}}}}").replace('\'', '"'));
+				+ "'rule':{'idx1':{'action_no':'07','action_value':''},'idx2':{'action_no':'03','action_value':'0212345678'}}}}").replace('\'', '"'));
 	}
 
 	@After
@@ -98,7 +100,10 @@ public class AdlibAdTest {
 		AdlibAdDravibexFrame frame = ad.dravibexFrame;
 		frame.onTrigger(200, "1");
 		assertTrue(take(server.requests).matches("/view\\?s=\\d{14}&e=\\d{14}&d=\\{DURATION\\}&n=1"));
+		frame.onTrigger(200, "2");
+		assertEquals("tel:0212345678", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		frame.onTrigger(200, "close");
+		frame.release();
 		assertEquals("/interaction?a=1&b=0&j=0", take(server.requests));
 		assertEquals("closed", events.poll());
 	}
@@ -121,6 +126,32 @@ public class AdlibAdTest {
 		assertEquals("received", events.poll());
 		ViewDravibex view = (ViewDravibex) box.getChildAt(0);
 		assertEquals("ICON RIGHT", view.contentType + " " + view.contentId);
+		ViewGroup inner = (ViewGroup) view.getChildAt(0);
+		assertNotSame(inner.getChildAt(0).getLayoutParams(), inner.getChildAt(1).getLayoutParams());
+	}
+
+	/** An answer without its pak fails once, for an icon ad and for a 3-D ad. */
+	@Test
+	public void adWithoutItsPakFailsOnce() throws Exception {
+		server.serve("/dravibex", "{\"ad\":{}}");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DravibexAdController controller = new DravibexAdController(activity, new AdlibIconAd(), new FrameLayout(activity));
+		controller.listener = new AdlibIconAdListener() {
+			public void onReceiveAd() { events.add("received"); }
+			public void onFailedToReceiveAd(AdError error) { events.add(error.name()); }
+		};
+		controller.loadAd();
+		assertEquals("INTERNAL_ERROR", take(events));
+		DravibexAdHandler handler = new DravibexAdHandler(context, new AdlibDravibexAd(new AdlibManagerCore("key1")), new FrameLayout(context), true);
+		handler.listener = new AdlibDravibexAdListener() {
+			public void onReceiveAd() { events.add("received"); }
+			public void onFailedToReceiveAd(AdError error) { events.add(error.name()); }
+			public void onClicked() { }
+			public void onClosed() { }
+		};
+		handler.dravibexRequest.load(2);
+		assertEquals("INTERNAL_ERROR", take(events));
+		assertEquals(null, events.poll());
 	}
 
 	@Test

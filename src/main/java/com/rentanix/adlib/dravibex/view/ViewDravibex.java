@@ -35,7 +35,7 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
     RelativeLayout.LayoutParams layoutParams;
     RelativeLayout container;
 
-    ViewOnDravibexListener listener;
+    volatile ViewOnDravibexListener listener;
     ViewDravibexMenu menu;
     ViewTriDContentsView contentsView;
     Handler commandHandler;
@@ -54,7 +54,7 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
      * Set only by "play" notifications with "tap" or "ready". The 4-second timer in loadContents
      * reads it.
      */
-    boolean started = false;
+    volatile boolean started = false;
     public String contentType = "FULL";
     public String contentId = "";
 
@@ -124,9 +124,10 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
 
     public void onDestroy() {
         DravibexLog.logTrace("{");
-        // Setting code "8" is sent only when both the contents view and a listener exist. Clearing
-        // the listener afterwards silences later timer and handler callbacks.
-        if (null != contentsView && listener != null) {
+        // Setting code "8" is sent only when both the contents view and a listener exist; the
+        // contents view is released either way. Clearing the listener afterwards silences later
+        // timer and handler callbacks.
+        if (null != contentsView) {
             if (listener != null) {
                 listener.onTrigger(ViewDravibex.TYPE_SETTING, "8");
             }
@@ -335,8 +336,10 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
             @Override
             public void run() {
                 // 제한 시간 안에 재생이 시작되지 않았으면 오류를 알린다
-                if (!started && listener != null) {
-                    listener.onTrigger(TYPE_SETTING, "7");
+                // The listener is read once, since onDestroy may clear it meanwhile.
+                ViewOnDravibexListener current = listener;
+                if (!started && current != null) {
+                    current.onTrigger(TYPE_SETTING, "7");
                 }
             }
         }, 4000L);
@@ -501,7 +504,9 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
                     public final void run() {
                         try {
                             container.addView(contentsView, layoutParams);
-                            container.addView(menu, layoutParams);
+                            // Each child gets its own params, since RelativeLayout keeps its
+                            // computed position in them.
+                            container.addView(menu, new RelativeLayout.LayoutParams(layoutParams));
                         } catch (Exception e) {
                             if (listener != null) {
                                 listener.onTrigger(TYPE_SETTING, "7");

@@ -115,8 +115,8 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 	}
 
 	/**
-	 * Can be called any number of times. Clearing tickTask lets the next "3" trigger schedule a
-	 * fresh timer. tickCount is not reset.
+	 * Can be called any number of times. tickCount is not reset, and no later "3" trigger
+	 * schedules a fresh timer.
 	 */
 	final void stopTimer() {
 		try {
@@ -248,8 +248,8 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 					}
 
 					// Only the first impression starts the tick timer and sets startTime. Later
-					// "3" triggers leave both alone.
-					if (tickTask == null) {
+					// "3" triggers leave both alone, also once the view report has stopped the timer.
+					if (tickTask == null && startTime == null) {
 						tickTask = new TimerTask() { // java.util.Timer
 							public final void run() {
 								// Ticks are moved to the main thread, so tickCount and stopped are
@@ -526,9 +526,9 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 
 			LogUtil.getInstance().debug(getClass(), "i ver >>> " + ver);
 			LogUtil.getInstance().debug(getClass(), "i path >>> " + path);
-			LogUtil.getInstance().debug(getClass(), "i pakpath >>> " + adlxOriginal.getString("pak_path"));
+			LogUtil.getInstance().debug(getClass(), "i pakpath >>> " + adlxOriginal.optString("pak_path", null));
 			
-			if(ver==0 || path==null || adlxOriginal.getString("pak_path")==null){
+			if(ver==0 || path==null || adlxOriginal.optString("pak_path", null)==null){
 				release();
 				return "1";
 			}
@@ -703,6 +703,9 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 
 					@Override
 					public void run() {
+						// A teardown posted by an earlier call may have run already.
+						if (dravibexView == null)
+							return;
 						if (container != null) {
 							container.removeView(dravibexView);
 						}

@@ -311,9 +311,9 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 	// ad list entries: "11" native, "21" exchange, "31" dravibex
 	private void buildAdList(){
 		
-		// Clears the current list. The non-test branches then replace adList with the list from
-		// PlatformManager.
-		adList.clear();
+		// Starts from a new list, since the one PlatformManager gave may be null. The non-test
+		// branches then replace adList with the list from PlatformManager.
+		adList = new ArrayList<String>();
 		
 		if(preRequest){
 
@@ -324,7 +324,8 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 			}else{
 				adList = PlatformManager.getInstance().getAdList();
 				// Pre-requests never use dravibex.
-				adList.remove("31");
+				if(adList!=null)
+					adList.remove("31");
 			}
 			
 		}
