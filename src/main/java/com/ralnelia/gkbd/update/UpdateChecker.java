@@ -64,7 +64,7 @@ public class UpdateChecker {
             StringBuffer sb = new StringBuffer();
             String url = "http://m.vendor.example/appmng/download.php?os=android&pkg=" + context.getPackageName();
             try {
-                sb.append("http://m.vendor.example/appmng/api.php");
+                sb.append("https://m.vendor.example/appmng/api.php");
                 sb.append("?op=short");
                 sb.append("&url=").append(URLEncoder.encode(url, "UTF-8"));
                 url = sb.toString();

@@ -28,7 +28,7 @@ public class VersionFetcher {
 	
 	private static String buildVersionUrl(Context context) {
 		StringBuffer sb = new StringBuffer();
-		sb.append("http://m.vendor.example/appmng/api.php");
+		sb.append("https://m.vendor.example/appmng/api.php");
 		sb.append("?op=ver");
 		sb.append("&pkg=").append(context.getPackageName());
 		sb.append("&os=").append("android");

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +35,9 @@ import server.StubServer;
 /** The version check, the dictionary list and the install date, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
-	@BeforeClass
-	public static void startServers() throws Exception {
+	/** In the test's sandbox, where the TLS of its clients is, so that they meet. */
+	@Before
+	public void startServers() throws Exception {
 		StubServer.start();
 	}
 
@@ -66,6 +67,9 @@ public class ServerJobsTest {
 	public void anOlderVersionGetsTheUpdateNoticeWithTheStoreLink() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		assertNull(startWithVersion(app, "1.0.0"));
+		// The store link is the short link that api.php answers over https.
+		waitFor(() -> UpdateChecker.instance.getStoreUrl().startsWith("http://m.vendor.example/s/"));
+		assertTrue(UpdateChecker.instance.getStoreUrl().startsWith("http://m.vendor.example/s/"));
 		assertNull(startWithVersion(app, "1.0"));
 		// A caller within the four hours hears the known version at once.
 		String[] heard = { null };
