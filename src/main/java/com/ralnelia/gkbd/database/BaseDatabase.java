@@ -95,7 +95,7 @@ public class BaseDatabase extends SQLiteOpenHelper {
 	/**
 	 * Returns 0 both when no rows match and on any error.
 	 */
-	public int count2(String table,String where) {
+	public int count(String table,String where) {
 		int count=0;
 		try {
 			String cols[] = new String[]{"count(*) as cnt"};

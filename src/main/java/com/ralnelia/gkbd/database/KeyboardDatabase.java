@@ -46,13 +46,13 @@ public class KeyboardDatabase extends BaseDatabase {
 	private void initEmoticons() {
 		String createLabels =	"CREATE TABLE IF NOT EXISTS emoticon( _id integer primary key autoincrement, page integer null default 0, keyval text not null);";
 		execSql(createLabels);
-		int count=count2("emoticon",null);
+		int count=count("emoticon",null);
 		// Seeds only an empty table. The page is the outer index into emoticonTable, and on a
 		// fresh table the _id values follow table order starting at 1.
 		if(count==0) {
 			String[][] tab = TSEmoticonAutomata.emoticonTable;
 			for(int i=0;i<tab.length;i++) {
-				for(int j=0,count2=tab[i].length;j<count2;j++) {
+				for(int j=0,n=tab[i].length;j<n;j++) {
 					ContentValues values = new ContentValues();
 					values.put("page",i);
 					values.put("keyval",tab[i][j]);
@@ -301,7 +301,7 @@ public class KeyboardDatabase extends BaseDatabase {
 
 	public int getLabelCount() {
 		int result;
-		result = count2(labelTableName(),null);
+		result = count(labelTableName(),null);
 		return result;
 	}
 	private void updateEnabled() {
@@ -328,7 +328,7 @@ public class KeyboardDatabase extends BaseDatabase {
 	}
 	public int getEnabledLanguageCount() {
 		int count=0;
-		count = count2("langues","enabled=1");
+		count = count("langues","enabled=1");
 		return count;
 	}
 	public String getKeyboard(String code) {
@@ -381,7 +381,7 @@ public class KeyboardDatabase extends BaseDatabase {
 		return list;
 	}
 	private boolean hasLanguage(String code) {
-		int count = count2("langues","code='"+code+"'");
+		int count = count("langues","code='"+code+"'");
 		return count>0;
 	}
 	public void saveLanguage(String code,String keyboard,boolean enabled) {
@@ -399,7 +399,7 @@ public class KeyboardDatabase extends BaseDatabase {
 	public void updateLanguageKeyboard(String code,String keyboard) {
 		// Keeps the current enabled state while changing the keyboard. A code with no row is
 		// inserted as disabled.
-		boolean enabled = count2("langues","code='"+code+"' and enabled=1")>0;
+		boolean enabled = count("langues","code='"+code+"' and enabled=1")>0;
 		saveLanguage(code,keyboard,enabled);
 	}
 	public void setLanguageEnabled(String code,boolean enabled) {

@@ -670,7 +670,7 @@ public class SettingsStore extends BaseDatabase implements
 
         String where = "skey ='" + escapeSql(key) + "'";
 
-        if (count2("settings", where) > 0) {
+        if (count("settings", where) > 0) {
             sqlBuilder.append("UPDATE ");
             sqlBuilder.append("settings");
             sqlBuilder.append(" set sval =");
