@@ -17,11 +17,11 @@ public class BaseDatabase extends SQLiteOpenHelper {
 		return in.replaceAll("'", "''");
 	}
 	public static String tableName(Context ctx,String table) {
-		 String ps = ctx.getPackageName();
-		 int idx = ps.lastIndexOf('.');
+		 String packageName = ctx.getPackageName();
+		 int idx = packageName.lastIndexOf('.');
 		 // Uses only the last package segment. For example, package a.b.c with table "lang" gives
 		 // "c_dblang".
-		 String val = ps.substring(idx+1)+"_db"+table;
+		 String val = packageName.substring(idx+1)+"_db"+table;
 		 return val;
 	}
 	protected BaseDatabase(Context ctx,String file,

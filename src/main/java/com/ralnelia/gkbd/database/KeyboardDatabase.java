@@ -44,8 +44,8 @@ public class KeyboardDatabase extends BaseDatabase {
 		return "fqus_value"+LanguageRegistry.getSystemLanguage();
 	}
 	private void initEmoticons() {
-		String createLabels =	"CREATE TABLE IF NOT EXISTS emoticon( _id integer primary key autoincrement, page integer null default 0, keyval text not null);";
-		execSql(createLabels);
+		String createEmoticons =	"CREATE TABLE IF NOT EXISTS emoticon( _id integer primary key autoincrement, page integer null default 0, keyval text not null);";
+		execSql(createEmoticons);
 		int count=count("emoticon",null);
 		// Seeds only an empty table. The page is the outer index into emoticonTable, and on a
 		// fresh table the _id values follow table order starting at 1.
@@ -147,10 +147,10 @@ public class KeyboardDatabase extends BaseDatabase {
 				"CREATE TABLE IF NOT EXISTS  %s ( _id integer primary key autoincrement, label text not null);",
 				"CREATE TABLE IF NOT EXISTS  %s ( _id integer primary key autoincrement, lid integer, value text not null);"
 				};
-		String tn1 = String.format(Locale.getDefault(), fqusSql[0], labelTableName());
-		String tn2 = String.format(Locale.getDefault(), fqusSql[1], valueTableName());
-		execSql(tn1);
-		execSql(tn2);
+		String labelSql = String.format(Locale.getDefault(), fqusSql[0], labelTableName());
+		String valueSql = String.format(Locale.getDefault(), fqusSql[1], valueTableName());
+		execSql(labelSql);
+		execSql(valueSql);
 	}
 	
 	private KeyboardDatabase(Context ctx, String file,String tablesSQL[]) {
@@ -164,16 +164,16 @@ public class KeyboardDatabase extends BaseDatabase {
 		// Seeds only when this language's label table is empty.
 		if(getLabelCount()>0) return;
 		int i=1;
-		PhraseStrings lables = PhraseStrings.getInstance(context);
+		PhraseStrings phrases = PhraseStrings.getInstance(context);
 		String label;
 		// Labels are 1-based and read until PhraseStrings returns null. On a fresh table, the nth
 		// label gets _id n.
-		while((label=lables.getLabel(i++))!=null) {
+		while((label=phrases.getLabel(i++))!=null) {
 			String sql = "INSERT INTO "+labelTableName()+"(label) values ('"+BaseDatabase.escapeSql(label)+"');";
 			execSql(sql);
 		}
 		i=1;
-		while((label=lables.getValue(i++))!=null) {
+		while((label=phrases.getValue(i++))!=null) {
 			// i has already been incremented, so i-1 is the index just read and the nth value gets
 			// lid n.
 			insertValue(i-1,label);
@@ -308,11 +308,11 @@ public class KeyboardDatabase extends BaseDatabase {
 		LanguageRegistry reg = LanguageRegistry.getCurrent();
 		int count = reg==null?0:reg.count();
 		for(int i=0;i<count;i++) {
-			LanguageEntry fn = reg.getEntry(i);
+			LanguageEntry entry = reg.getEntry(i);
 			// Every registry language not yet stored is added as disabled, so existing choices are
 			// kept.
-			if(!hasLanguage(fn.code)) {
-				saveLanguage(fn.code, fn.defaultKeyboard,false);
+			if(!hasLanguage(entry.code)) {
+				saveLanguage(entry.code, entry.defaultKeyboard,false);
 			}
 		}
 		// Defaults apply only when nothing is enabled: English, plus the system language if the

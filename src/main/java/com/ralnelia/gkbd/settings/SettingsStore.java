@@ -610,12 +610,12 @@ public class SettingsStore extends BaseDatabase implements
     }
 
     public void updateOldVersion() {
-        UpdateChecker nc = UpdateChecker.getInstance(context);
-        if (nc == null)
+        UpdateChecker checker = UpdateChecker.getInstance(context);
+        if (checker == null)
             return;
-        int vc = nc.getInstalledVersionCode();
-        putString("OLD_VERSION", String.valueOf(vc));
-        oldVersion = vc;
+        int versionCode = checker.getInstalledVersionCode();
+        putString("OLD_VERSION", String.valueOf(versionCode));
+        oldVersion = versionCode;
     }
 
     @Override
@@ -694,19 +694,19 @@ public class SettingsStore extends BaseDatabase implements
      * false.
      */
     private void loadCache() {
-        String verCol[] = new String[]{"skey", "sval"};
-        Cursor mCursor = query("settings", verCol, null, null);
-        if (mCursor == null)
+        String cols[] = new String[]{"skey", "sval"};
+        Cursor cursor = query("settings", cols, null, null);
+        if (cursor == null)
             return;
         do {
             try {
-                String skey = mCursor.getString(0);
-                String sval = mCursor.getString(1);
+                String skey = cursor.getString(0);
+                String sval = cursor.getString(1);
                 cache.put(skey, sval);
             } catch (Exception e) {
             }
-        } while (mCursor.moveToNext());
-        mCursor.close();
+        } while (cursor.moveToNext());
+        cursor.close();
     }
 
     /**
@@ -1058,26 +1058,26 @@ public class SettingsStore extends BaseDatabase implements
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        String uhm = prefs.getString("select_hangul_mode", null);
-        String hkbd = null;
+        String hangulMode = prefs.getString("select_hangul_mode", null);
+        String keyboard = null;
 
-        if (uhm != null) {
-            if (Integer.toString(-3).equals(uhm)) {
-                hkbd = "kbd_ko_qwerty";
-            } else if (Integer.toString(-4).equals(uhm)) {
-                hkbd = "kbd_ko_danmoeum";
-            } else if (Integer.toString(-5).equals(uhm)) {
-                hkbd = "kbd_ko_chunjiin";
-            } else if (Integer.toString(-6).equals(uhm)) {
-                hkbd = "kbd_ko_naragul";
+        if (hangulMode != null) {
+            if (Integer.toString(-3).equals(hangulMode)) {
+                keyboard = "kbd_ko_qwerty";
+            } else if (Integer.toString(-4).equals(hangulMode)) {
+                keyboard = "kbd_ko_danmoeum";
+            } else if (Integer.toString(-5).equals(hangulMode)) {
+                keyboard = "kbd_ko_chunjiin";
+            } else if (Integer.toString(-6).equals(hangulMode)) {
+                keyboard = "kbd_ko_naragul";
             }
 
         }
 
-        if (hkbd != null) {
+        if (keyboard != null) {
             KeyboardDatabase db = KeyboardDatabase.getDatabase(context);
             if (db != null) {
-                db.updateLanguageKeyboard("ko", hkbd);
+                db.updateLanguageKeyboard("ko", keyboard);
                 // The keyboard database is closed right after the single update.
                 db.close();
             }
