@@ -125,8 +125,8 @@ public class LanguagePackManager implements TSPackageReceiver.PackageListener
 		if(lastRefresh == 0){
 			return false;
 		}
-		long req = Clock.now() - lastRefresh;
-		return req < FRESH_INTERVAL;
+		long elapsed = Clock.now() - lastRefresh;
+		return elapsed < FRESH_INTERVAL;
 	}
 	
 	protected static LanguagePackManager instance = null;

@@ -81,8 +81,8 @@ public class DictionaryManager {
 											}
 											items.add(item);
 										} 
-									} catch (Exception e2) {
-										e2.printStackTrace();
+									} catch (Exception e) {
+										e.printStackTrace();
 									}
 								}
 							}

@@ -134,7 +134,7 @@ public class SkinManager
                                         String isNew = JsonUtil.getString(item, "isnew", "0");
                                         String price = JsonUtil.getString(item, "price", "0");
                                         String score = JsonUtil.getString(item, "score", "0");
-                                        String url = JsonUtil.getString(item, "dnurl", null);
+                                        String downloadUrl = JsonUtil.getString(item, "dnurl", null);
                                         if (skinId!=null && version!=null && name!=null && packageName!=null) {
                                             SkinItem skin = new SkinItem();
                                             
@@ -147,7 +147,7 @@ public class SkinManager
                                             skin.installed = false;
                                             skin.selected = false;
                                             skin.score = Integer.parseInt(score);
-                                            skin.downloadUrl = url;
+                                            skin.downloadUrl = downloadUrl;
                                             
                                             if (defaults != null) {
                                                 defaults.register(skin);
@@ -158,8 +158,8 @@ public class SkinManager
                                             }
                                             skins.add(skin);
                                         } 
-                                    } catch (Exception e2) {
-                                        e2.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             }
@@ -266,10 +266,10 @@ public class SkinManager
     static class SkinComparator implements Comparator
     {
     	  
-    	public int compare(Object obj1, Object obj2)
+    	public int compare(Object o1, Object o2)
     	{
     	  
-    		return compareSkins((SkinItem)obj1, (SkinItem)obj2);
+    		return compareSkins((SkinItem)o1, (SkinItem)o2);
     	}
 
     	private static int priorityOf(SkinItem skin) {
@@ -285,14 +285,14 @@ public class SkinManager
     		return 0;
     	}
 
-		public int compareSkins(SkinItem obj1, SkinItem obj2) {
-			int p1 = priorityOf(obj1);
-			int p2 = priorityOf(obj2);
+		public int compareSkins(SkinItem skin1, SkinItem skin2) {
+			int p1 = priorityOf(skin1);
+			int p2 = priorityOf(skin2);
 			int diff;
 			if (0 != (diff = p2 - p1)) {
 				return diff;
 			}
-			diff = obj2.score - obj1.score;
+			diff = skin2.score - skin1.score;
 			return diff;
 		}
     }

@@ -123,8 +123,8 @@ public class UpdateChecker {
                 return;
             }
             notified = true;
-            VersionFetcher f = new VersionFetcher(this.context);
-            f.fetchVersion(context, new VersionFetcher.VersionListener() {
+            VersionFetcher fetcher = new VersionFetcher(this.context);
+            fetcher.fetchVersion(context, new VersionFetcher.VersionListener() {
 
                 @Override
                 public void onVersion(String latest) {
@@ -138,22 +138,22 @@ public class UpdateChecker {
     }
     
     public static void onLatestVersion(Context context, String latest) {
-        UpdateChecker c = UpdateChecker.getInstance(context);
+        UpdateChecker checker = UpdateChecker.getInstance(context);
         if (latest==null || latest.length()<1) {
-            latest = c.getInstalledVersion();
+            latest = checker.getInstalledVersion();
         }
         
         if (latest!=null && latest.length()>0 && latest!=null && latest.length() > 0) {
-            c.latestVersion = latest;
-            c.updateAvailable = true;
-            c.checkedTime = Clock.now();
-            c.notifyListeners(latest);
+            checker.latestVersion = latest;
+            checker.updateAvailable = true;
+            checker.checkedTime = Clock.now();
+            checker.notifyListeners(latest);
             Log.e("Updater", "LATEST VER :" + latest);
             
-            if (!c.isUpToDate()) {
+            if (!checker.isUpToDate()) {
                 // 업데이트 필요하면 노티 보이기
                 if (context != null) {
-                    c.showNotification();
+                    checker.showNotification();
                 }
             }
         }
@@ -172,10 +172,10 @@ public class UpdateChecker {
         if (pos > 0) {
             body = body.substring(0, pos);
         }
-        Intent notificationIntentNoti = MarketLinks.createAppStoreIntent();
-        if (notificationIntentNoti != null) {
+        Intent storeIntent = MarketLinks.createAppStoreIntent();
+        if (storeIntent != null) {
             PendingIntent contentIntent = PendingIntent
-                    .getActivity(context, 0, notificationIntentNoti, PendingIntent.FLAG_IMMUTABLE);
+                    .getActivity(context, 0, storeIntent, PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder builder = new Notification.Builder(context).setContentIntent(contentIntent).setContentTitle(title)
                     .setContentText(body).setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
                     .setSmallIcon(R.drawable.icon).setWhen(when).setAutoCancel(true);

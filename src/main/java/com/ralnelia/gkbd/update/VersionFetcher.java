@@ -48,7 +48,7 @@ public class VersionFetcher {
 			if (app.getString("result").equalsIgnoreCase("SUCCESS")) {
 				versionStr = app.getString("verstr");
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 		UpdateChecker.onLatestVersion(context, versionStr);
 	}
@@ -80,7 +80,7 @@ public class VersionFetcher {
 						if (app.getString("result").equalsIgnoreCase("SUCCESS")) {
 							versionStr = app.getString("verstr");
 						}
-					} catch (Exception e2) {
+					} catch (Exception e) {
 					}
 					try {
 						listener.onVersion(versionStr);
