@@ -263,8 +263,8 @@ public class LanguagePackManager implements TSPackageReceiver.PackageListener
 	@Override
 	public void onPackageChanged(String packageName, int changeType, String options) {
 		synchronized(this) {
-			// Change type 4 removes only that package's packs. Any other type rescans everything.
-			if(changeType != 4){
+			// PACKAGE_REMOVED removes only that package's packs. Any other type rescans everything.
+			if(changeType != TSPackageReceiver.PACKAGE_REMOVED){
 				scanPacks();
 			}else{
 				removePack(packageName);
