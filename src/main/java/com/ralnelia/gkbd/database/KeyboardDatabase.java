@@ -321,7 +321,7 @@ public class KeyboardDatabase extends BaseDatabase {
 		setLanguageEnabled("en",true);
 		if(reg != null) {
 			String sysLang = LanguageRegistry.getSystemLanguage();
-			if(reg.findEntry((CharSequence) sysLang)!=null) {
+			if(reg.findEntry(sysLang)!=null) {
 				setLanguageEnabled(sysLang,true);
 			}
 		}

@@ -117,7 +117,7 @@ public class SkinManager
                         if (responseCode == 200) {
                             String body = request.getBody();
                             
-                            SkinDefaults defaults = SkinDefaults.getInstance((Context) null);
+                            SkinDefaults defaults = SkinDefaults.getInstance(null);
                             
                             JSONObject root = new JSONObject(body);
                             int count = JsonUtil.getInt(root, "count", 0);
