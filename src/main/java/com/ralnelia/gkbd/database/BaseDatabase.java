@@ -21,8 +21,7 @@ public class BaseDatabase extends SQLiteOpenHelper {
 		 int idx = packageName.lastIndexOf('.');
 		 // Uses only the last package segment. For example, package a.b.c with table "lang" gives
 		 // "c_dblang".
-		 String val = packageName.substring(idx+1)+"_db"+table;
-		 return val;
+		 return packageName.substring(idx+1)+"_db"+table;
 	}
 	protected BaseDatabase(Context ctx,String file,
 			String tablesSQL[]) {

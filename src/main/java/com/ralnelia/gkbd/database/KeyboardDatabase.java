@@ -300,9 +300,7 @@ public class KeyboardDatabase extends BaseDatabase {
 	}
 
 	public int getLabelCount() {
-		int result;
-		result = count(labelTableName(),null);
-		return result;
+		return count(labelTableName(),null);
 	}
 	private void updateEnabled() {
 		LanguageRegistry reg = LanguageRegistry.getCurrent();
@@ -327,9 +325,7 @@ public class KeyboardDatabase extends BaseDatabase {
 		}
 	}
 	public int getEnabledLanguageCount() {
-		int count=0;
-		count = count("langues","enabled=1");
-		return count;
+		return count("langues","enabled=1");
 	}
 	public String getKeyboard(String code) {
 	    String where=String.format("code='%s'", code);
@@ -381,8 +377,7 @@ public class KeyboardDatabase extends BaseDatabase {
 		return list;
 	}
 	private boolean hasLanguage(String code) {
-		int count = count("langues","code='"+code+"'");
-		return count>0;
+		return count("langues","code='"+code+"'")>0;
 	}
 	public void saveLanguage(String code,String keyboard,boolean enabled) {
 		String sql;
@@ -393,8 +388,7 @@ public class KeyboardDatabase extends BaseDatabase {
 		} else {
 			sql="insert into %s ( keyboard,enabled,code) VALUES ('%s',%d,'%s');";
 		}
-		String sql2=String.format(Locale.ROOT, sql, "langues",keyboard,enabled?1:0,code);
-		execSql(sql2);
+		execSql(String.format(Locale.ROOT, sql, "langues",keyboard,enabled?1:0,code));
 	}
 	public void updateLanguageKeyboard(String code,String keyboard) {
 		// Keeps the current enabled state while changing the keyboard. A code with no row is
@@ -404,7 +398,6 @@ public class KeyboardDatabase extends BaseDatabase {
 	}
 	public void setLanguageEnabled(String code,boolean enabled) {
 		String sql="update %s set enabled=%d where code ='%s';";
-		String sql2=String.format(Locale.ROOT, sql, "langues",enabled?1:0,code);
-		execSql(sql2);
+		execSql(String.format(Locale.ROOT, sql, "langues",enabled?1:0,code));
 	}
 }

@@ -109,9 +109,7 @@ public class LanguagePackManager implements TSPackageReceiver.PackageListener
 		}
 		// An unknown code, or no list yet, does nothing.
 		if(item == null) return;
-		boolean fromTest;
-		FeatureToggle ft = FeatureToggle.getInstance(ctx);
-		fromTest = ft.isEnabled();
+		boolean fromTest = FeatureToggle.getInstance(ctx).isEnabled();
 		DictionaryManager.openDownload(ctx, item, fromTest);
 	}
 	

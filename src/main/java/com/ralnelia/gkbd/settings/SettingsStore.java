@@ -505,8 +505,7 @@ public class SettingsStore extends BaseDatabase implements
         if (versionString == null)
             return 0;
         try {
-            long version = Long.parseLong(versionString);
-            return version;
+            return Long.parseLong(versionString);
         } catch (Exception e) {
         }
         return 0;
@@ -925,11 +924,9 @@ public class SettingsStore extends BaseDatabase implements
      */
     public static String getImagePath(Context c, boolean isLandscape) {
         StringBuffer path = new StringBuffer();
-        String PACKAGE_NAME;
-        PACKAGE_NAME = c.getPackageName();
 
         path.append(FileUtil.getStorageRoot(c)).append(File.separator)
-                .append(PACKAGE_NAME).append(File.separator)
+                .append(c.getPackageName()).append(File.separator)
                 .append((isLandscape) ? backgroundImages[1]
                         : backgroundImages[0]);
         return path.toString();
@@ -943,8 +940,7 @@ public class SettingsStore extends BaseDatabase implements
         FileInputStream f = null;
         try {
             f = new FileInputStream(fName);
-            Bitmap b = BitmapFactory.decodeStream(f);
-            return b;
+            return BitmapFactory.decodeStream(f);
         } catch (Exception e) {
             return null;
         } finally {

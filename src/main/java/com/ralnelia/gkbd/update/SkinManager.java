@@ -54,8 +54,7 @@ public class SkinManager
     	sb.append("&package=").append(item.packageName);
     	sb.append("&ver=").append(item.version);
     	sb.append("&debug=").append(appVersion);
-    	String url = sb.toString();
-    	return url;
+    	return sb.toString();
     }
     
     public static Bitmap loadSkinPreview(SkinItem item) {
@@ -223,8 +222,7 @@ public class SkinManager
         sb.append("?op=listversion");
         sb.append("&market=").append("google");
         sb.append("&debug=").append(appVersion);
-        String url = sb.toString(); 
-        return url;
+        return sb.toString();
     }
     
     public static synchronized void requestListVersion(Context context) {

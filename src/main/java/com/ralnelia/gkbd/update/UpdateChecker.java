@@ -90,8 +90,7 @@ public class UpdateChecker {
                                 JSONObject appNode = root.getJSONObject("app");
                                 String result = appNode.getString("result");
                                 if (result.compareToIgnoreCase("SUCCESS") == 0) {
-                                    String shortened = URLDecoder.decode(appNode.getString("url"), "UTF-8");
-                                    shortUrl = shortened ;
+                                    shortUrl = URLDecoder.decode(appNode.getString("url"), "UTF-8");
                                 }
                             } catch (Exception e) {
                             }

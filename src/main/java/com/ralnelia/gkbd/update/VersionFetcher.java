@@ -34,8 +34,7 @@ public class VersionFetcher {
 		sb.append("&os=").append("android");
 		sb.append("&osver=").append(Build.VERSION.RELEASE);
 		sb.append("&market=").append("google");
-		String url = sb.toString();
-		return url;
+		return sb.toString();
 	}
 
 	public static void checkLatest(Context context) {
