@@ -51,7 +51,7 @@ public class LanguageRegistry {
 	 * Returns the abbreviation. getCurrent() is dereferenced, so getInstance must have succeeded
 	 * first.
 	 */
-	public static String getDisplayName(String langCode){
+	public static String getAbbr(String langCode){
 		LanguageEntry entry = getCurrent().findEntry(langCode);
 		if(entry != null){
 			return entry.getAbbr();

@@ -24,6 +24,6 @@ public class LanguageRegistryTest {
 		assertEquals("한국어(Korean)", ko.getDisplayName());
 		assertEquals("com.ralnelia.globalkeyboard.TSKoreanSettingDetailActivity", ko.settingsClass.getName());
 		assertEquals("English", reg.findEntry("en").getDisplayName());
-		assertEquals("中", LanguageRegistry.getDisplayName("zh"));
+		assertEquals("中", LanguageRegistry.getAbbr("zh"));
 	}
 }
