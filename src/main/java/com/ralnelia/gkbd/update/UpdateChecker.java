@@ -142,7 +142,7 @@ public class UpdateChecker {
             latest = checker.getInstalledVersion();
         }
         
-        if (latest!=null && latest.length()>0 && latest!=null && latest.length() > 0) {
+        if (latest!=null && latest.length()>0) {
             checker.latestVersion = latest;
             checker.updateAvailable = true;
             checker.checkedTime = Clock.now();
