@@ -58,7 +58,7 @@ public class SkinItem {
 	 */
 	public void open(Context context) {
 		String url = (downloadUrl != null) ? downloadUrl
-				: SkinManager.getSkinDownloadApkUrl(this, SkinManager.latestAppVersion(context));
+				: SkinManager.getSkinDownloadApkUrl(this, SkinManager.debugKey(context));
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);

@@ -39,7 +39,7 @@ public class SkinManager
         this.context = context;
     }
 
-    public static String latestAppVersion(Context context) {
+    public static String debugKey(Context context) {
     	try {
     		return FeatureToggle.getInstance(context).getKeyValue();
     	} catch (Exception e) {
@@ -47,13 +47,13 @@ public class SkinManager
     	}
     }
     
-    public static String getSkinDownloadApkUrl(SkinItem item, String appVersion) {
+    public static String getSkinDownloadApkUrl(SkinItem item, String debugKey) {
     	StringBuffer sb = new StringBuffer();
     	sb.append("http://m.vendor.example/appmng/keyboard/skin_download_apk.php");
     	sb.append("?type=apk");
     	sb.append("&package=").append(item.packageName);
     	sb.append("&ver=").append(item.version);
-    	sb.append("&debug=").append(appVersion);
+    	sb.append("&debug=").append(debugKey);
     	return sb.toString();
     }
     
@@ -81,7 +81,7 @@ public class SkinManager
         SkinManager.this.freeOnly = freeOnly;
         listener = l;
 
-        String appVersion = SkinManager.latestAppVersion(context);
+        String debugKey = SkinManager.debugKey(context);
         String paid = freeOnly ? "false" : "true";
         language = LanguageRegistry.getSystemLanguage();
 
@@ -91,7 +91,7 @@ public class SkinManager
         sb.append("&market=").append("google");
         sb.append("&paid=").append(paid);
         sb.append("&lang=").append(language);
-        sb.append("&debug=").append(appVersion);
+        sb.append("&debug=").append(debugKey);
         String url = sb.toString(); 
         
         if(comparator==null)
@@ -216,12 +216,12 @@ public class SkinManager
     }
 
     private static String buildListVersionUrl(Context context) {
-        String appVersion = latestAppVersion(context);
+        String debugKey = debugKey(context);
         StringBuffer sb = new StringBuffer();
         sb.append("http://m.vendor.example/appmng/keyboard/skin_api.php");
         sb.append("?op=listversion");
         sb.append("&market=").append("google");
-        sb.append("&debug=").append(appVersion);
+        sb.append("&debug=").append(debugKey);
         return sb.toString();
     }
     
