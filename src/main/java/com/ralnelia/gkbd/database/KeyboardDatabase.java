@@ -158,9 +158,9 @@ public class KeyboardDatabase extends BaseDatabase {
 	}
 	private void initData() {
 		updateEnabled();
-		initializeState();
+		initPhrases();
 	}
-	private void initializeState() {
+	private void initPhrases() {
 		// Seeds only when this language's label table is empty.
 		if(getLabelCount()>0) return;
 		int i=1;
