@@ -178,7 +178,7 @@ public class UpdateChecker {
             Notification.Builder builder = new Notification.Builder(context).setContentIntent(contentIntent).setContentTitle(title)
                     .setContentText(body).setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
                     .setSmallIcon(R.drawable.icon).setWhen(when).setAutoCancel(true);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel("update", title, NotificationManager.IMPORTANCE_DEFAULT));
                 builder.setChannelId("update");
             }
