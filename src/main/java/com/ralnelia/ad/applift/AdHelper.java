@@ -70,7 +70,7 @@ public class AdHelper {
 	public void fetchConfig(AdItem item, AdCallback callback) {
 
 		// Offline, the callback gets false with "NETWORK_DISCONNECTED" and no task is started.
-		if (isNetworkConnected2() == false) {
+		if (isNetworkConnected() == false) {
 			if (callback != null) {
 				callback.onResult(false, "NETWORK_DISCONNECTED");
 			}
@@ -98,7 +98,7 @@ public class AdHelper {
 	 * CONNECTING counts as connected. This also resets and refreshes wifiConnected and
 	 * mobileConnected. Any exception stops the checks and returns what was found so far.
 	 */
-	public boolean isNetworkConnected2() {
+	public boolean isNetworkConnected() {
 		boolean bConnected = false;
 		wifiConnected = mobileConnected = false;
 
@@ -162,7 +162,7 @@ public class AdHelper {
 		Log.e("AdHelper", "mREQUESTED_AD_COUNT:" + requestedCount);
 
 		// Offline, the listener still gets whatever ads are held now.
-		if (isNetworkConnected2() == false) {
+		if (isNetworkConnected() == false) {
 			Log.e("AdHelper", "notifyDataArrived by isNetworkConnected() == false");
 			notifyDataArrived(listener);
 			return;
@@ -183,13 +183,13 @@ public class AdHelper {
 		final TextFetchTask task = new TextFetchTask(listener, new TextFetchTask.Listener() {
 
 			@Override
-			public void onResult(boolean bSuccess, String sUrl, TextFetchTask.ItemListener listener) {
+			public void onResult(boolean bSuccess, String response, TextFetchTask.ItemListener listener) {
 				// Cleared before parsing so a later requestAds is not blocked.
 				requesting = false;
 
 				// JSON 파싱하여 광고 어레이에 담기
-				if (bSuccess == true && sUrl != null) {
-					parseAds(sUrl);
+				if (bSuccess == true && response != null) {
+					parseAds(response);
 				}
 
 				Log.e("AdHelper", "notifyDataArrived by NETWORK :bSuccess" + bSuccess);
@@ -207,11 +207,11 @@ public class AdHelper {
 	}
 
 	// json parse
-	private void parseAds(String jsonRespponse) {
+	private void parseAds(String jsonResponse) {
 		PackageManager manager = context.getPackageManager();
 		JSONArray adsArray = null;
 		try {
-			adsArray = new JSONObject(jsonRespponse).getJSONArray("ads");
+			adsArray = new JSONObject(jsonResponse).getJSONArray("ads");
 		} catch (Exception ex) {
 		}
 
@@ -255,10 +255,10 @@ public class AdHelper {
 		}
 	}
 
-	private String buildCountParams(int mINT_AD_COUNT) {
+	private String buildCountParams(int adCount) {
 		String country = Locale.getDefault().getCountry().toUpperCase();
 		StringBuffer buf = new StringBuffer();
-		buf.append("&ad_count=").append(String.valueOf(mINT_AD_COUNT)).append("&country=").append(country)
+		buf.append("&ad_count=").append(String.valueOf(adCount)).append("&country=").append(country)
 				.append("&device_resolution=");
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		buf.append(String.valueOf(metrics.widthPixels)).append("x").append(String.valueOf(metrics.heightPixels));
