@@ -67,7 +67,7 @@ public class AdHelper {
 	}
 
 	// 네트워크 사용 가능 여부 확인. 문제가 있을시 false전달
-	public void fetchConfig(AdItem item, AdCallback callback) {
+	public void sendImpression(AdItem item, AdCallback callback) {
 
 		// Offline, the callback gets false with "NETWORK_DISCONNECTED" and no task is started.
 		if (isNetworkConnected() == false) {

@@ -35,7 +35,7 @@ public class ConfigFetchTask extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		return fetchConfig(params);
+		return sendImpression(params);
 	}
 	
 	public ConfigFetchTask(AdItem ad, AdHelper.AdCallback callback) {
@@ -48,12 +48,12 @@ public class ConfigFetchTask extends AsyncTask<String, String, String> {
 	 * params are ignored, and the return value is always ""; the outcome reaches callers only
 	 * through the callback.
 	 */
-	protected String fetchConfig(String... params) {
+	protected String sendImpression(String... params) {
 		
-        String bitmapUrl = ad.impressionUrl;
+        String url = ad.impressionUrl;
         InputStream is = null;
         try {
-            HttpGet httpRequest = new HttpGet(bitmapUrl);
+            HttpGet httpRequest = new HttpGet(url);
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpRequest);
             HttpEntity entity = response.getEntity();

@@ -63,11 +63,11 @@ public class TextFetchTask extends AsyncTask<String, Void, String> {
 	
 	protected String fetchText(String... params) {
         // Read before the try, so executing with no parameters throws in doInBackground.
-        String bitmapUrl = params[0];
+        String url = params[0];
         InputStream is = null;
         String result = null;
         try {
-            HttpGet httpRequest = new HttpGet(bitmapUrl);
+            HttpGet httpRequest = new HttpGet(url);
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(httpRequest);
             HttpEntity entity = response.getEntity();

@@ -68,7 +68,7 @@ public class AppLiftIconView extends LinearLayout {
 					helper.openAdLink(item);
 				}
 			});
-			helper.fetchConfig(item, null);
+			helper.sendImpression(item, null);
 		}
 
 		@Override
