@@ -138,11 +138,11 @@ public class TSADLoader {
 		mRequestQueue.add(strReq);
 	}
 
-	public void doRequestAD(FrameLayout mADContainer, TSADLoaderHaldler mTSADLoaderHaldler) {
+	public void doRequestAD(FrameLayout mADContainer, TSADLoaderHandler mTSADLoaderHandler) {
 
 		if (!mTSADConfigManager.isValidMaxRequest()) {
-			if (mTSADLoaderHaldler != null)
-				mTSADLoaderHaldler.onResult(OVER_REQUEST_PER_DAY);
+			if (mTSADLoaderHandler != null)
+				mTSADLoaderHandler.onResult(OVER_REQUEST_PER_DAY);
 			return;
 		}
 
@@ -164,8 +164,8 @@ public class TSADLoader {
 
 				if (TextUtils.isEmpty(response)) {
 					logMessage("[onResponse]object is null");
-					if (mTSADLoaderHaldler != null)
-						mTSADLoaderHaldler.onResult(UNKNOWN_ERROR);
+					if (mTSADLoaderHandler != null)
+						mTSADLoaderHandler.onResult(UNKNOWN_ERROR);
 					return;
 				}
 
@@ -177,8 +177,8 @@ public class TSADLoader {
 
 					final String op = jObject.getString("result");
 					if (!SUCCESS.equalsIgnoreCase(op)) {
-						if (mTSADLoaderHaldler != null)
-							mTSADLoaderHaldler.onResult(op);
+						if (mTSADLoaderHandler != null)
+							mTSADLoaderHandler.onResult(op);
 						return;
 					}
 
@@ -213,13 +213,13 @@ public class TSADLoader {
 
 					ImageLoader.getInstance().displayImage(mADData.content_url, mImageView, options, animateFirstListener);
 
-					if (mTSADLoaderHaldler != null)
-						mTSADLoaderHaldler.onResult(SUCCESS);
+					if (mTSADLoaderHandler != null)
+						mTSADLoaderHandler.onResult(SUCCESS);
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (mTSADLoaderHaldler != null) {
-						mTSADLoaderHaldler.onResult(UNKNOWN_ERROR);
+					if (mTSADLoaderHandler != null) {
+						mTSADLoaderHandler.onResult(UNKNOWN_ERROR);
 					}
 				}
 			}
@@ -228,8 +228,8 @@ public class TSADLoader {
 			public void onErrorResponse(VolleyError error) {
 				logMessage(error.getLocalizedMessage());
 				error.printStackTrace();
-				if (mTSADLoaderHaldler != null)
-					mTSADLoaderHaldler.onResult(UNKNOWN_ERROR);
+				if (mTSADLoaderHandler != null)
+					mTSADLoaderHandler.onResult(UNKNOWN_ERROR);
 			}
 		});
 		strReq.setRetryPolicy(retryPolicy);

@@ -21,7 +21,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.ralnelia.adlibrary.TSADLoader;
-import com.ralnelia.adlibrary.TSADLoaderHaldler;
+import com.ralnelia.adlibrary.TSADLoaderHandler;
 import com.ralnelia.gkbd.KeyboardEnvironment;
 import com.ralnelia.gkbd.ad.applift.AppLiftIconView;
 import com.ralnelia.gkbd.ad.luxad.LuxAdAgent;
@@ -333,7 +333,7 @@ public class AdPopup extends PopupWindow {
         Log.d("TSAD", "requestTSAD()");
 
         if (tsAdFrame != null) {
-            TSADLoader.getInstance(context).doRequestAD(tsAdFrame, new TSADLoaderHaldler() {
+            TSADLoader.getInstance(context).doRequestAD(tsAdFrame, new TSADLoaderHandler() {
                 @Override
                 public void onResult(String result) {
                     // Any result other than "SUCCESS" (case-insensitive) hides the frame, with

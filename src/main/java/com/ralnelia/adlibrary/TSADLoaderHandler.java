@@ -1,5 +1,5 @@
 package com.ralnelia.adlibrary;
 
-public interface TSADLoaderHaldler {
+public interface TSADLoaderHandler {
 	public void onResult(String code);
 }
