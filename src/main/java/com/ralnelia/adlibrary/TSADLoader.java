@@ -74,13 +74,13 @@ public class TSADLoader {
 		mTSADConfigManager = TSADConfigManager.getInstance(context);
 
 		// 이미지 로딩에 필요한 설정 추가
-		DisplayImageOptions.Builder options_builder = new DisplayImageOptions.Builder();
-		options_builder.cacheInMemory(true);
-		options_builder.cacheOnDisk(true);
-		options_builder.considerExifParams(true);
-		options_builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
-		options_builder.displayer(new SimpleBitmapDisplayer());
-		options = options_builder.build();
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+		optionsBuilder.cacheInMemory(true);
+		optionsBuilder.cacheOnDisk(true);
+		optionsBuilder.considerExifParams(true);
+		optionsBuilder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
+		optionsBuilder.displayer(new SimpleBitmapDisplayer());
+		options = optionsBuilder.build();
 
 		ImageLoaderConfiguration ImageLoaderConfig = new ImageLoaderConfiguration.Builder(context).build();
 		ImageLoader.getInstance().init(ImageLoaderConfig);
@@ -138,11 +138,11 @@ public class TSADLoader {
 		mRequestQueue.add(strReq);
 	}
 
-	public void doRequestAD(FrameLayout mADContainer, TSADLoaderHandler mTSADLoaderHandler) {
+	public void doRequestAD(FrameLayout container, TSADLoaderHandler callback) {
 
 		if (!mTSADConfigManager.isValidMaxRequest()) {
-			if (mTSADLoaderHandler != null)
-				mTSADLoaderHandler.onResult(OVER_REQUEST_PER_DAY);
+			if (callback != null)
+				callback.onResult(OVER_REQUEST_PER_DAY);
 			return;
 		}
 
@@ -164,8 +164,8 @@ public class TSADLoader {
 
 				if (TextUtils.isEmpty(response)) {
 					logMessage("[onResponse]object is null");
-					if (mTSADLoaderHandler != null)
-						mTSADLoaderHandler.onResult(UNKNOWN_ERROR);
+					if (callback != null)
+						callback.onResult(UNKNOWN_ERROR);
 					return;
 				}
 
@@ -175,20 +175,20 @@ public class TSADLoader {
 
 					JSONObject jObject = new JSONObject(jsonString);
 
-					final String op = jObject.getString("result");
-					if (!SUCCESS.equalsIgnoreCase(op)) {
-						if (mTSADLoaderHandler != null)
-							mTSADLoaderHandler.onResult(op);
+					final String result = jObject.getString("result");
+					if (!SUCCESS.equalsIgnoreCase(result)) {
+						if (callback != null)
+							callback.onResult(result);
 						return;
 					}
 
 					mTSADConfigManager.increaseTodayRequestCount();
 
-					final ADData mADData = new ADData();
-					mADData.content_url = jObject.getString("content_url");
-					mADData.id = jObject.getInt("id");
-					mADData.redirection_url = jObject.getString("redirection_url");
-					mADData.title = jObject.getString("title");
+					final ADData adData = new ADData();
+					adData.content_url = jObject.getString("content_url");
+					adData.id = jObject.getInt("id");
+					adData.redirection_url = jObject.getString("redirection_url");
+					adData.title = jObject.getString("title");
 
 					// 서버가 보낸 하루 최대 요청 수 반영
 					try {
@@ -198,28 +198,28 @@ public class TSADLoader {
 						e.printStackTrace();
 					}
 
-					mADContainer.setOnClickListener(new View.OnClickListener() {
+					container.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							doRequestADDCount(ADD_CLICK_REQ, mADData.id);
-							goRedirection(mADData.redirection_url);
+							doRequestADDCount(ADD_CLICK_REQ, adData.id);
+							goRedirection(adData.redirection_url);
 						}
 					});
 
-					ImageView mImageView = new ImageView(mContext);
-					mImageView.setTag(mADData);
-					mADContainer.removeAllViews();
-					mADContainer.addView(mImageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+					ImageView imageView = new ImageView(mContext);
+					imageView.setTag(adData);
+					container.removeAllViews();
+					container.addView(imageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-					ImageLoader.getInstance().displayImage(mADData.content_url, mImageView, options, animateFirstListener);
+					ImageLoader.getInstance().displayImage(adData.content_url, imageView, options, animateFirstListener);
 
-					if (mTSADLoaderHandler != null)
-						mTSADLoaderHandler.onResult(SUCCESS);
+					if (callback != null)
+						callback.onResult(SUCCESS);
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (mTSADLoaderHandler != null) {
-						mTSADLoaderHandler.onResult(UNKNOWN_ERROR);
+					if (callback != null) {
+						callback.onResult(UNKNOWN_ERROR);
 					}
 				}
 			}
@@ -228,8 +228,8 @@ public class TSADLoader {
 			public void onErrorResponse(VolleyError error) {
 				logMessage(error.getLocalizedMessage());
 				error.printStackTrace();
-				if (mTSADLoaderHandler != null)
-					mTSADLoaderHandler.onResult(UNKNOWN_ERROR);
+				if (callback != null)
+					callback.onResult(UNKNOWN_ERROR);
 			}
 		});
 		strReq.setRetryPolicy(retryPolicy);
@@ -237,11 +237,10 @@ public class TSADLoader {
 	}
 
 	private void goRedirection(String uri) {
-		Intent mRunIntent = new Intent(Intent.ACTION_VIEW);
-		Uri mUri = Uri.parse(uri);
-		mRunIntent.setData(mUri);
-		mRunIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mContext.startActivity(mRunIntent);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(uri));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mContext.startActivity(intent);
 	}
 
 	private String encode(String s) {
@@ -289,8 +288,8 @@ public class TSADLoader {
 				}
 
 				try {
-					ADData mADData = (ADData) imageView.getTag();
-					doRequestADDCount(ADD_SHOW_REQ, mADData.id);
+					ADData adData = (ADData) imageView.getTag();
+					doRequestADDCount(ADD_SHOW_REQ, adData.id);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
