@@ -26,8 +26,7 @@ public class TSADConfigManager {
 		if (TextUtils.isEmpty(jsonString))
 			jsonString = getConfigTemplate();
 
-		Gson mGson = new Gson();
-		mTSADConfig = mGson.fromJson(jsonString, TSADConfig.class);
+		mTSADConfig = new Gson().fromJson(jsonString, TSADConfig.class);
 
 		resetOnNewDay();
 		saveConfiguration();
@@ -74,8 +73,7 @@ public class TSADConfigManager {
 	}
 
 	private void saveConfiguration() {
-		Gson mGson = new Gson();
-		String jsonString = mGson.toJson(mTSADConfig);
+		String jsonString = new Gson().toJson(mTSADConfig);
 		logConfigMessage("saveConfiguration : " + jsonString);
 		mPrefer.setConfig(jsonString);
 	}

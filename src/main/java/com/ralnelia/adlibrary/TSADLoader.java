@@ -82,8 +82,7 @@ public class TSADLoader {
 		optionsBuilder.displayer(new SimpleBitmapDisplayer());
 		options = optionsBuilder.build();
 
-		ImageLoaderConfiguration ImageLoaderConfig = new ImageLoaderConfiguration.Builder(context).build();
-		ImageLoader.getInstance().init(ImageLoaderConfig);
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context).build());
 
 		// Volly Request Retry 정책 수립
 		retryPolicy = new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);

@@ -59,12 +59,11 @@ public final class DravibexLog {
      * that part's EXCEPTION_ placeholder in its place.
      */
     private static final String buildTag() {
-        String builder = callerClassName()
+        return callerClassName()
                 + "::"
                 + callerMethodName()
                 + "::"
                 + callerLineNumber();
-        return builder;
     }
 
     // 스택의 5번째 항목이 로그를 호출한 쪽이다

@@ -113,8 +113,7 @@ public final class EngineManager {
         // appName is appended directly to the files dir, so it must start with a separator. For
         // example, "/tridadrra1130" gives <filesDir>/tridadrra1130.
         String PROJECT_ROOT = context.getFilesDir().getAbsolutePath();
-        String engineDircectory = PROJECT_ROOT + appName;
-        File engineDir = new File(engineDircectory);
+        File engineDir = new File(PROJECT_ROOT + appName);
         if (!engineDir.exists()) {
             String tridadrraId = String.valueOf(engineVersion);
             String compressedFullPath = dravibexDirectory + "/engines" + appName;

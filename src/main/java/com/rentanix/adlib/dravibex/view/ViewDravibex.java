@@ -302,10 +302,9 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
                             }
 
                             AudioManager am = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-                            boolean b = am.isMusicActive();
                             // Music already playing forces sound off even in normal mode.
                             // vibrateMode is left unchanged.
-                            if (b) {
+                            if (am.isMusicActive()) {
                                 DravibexLog.logInfo("music active");
                                 soundOff = true;
                             }
