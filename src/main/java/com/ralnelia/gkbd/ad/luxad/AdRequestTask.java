@@ -75,12 +75,12 @@ public class AdRequestTask extends AsyncTask<String, Void, String> {
 						switch (type) {
 						case 1:
 							if (inetAddress instanceof Inet4Address) {
-								return inetAddress.getHostAddress().toString();
+								return inetAddress.getHostAddress();
 							}
 							break;
 						case 2:
 							if (inetAddress instanceof Inet6Address) {
-								return inetAddress.getHostAddress().toString();
+								return inetAddress.getHostAddress();
 							}
 							break;
 						}
@@ -117,7 +117,7 @@ public class AdRequestTask extends AsyncTask<String, Void, String> {
 			params = sharedParams;
 			// A second execute on the same task throws IllegalStateException, so a repeated submit
 			// returns false.
-			AdRequestTask.this.execute("" + "/dialog.php");
+			execute("/dialog.php");
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

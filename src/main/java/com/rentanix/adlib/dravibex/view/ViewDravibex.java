@@ -648,14 +648,14 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
             screenLayout = String.format("FULL,%s,%s", String.valueOf(w), String.valueOf(h));
         }
         if (contentsView != null) {
-            (contentsView).notify("screenLayout", screenLayout);
+            contentsView.notify("screenLayout", screenLayout);
         }
     }
 
     public final void replay() {
         // 리플레이 버튼
-        (contentsView).notify("Replay", "");
-        (contentsView).notify("sound", soundOff? "off":"on");
+        contentsView.notify("Replay", "");
+        contentsView.notify("sound", soundOff? "off":"on");
         // Same steps as menu action 1. contentsView must not be null here.
         setContentType(contentType, contentId);
         if (null != listener) {
@@ -675,8 +675,8 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
                 break;
 
             case 1: // 리플레이 버튼
-                (contentsView).notify("Replay", "");
-                (contentsView).notify("sound", soundOff ? "off" : "on");
+                contentsView.notify("Replay", "");
+                contentsView.notify("sound", soundOff ? "off" : "on");
                 setContentType(contentType, contentId);
                 if (null != listener) {
                     listener.onTrigger(ViewDravibex.TYPE_SETTING, "5");

@@ -413,10 +413,10 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 			String url = viewUrl;
 
 			if (startTime != null)
-				url = url.replace("{START}", startTime + "");
+				url = url.replace("{START}", startTime);
 
 			if (endTime != null)
-				url = url.replace("{END}", endTime + "");
+				url = url.replace("{END}", endTime);
 
 			switch (type) {
 			case 0:
@@ -483,12 +483,12 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 			try {
 				// A missing cg_time keeps 3 seconds, and a missing cg_ircnt keeps 1. "imp" is
 				// required: without it the call returns "5".
-				displayTime = ((int) ad.getInt("cg_time"));
+				displayTime = ad.getInt("cg_time");
 			} catch (Exception e) {
 			}
 
 			try {
-				interactionThreshold = ((int) ad.getInt("cg_ircnt"));
+				interactionThreshold = ad.getInt("cg_ircnt");
 			} catch (Exception e) {
 			}
 

@@ -139,7 +139,7 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 					// A video item counts as ready only if its file exists and MediaPlayer accepts
 					// its descriptor. The player is only a probe and is released afterwards. A
 					// null videoKey leaves success false.
-					if((item instanceof NativeAdVideoItem)) {
+					if(item instanceof NativeAdVideoItem) {
 						// Check the video file here
 						String video_key = ((NativeAdVideoItem) item).videoKey;
 						MediaPlayer videoPlayer = null;
