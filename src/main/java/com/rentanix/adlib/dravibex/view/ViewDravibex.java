@@ -251,8 +251,8 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
                                 // Ignores msg.what and reads the loader's state. Only state 2 is
                                 // reported (setting "9"). States 0 and 1 are treated by
                                 // prepareLoader as still usable.
-                                int resultcode = loader.getState();
-                                switch (resultcode) {
+                                int state = loader.getState();
+                                switch (state) {
                                     case 0:
                                     case 1:
                                         break;
@@ -263,7 +263,7 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
                                         break;
                                 }
 
-                                DravibexLog.logDebug("triDLoader state : " + String.valueOf(resultcode));
+                                DravibexLog.logDebug("triDLoader state : " + String.valueOf(state));
                                 DravibexLog.logTrace("}");
                             }
                         };

@@ -223,7 +223,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 						if (impressionUrl != null) {
 							// impressionReady turns true only when HttpTask posts what == 2.
 							// sendReport drops view reports until then.
-							Handler mHandler = new Handler() {
+							Handler impressionHandler = new Handler() {
 								public final void handleMessage(Message msg) {
 
 									switch (msg.what) {
@@ -235,7 +235,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 									}
 								}
 							};
-							HttpTask task = new HttpTask(mHandler);
+							HttpTask task = new HttpTask(impressionHandler);
 							task.request(impressionUrl, null, HttpTask.HttpMethod.GET);
 						}
 

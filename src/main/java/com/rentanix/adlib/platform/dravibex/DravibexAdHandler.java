@@ -86,11 +86,11 @@ public final class DravibexAdHandler {
 
 							// adlibKey and listener are read now, so they must be set before the
 							// request completes.
-							AdlibAdDravibexFrame web = new AdlibAdDravibexFrame(context, adlibKey, DravibexAdHandler.this, container, fullScreen, listener);
+							AdlibAdDravibexFrame frame = new AdlibAdDravibexFrame(context, adlibKey, DravibexAdHandler.this, container, fullScreen, listener);
 
-							String res = web.loadAd(data);										
+							String res = frame.loadAd(data);										
 							// Stored even when res reports a failure.
-							dravibexAd.dravibexFrame = web;
+							dravibexAd.dravibexFrame = frame;
 
 							// Frame result codes: "0" received, "1" no pak (501), "2" SDK loading
 							// (0), "3" no engine (500), "4" unsupported 3D (502), anything else

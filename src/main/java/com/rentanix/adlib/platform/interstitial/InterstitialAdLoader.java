@@ -146,8 +146,8 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 						
 						if(video_key != null) {
 							NativeAdUtils.getInstance();
-							String pakPath = NativeAdUtils.getVideoPath(video_key);
-							if(pakPath != null) {
+							String videoPath = NativeAdUtils.getVideoPath(video_key);
+							if(videoPath != null) {
 								
 								try {
 									videoPlayer = new MediaPlayer();
@@ -160,15 +160,15 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 										
 										// Closed in finally whether or not setDataSource
 										// succeeded.
-										FileInputStream afd = new FileInputStream(video_file_path);
+										FileInputStream videoStream = new FileInputStream(video_file_path);
 										try {
-											videoPlayer.setDataSource(afd.getFD());
+											videoPlayer.setDataSource(videoStream.getFD());
 											success = true;
 										}catch (Exception e) {
 									    	LogUtil.getInstance().logException(this.getClass(), e);
 										} finally {
 											try {
-												afd.close();
+												videoStream.close();
 											} catch (Exception closeError) {
 											}
 										}
@@ -232,14 +232,14 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 			}
 			
 			@Override
-			public void onAdsLoaded(String sql, String now) {
+			public void onAdsLoaded(String data, String now) {
 				
 				// success
 				
 				try {
-					LogUtil.getInstance().info(this.getClass(), "EI-onAdsLoaded:" + sql);
+					LogUtil.getInstance().info(this.getClass(), "EI-onAdsLoaded:" + data);
 					
-					sendResult(sql);
+					sendResult(data);
 					
 				} catch (Exception e) {
 					LogUtil.getInstance().logException(this.getClass(), e);
@@ -453,13 +453,13 @@ public final class InterstitialAdLoader extends BaseInterstitialLoader{
 			
 			if(handler!=null){
 				
-				JSONObject data2 = new JSONObject();
-				data2.put("adMode", adMode);
-				data2.put("adData", data);
+				JSONObject result = new JSONObject();
+				result.put("adMode", adMode);
+				result.put("adData", data);
 				// Milliseconds since the epoch, the moment the result is posted.
-				data2.put("adDate", (new Date()).getTime());
+				result.put("adDate", (new Date()).getTime());
 				
-				Message m = Message.obtain(handler, 1, data2);
+				Message m = Message.obtain(handler, 1, result);
 				handler.sendMessage(m);
 				
 			}
