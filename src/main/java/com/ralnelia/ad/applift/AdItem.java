@@ -106,8 +106,8 @@ public class AdItem {
 		// again.
 		if (iconDrawable == null) {
 			try {
-				byte[] decodedString = Base64.decode(iconImage, Base64.DEFAULT);
-				iconBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+				byte[] decodedBytes = Base64.decode(iconImage, Base64.DEFAULT);
+				iconBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 				iconDrawable = new BitmapDrawable(context.getResources(), iconBitmap);
 			} catch (Exception ex) {
 				if (iconBitmap != null) {

@@ -11,9 +11,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static String buildDatabaseName(final Context context, final String versionTag) {
 		String pkgName = context.getPackageName();
-		String tableName = pkgName.substring(pkgName.lastIndexOf('.') + 1) + "_db";
-		tableName += versionTag;
-		return tableName;
+		String databaseName = pkgName.substring(pkgName.lastIndexOf('.') + 1) + "_db";
+		databaseName += versionTag;
+		return databaseName;
 	}
 
 	protected Context context;
