@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import com.rentanix.adlib.adrra.trid.OnNotifyListener;
 import com.rentanix.adlib.dravibex.util.DravibexLog;
+import com.rentanix.adlib.dravibex.view.ViewDravibex;
 import com.rentanix.adlib.dravibex.view.ViewDravibexMenu;
 import com.rentanix.adlib.dravibex.view.ViewOnDravibexListener;
 import com.rentanix.adlib.dravibex.view.ViewTriDContentsView;
@@ -77,7 +78,7 @@ public class DravibexViewLoader extends LinearLayout implements
 			if (this.dravibexListener != null) {
 
 				// Close is only forwarded; with no listener set it does nothing.
-				dravibexListener.onTrigger(300, "0");
+				dravibexListener.onTrigger(ViewDravibex.TYPE_CLOSE, "0");
 			}
 
 			break;
@@ -92,7 +93,7 @@ public class DravibexViewLoader extends LinearLayout implements
 
 			if (this.dravibexListener != null) {
 				// 리플레이 명령 전달
-				dravibexListener.onTrigger(100, "5");
+				dravibexListener.onTrigger(ViewDravibex.TYPE_SETTING, "5");
 
 			}
 			break;

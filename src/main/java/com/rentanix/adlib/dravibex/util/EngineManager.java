@@ -144,7 +144,7 @@ public final class EngineManager {
 
         // SUPPORTED_64_BIT_ABIS exists only from API 21, and the short-circuit keeps older devices
         // from reading it.
-        if (android.os.Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_64_BIT_ABIS.length > 0) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_64_BIT_ABIS.length > 0) {
             result = true;
         }
 

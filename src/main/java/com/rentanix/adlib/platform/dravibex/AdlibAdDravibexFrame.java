@@ -207,7 +207,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 			return;
 
 		switch (eventType) {
-			case 100:
+			case ViewDravibex.TYPE_SETTING:
 				if (message.equals("1")) {
 
 					View v = new View(context);
@@ -367,7 +367,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 				} else if (message.equals("11")) {
 				}
 				break;
-			case 200:
+			case ViewDravibex.TYPE_FOCUS:
 				// Other messages on this event are rule indices for performAction.
 				if (message.equals("close")) {
 					if(adListener!=null){
@@ -379,7 +379,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 					performAction(message);
 				}
 				break;
-			case 300:
+			case ViewDravibex.TYPE_CLOSE:
 				if (message.equals("0")) {
 					if(adListener!=null){
 		        		adListener.onClosed();
@@ -549,7 +549,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 							boolean result = deleteRecursively(dir);
 							try {
 								if (context != null &&  placementId != null) {
-									SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+									SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = pref.edit();
 									editor.putBoolean("4.300", result);
 									editor.commit(); 
@@ -771,7 +771,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 				if (context == null) {
 					return false;
 				}
-				SharedPreferences pref = context.getSharedPreferences(prefName, 0);
+				SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 				return pref.getBoolean(key, false);
 			}
 		} catch (Exception e) {
