@@ -84,7 +84,7 @@ public class TSADLoader {
 
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context).build());
 
-		// Volly Request Retry 정책 수립
+		// Volley Request Retry 정책 수립
 		retryPolicy = new DefaultRetryPolicy(2500, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 	}
 
