@@ -33,7 +33,7 @@ import com.ralnelia.gkbd.settings.ImeSettings;
 import com.ralnelia.gkbd.skin.SkinDefaults;
 import com.ralnelia.gkbd.skin.SkinInfo;
 import com.ralnelia.gkbd.skin.SkinItem;
-import com.ralnelia.gkbd.key.Key2;
+import com.ralnelia.gkbd.key.Keyboard;
 import com.ralnelia.gkbd.key.KeyLayoutTable;
 import com.ralnelia.gkbd.view.customview.TSSimpleListView;
 import com.ralnelia.gkbd.view.customview.listcells.TSSkinListItemCell;
@@ -773,7 +773,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 			else {
 				try {
 					String kb_code = (String)getItem(listView, index);
-					String lang_code = Key2.getLanguageCode(kb_code, null);
+					String lang_code = Keyboard.getLanguageCode(kb_code, null);
 					if (lang_code != null) {
 						int idx;
 						int count = KEYBOARD_SELECT_LANGS.length;

@@ -12,7 +12,7 @@ import com.ralnelia.gkbd.framework.TSSettingItem;
 import com.ralnelia.gkbd.framework.TSActivity;
 import com.ralnelia.gkbd.framework.TSPreferenceActivity;
 import com.ralnelia.gkbd.framework.view.TSSettingListItemWithNone;
-import com.ralnelia.gkbd.key.Key2;
+import com.ralnelia.gkbd.key.Keyboard;
 import com.ralnelia.gkbd.key.KeyLayoutTable;
 import com.ralnelia.gkbd.settings.SettingsStore;
 import com.ralnelia.gkbd.util.ConfigStore;
@@ -205,7 +205,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 			String value = (String) getItem(popup, index);
 
 			TextView textView = (TextView) view.findViewById(R.id.text_view);
-			textView.setText(Key2.getKeyboardName(this, value));
+			textView.setText(Keyboard.getKeyboardName(this, value));
 			RadioButton radioButton = (RadioButton) view.findViewById(R.id.raido_button);
 			// When no layout is stored, selectedValue is null and no row is checked.
 			radioButton.setChecked(value.equals(selectedValue));

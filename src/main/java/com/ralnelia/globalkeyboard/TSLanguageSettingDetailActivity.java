@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.ralnelia.cjk.tsbigkeyboard.R;
 import com.ralnelia.gkbd.database.KeyboardDatabase;
 import com.ralnelia.gkbd.framework.TSActivity;
-import com.ralnelia.gkbd.key.Key2;
+import com.ralnelia.gkbd.key.Keyboard;
 import com.ralnelia.gkbd.key.KeyLayoutTable;
 import com.ralnelia.gkbd.util.ConfigStore;
 import com.ralnelia.gkbd.view.customview.TSSimpleListView;
@@ -140,7 +140,7 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 			String value = (String) getItem(popup, index);
 
 			TextView textView = (TextView) view.findViewById(R.id.text_view);
-			textView.setText(Key2.getKeyboardName(this, value));
+			textView.setText(Keyboard.getKeyboardName(this, value));
 			RadioButton radioButton = (RadioButton) view
 					.findViewById(R.id.raido_button);
 			// With no stored layout, selectedCode is null and no row is checked.

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.ralnelia.cjk.tsbigkeyboard.R;
 import com.ralnelia.gkbd.database.KeyboardDatabase;
 import com.ralnelia.gkbd.framework.TSActivity;
-import com.ralnelia.gkbd.key.Key2;
+import com.ralnelia.gkbd.key.Keyboard;
 import com.ralnelia.gkbd.settings.SettingsStore;
 import com.ralnelia.gkbd.view.customview.listcells.TSLanguageSettingListItem;
 
@@ -132,7 +132,7 @@ public class SetupWizardTest {
 	public void layoutChosenInDetailIsStored() {
 		TSLanguageSettingDetailActivity a = Robolectric.buildActivity(TSLanguageSettingDetailActivity.class,
 				new Intent().putExtra("langcode", "zh")).setup().get();
-		TextView name = find(root(a), TextView.class, Key2.getKeyboardName(a, "kbd_zh_shuangpin"));
+		TextView name = find(root(a), TextView.class, Keyboard.getKeyboardName(a, "kbd_zh_shuangpin"));
 		((View) name.getParent()).performClick();
 		KeyboardDatabase db = KeyboardDatabase.getDatabase(a);
 		assertEquals("kbd_zh_shuangpin", db.getKeyboard("zh"));

@@ -52,7 +52,7 @@ public class KeyLayoutTable {
 	public ArrayList<String> getLayouts(String lang) {
 		ArrayList<String> result = new ArrayList<String>();
 		for (String code : definitions.keySet()) {
-			if (lang.equals(Key2.getLanguageCode(code, null))) {
+			if (lang.equals(Keyboard.getLanguageCode(code, null))) {
 				result.add(code);
 			}
 		}

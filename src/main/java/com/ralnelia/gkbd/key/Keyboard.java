@@ -1,10 +1,13 @@
 package com.ralnelia.gkbd.key;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 
 /**
  * A keyboard: its code (kbd_<lang>_<layout>), its rows of keys, and the input machine that
- * drives it with that machine's query.
+ * drives it with that machine's query. A keyboard code also stands for a name and a language,
+ * which the static helpers give.
  */
 public class Keyboard {
 	public String code;
@@ -53,5 +56,17 @@ public class Keyboard {
 			max = Math.max(max, w);
 		}
 		return max;
+	}
+
+	/** The display name of a keyboard code, or the code when it is not known. */
+	public static String getKeyboardName(Context c, String kbCode) {
+		Keyboard kbd = KeyLayoutTable.getInstance(c).getKeyboard(kbCode);
+		return kbd == null ? kbCode : kbd.name;
+	}
+
+	/** "kbd_ko_qwerty" gives "ko"; a code of another form gives def. */
+	public static String getLanguageCode(String kbCode, String def) {
+		String[] parts = kbCode == null ? new String[0] : kbCode.split("_");
+		return parts.length >= 3 && parts[0].equals("kbd") ? parts[1] : def;
 	}
 }

@@ -1,12 +1,12 @@
 package com.ralnelia.gkbd.automata.pinyin;
 
-import com.ralnelia.gkbd.key.Key2;
+import com.ralnelia.gkbd.key.Keyboard;
 
 /**
  * processKey and selectCandidate report their results through getState().
  */
 public interface PinyinEngine {
-	Key2 getKeyboard();
+	Keyboard getKeyboard();
 	PinyinContext getState();
 	boolean init();
 	boolean processKey(char ch);

@@ -2,7 +2,7 @@ package com.ralnelia.gkbd.automata.pinyin;
 
 import android.content.Context;
 
-import com.ralnelia.gkbd.key.Key2;
+import com.ralnelia.gkbd.key.Keyboard;
 
 /**
  * Shuangpin on the Ziranma scheme: each syllable is two keys, its initial and its final. The
@@ -41,7 +41,7 @@ public class ShuangpinEngine implements PinyinEngine {
 	}
 
 	@Override
-	public Key2 getKeyboard() {
+	public Keyboard getKeyboard() {
 		return wrapped.getKeyboard();
 	}
 

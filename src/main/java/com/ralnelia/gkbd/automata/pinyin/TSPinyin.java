@@ -3,7 +3,7 @@ package com.ralnelia.gkbd.automata.pinyin;
 import android.content.Context;
 import android.util.Log;
 
-import com.ralnelia.gkbd.key.Key2;
+import com.ralnelia.gkbd.key.Keyboard;
 import com.ralnelia.gkbd.util.ConfigStore;
 import com.ralnelia.gkbd.util.DbUnzipper;
 import com.ralnelia.gkbd.util.FileUtil;
@@ -48,7 +48,7 @@ public class TSPinyin implements PinyinEngine {
 	private TSPinyin(Context ctx){}
 	
 	@Override
-	public Key2 getKeyboard() {
+	public Keyboard getKeyboard() {
 		return null;
 	}
 

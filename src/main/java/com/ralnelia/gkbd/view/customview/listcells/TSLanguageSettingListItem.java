@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.ralnelia.gkbd.database.KeyboardDatabase;
 import com.ralnelia.gkbd.framework.view.TSSettingListItemWithCheckBox;
 import com.ralnelia.gkbd.framework.view.TSSettingListItemWithNone;
-import com.ralnelia.gkbd.key.Key2;
+import com.ralnelia.gkbd.key.Keyboard;
 
 /**
  * A language row: the enable box, the language's name and, for a language with several layouts,
@@ -30,7 +30,7 @@ public class TSLanguageSettingListItem extends TSSettingListItemWithCheckBox {
 			KeyboardDatabase db = KeyboardDatabase.getDatabase(getContext());
 			String code = db.getKeyboard(key);
 			db.close();
-			setText(code == null ? "" : Key2.getKeyboardName(getContext(), code) + " \u25B8");
+			setText(code == null ? "" : Keyboard.getKeyboardName(getContext(), code) + " \u25B8");
 		}
 	}
 
