@@ -917,7 +917,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 			}
 			else {
 				try {
-					LanguageEntry entry = languageTable.findEntry((CharSequence) lang_code);
+					LanguageEntry entry = languageTable.findEntry(lang_code);
 					@SuppressWarnings("rawtypes")
 					Class detail = TSLanguageSettingDetailActivity.class;
 					// A language's own settings class replaces the default detail screen.

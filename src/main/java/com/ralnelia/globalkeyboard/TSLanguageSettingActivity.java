@@ -266,7 +266,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	private void openDetail(String langCode) {
 		// A language entry may name its own settings activity; otherwise the generic detail screen
 		// is used. Both read the code from the "langcode" extra.
-		LanguageEntry entry = languageList.findEntry((CharSequence) langCode);
+		LanguageEntry entry = languageList.findEntry(langCode);
 
 		Class<?> cls = TSLanguageSettingDetailActivity.class;
 		if (entry.settingsClass != null)
