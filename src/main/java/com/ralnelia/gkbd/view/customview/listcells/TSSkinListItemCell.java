@@ -255,6 +255,6 @@ public class TSSkinListItemCell extends LinearLayout implements SkinItem.SkinIte
 	}
 
 	public interface SkinActionListener {
-		void onAction(int state, SkinInfo info, SkinItem item, String obj);
+		void onAction(int state, SkinInfo info, SkinItem item, String skinId);
 	}
 }
