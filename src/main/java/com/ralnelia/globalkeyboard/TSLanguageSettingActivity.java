@@ -97,7 +97,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 		listView = (TSSimpleListView) findViewById(R.id.ts_setting_list_view);
 		TSGlobalIME.setupActivity(this);
 		// Must be set before the loop below, which asks it for layout counts.
-		this.dictionaryManager = KeyLayoutTable.getInstance();
+		this.layoutTable = KeyLayoutTable.getInstance();
 
 		languageList = LanguageRegistry.getCurrent();
 		int count = languageList.count();
@@ -111,7 +111,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 			items[i].setTitle(entry.getDisplayName());
 
 			// the detail button is only shown for languages with several layouts
-			if (this.dictionaryManager.getLayoutCount(entry.code) > 1) {
+			if (this.layoutTable.getLayoutCount(entry.code) > 1) {
 				items[i].detailView.setVisibility(View.VISIBLE);
 			} else {
 				items[i].detailView.setVisibility(View.GONE);
@@ -428,5 +428,5 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	/**
 	 * Used only for layout counts, which decide whether a row's detail button is shown.
 	 */
-	private KeyLayoutTable dictionaryManager;
+	private KeyLayoutTable layoutTable;
 }
