@@ -130,11 +130,11 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 
 						@Override
 						public void onPackageChanged(String pName, int state,
-								String installtion) {
+								String options) {
 							LanguagePackManager dicManager = LanguagePackManager.getInstance(TSLanguageSettingActivity.this);
 							if (dicManager != null) {
 								dicManager.onPackageChanged(pName, state,
-										installtion);
+										options);
 							}
 						}
 
