@@ -338,7 +338,7 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
 
 
     @Override
-    public void onInterstitialAdClosed(InterstitialAd arg0) {
+    public void onInterstitialAdClosed(InterstitialAd ad) {
         // Clearing the reference lets the next showAd build a new ad. The same applies after a
         // failure or after receipt.
         interstitialAd=null;
@@ -346,7 +346,7 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
     }
 
     @Override
-    public void onInterstitialAdFailedToReceive(int arg0, String arg1, InterstitialAd arg2) {
+    public void onInterstitialAdFailedToReceive(int errorCode, String message, InterstitialAd ad) {
         Log.e("TSAD", "Admix() Ad FAIL..");
         interstitialAd=null;
         sendMessage(1, 0);
@@ -354,7 +354,7 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
     }
 
     @Override
-    public void onInterstitialAdReceived(String arg0, InterstitialAd arg1) {
+    public void onInterstitialAdReceived(String adapterName, InterstitialAd ad) {
         Log.e("TSAD", "Admix() AdReceived..");
         interstitialAd=null;
     }

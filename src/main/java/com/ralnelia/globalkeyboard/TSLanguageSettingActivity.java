@@ -308,7 +308,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	}
 
 	@Override
-	public int getInt(String arg0, int arg1) {
+	public int getInt(String key, int defValue) {
 		return 0;
 	}
 

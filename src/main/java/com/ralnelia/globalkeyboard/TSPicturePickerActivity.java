@@ -38,7 +38,7 @@ public class TSPicturePickerActivity extends TSActivity {
 
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The screen closes only after saveImage has been called.
 				if (imageEditView != null) {
 					imageEditView.saveImage();
@@ -49,7 +49,7 @@ public class TSPicturePickerActivity extends TSActivity {
 
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
