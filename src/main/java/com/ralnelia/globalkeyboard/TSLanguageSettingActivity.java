@@ -344,9 +344,8 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 
 			popup.reload();
 
-			boolean bDown = selected;
 			// a newly enabled language without an installed dictionary offers a download
-			if (bDown && dictionary != null && entry.useDic) {
+			if (selected && dictionary != null && entry.useDic) {
 				if (dictionary.findPack(entry.code) == null) {
 					listView.reload();
 
