@@ -29,7 +29,7 @@ import com.ralnelia.adlibrary.TSADPreference;
 import com.ralnelia.adlibrary.server.AdServers;
 import com.ralnelia.gkbd.ad.applift.AppLiftIconView;
 import com.ralnelia.gkbd.purchase.PurchaseManager;
-import com.ralnelia.gkbd.util.AdTextRenderer;
+import com.ralnelia.gkbd.util.DrawUtil;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -173,10 +173,10 @@ public class PurchaseAndAdsTest {
 		host.openLanguage("zh", "kbd_zh_qwerty");
 		waitFor(() -> host.ime.adPopup.isShowing() && adRequests() == 2);
 		WindowManager.LayoutParams bar = (WindowManager.LayoutParams) host.ime.adPopup.getContentView().getRootView().getLayoutParams();
-		int top = AdTextRenderer.getViewLocation(host.inputView)[1];
+		int top = DrawUtil.getViewLocation(host.inputView)[1];
 		host.acts("tap n", "tap i");
-		assertTrue(AdTextRenderer.getViewLocation(host.inputView)[1] < top);
-		assertEquals(AdTextRenderer.getViewLocation(host.inputView)[1], bar.y + bar.height);
+		assertTrue(DrawUtil.getViewLocation(host.inputView)[1] < top);
+		assertEquals(DrawUtil.getViewLocation(host.inputView)[1], bar.y + bar.height);
 		host.acts("pick 你");
 		assertEquals(top, bar.y + bar.height);
 		assertEquals(2, adRequests());

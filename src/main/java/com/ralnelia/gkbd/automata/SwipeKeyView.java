@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import com.ralnelia.gkbd.automata.kana.KanaAutomaton;
 import com.ralnelia.gkbd.skin.KeyStyle;
 import com.ralnelia.gkbd.skin.SkinInfo;
-import com.ralnelia.gkbd.util.AdTextRenderer;
+import com.ralnelia.gkbd.util.DrawUtil;
 import com.ralnelia.gkbd.key.Key;
 import com.ralnelia.gkbd.view.keyboard.KeyRect;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
@@ -215,14 +215,14 @@ class SwipeKeyView extends KeyRect {
 		canvas.clipRect(size);
 		rect = size;
 		
-		Paint paint = AdTextRenderer.obtainPaint((Typeface) null);
+		Paint paint = DrawUtil.obtainPaint((Typeface) null);
 		
 		int labelColor;
 		int swipeColor = 0x7f000000;
 		try {
 			KeyStyle keyStyle = skin.getStyle().keyStyle;
 			if (keyStyle.background != null) {
-				AdTextRenderer.drawBackground(canvas, keyStyle.background, rect.left, rect.top, rect.right, rect.bottom);
+				DrawUtil.drawBackground(canvas, keyStyle.background, rect.left, rect.top, rect.right, rect.bottom);
 			}
 			
 			labelColor = keyStyle.textColor;
@@ -236,12 +236,12 @@ class SwipeKeyView extends KeyRect {
 				
 		if (centerTextSize == 0) {
 			// Measured once from the first rect drawn, then cached for every later key.
-			centerTextSize = AdTextRenderer.fitTextSize(paint, "あ", rect.width() * 0.3f, rect.height() * 0.3f);
+			centerTextSize = DrawUtil.fitTextSize(paint, "あ", rect.width() * 0.3f, rect.height() * 0.3f);
 		}
 		
 		if (key == null) {
 			canvas.restore();
-			AdTextRenderer.recyclePaint(paint);
+			DrawUtil.recyclePaint(paint);
 			return;
 		}
 		
@@ -249,12 +249,12 @@ class SwipeKeyView extends KeyRect {
 		if (key.keyCode == 17) {
 			paint.setColor(charLabel);
 			if (swipeTextSize == 0) {
-				swipeTextSize = AdTextRenderer.fitTextSize(paint, "゛ ゜\n\n大 / 小", rect.width() * 0.5f, rect.height() * 0.6f);
+				swipeTextSize = DrawUtil.fitTextSize(paint, "゛ ゜\n\n大 / 小", rect.width() * 0.5f, rect.height() * 0.6f);
 			}
 			paint.setTextSize(swipeTextSize);
-			AdTextRenderer.drawText(canvas, paint, rect, "゛ ゜\n\n大 / 小", 34);
+			DrawUtil.drawText(canvas, paint, rect, "゛ ゜\n\n大 / 小", 34);
 			canvas.restore();
-			AdTextRenderer.recyclePaint(paint);
+			DrawUtil.recyclePaint(paint);
 			return;
 		}
 	
@@ -268,7 +268,7 @@ class SwipeKeyView extends KeyRect {
 		
 			paint.setColor(swipeColor);
 			String mid = String.valueOf(label.charAt(0));
-			AdTextRenderer.drawText(canvas, paint, rect, mid, 34);
+			DrawUtil.drawText(canvas, paint, rect, mid, 34);
 			
 			for (int i = 0; i < 4; i++) {
 				cornerRects[i].set(rect);
@@ -292,7 +292,7 @@ class SwipeKeyView extends KeyRect {
 				cornerRects[i].bottom = cornerRects[i].top + h;
 			}
 			if (cornerTextSize == 0) {
-				cornerTextSize = AdTextRenderer.fitTextSize(paint, "あ", w, h);
+				cornerTextSize = DrawUtil.fitTextSize(paint, "あ", w, h);
 			}
 			paint.setColor(charLabel);
 
@@ -301,14 +301,14 @@ class SwipeKeyView extends KeyRect {
 			for (int i = 0; i < 4; i++) {
 				char corner = getCornerChar(i + 1);			
 				if (corner != 0) {
-					AdTextRenderer.drawText(canvas, paint, cornerRects[i], String.valueOf(corner), 34);
+					DrawUtil.drawText(canvas, paint, cornerRects[i], String.valueOf(corner), 34);
 				}
 			}
 	
 		} else {// draw highlight of swipe
 			paint.setTextSize(centerTextSize * 1.5f);
 			paint.setColor(charLabel);
-			AdTextRenderer.drawText(canvas, paint, rect, String.valueOf(currentChar), 34);
+			DrawUtil.drawText(canvas, paint, rect, String.valueOf(currentChar), 34);
 			swipeRect.set(rect);
 			swipeRect.left += swipeInset;
 			swipeRect.top += swipeInset;
@@ -339,7 +339,7 @@ class SwipeKeyView extends KeyRect {
 				canvas.drawRect(swipeRect, paint);
 			}
 		}
-		AdTextRenderer.recyclePaint(paint);
+		DrawUtil.recyclePaint(paint);
 		canvas.restore();
 		
 	}

@@ -12,7 +12,7 @@ import com.ralnelia.gkbd.key.Keyboard;
 import com.ralnelia.gkbd.phrase.Candidate;
 import com.ralnelia.gkbd.phrase.PhraseStrings;
 import com.ralnelia.gkbd.theme.Theme;
-import com.ralnelia.gkbd.util.AdTextRenderer;
+import com.ralnelia.gkbd.util.DrawUtil;
 import com.ralnelia.gkbd.util.ConfigStore;
 import com.ralnelia.gkbd.view.popup.PopupList;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
@@ -213,7 +213,7 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 		// Measured once from the first key drawn and reused for every key. The size fits "EMAIL "
 		// inside 80% of the key's width and 60% of its height.
 		if (textSize == 0) {
-			textSize = AdTextRenderer.fitTextSize(paint, "EMAIL ", drect.width() * 0.8f, drect.height() * 0.6f);
+			textSize = DrawUtil.fitTextSize(paint, "EMAIL ", drect.width() * 0.8f, drect.height() * 0.6f);
 		}
 
 		int pvc = pressed ? t.pressedTextColor : t.textColor;
@@ -232,14 +232,14 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 			paint.setColor(textColor);
 		paint.setTextSize(textSize);
 
-		label = AdTextRenderer.ellipsize(paint, label, textSize, drect.width() * 0.8f, "...");
+		label = DrawUtil.ellipsize(paint, label, textSize, drect.width() * 0.8f, "...");
 
 		// Stores the ellipsized text actually shown; getKeyLabel returns this rather than the full
 		// label.
 		key.drawnLabel = label;
 
 		// 34 and 36 are the renderer's alignment flags
-		AdTextRenderer.drawText(canvas, paint, drect, label, 34);
+		DrawUtil.drawText(canvas, paint, drect, label, 34);
 
 		// A key with no phrases gets a faint "(+)" along its bottom edge at 80% text size and half
 		// alpha, e.g. 255 becomes 127. The alpha is restored afterwards.
@@ -247,14 +247,14 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 			if (plusRect == null)
 				plusRect = new Rect();
 			paint.setTextSize(textSize * 0.8f);
-			int yadv = (int) AdTextRenderer.getLineHeight(paint);
+			int yadv = (int) DrawUtil.getLineHeight(paint);
 			plusRect.set(drect);
 			plusRect.top = drect.bottom - yadv;
 			plusRect.bottom = plusRect.top + yadv;
 			String txt = "(+)";
 			int al = paint.getAlpha();
 			paint.setAlpha(al >> 1);
-			AdTextRenderer.drawText(canvas, paint, plusRect, txt, 36);
+			DrawUtil.drawText(canvas, paint, plusRect, txt, 36);
 			paint.setAlpha(al);
 		}
 	}

@@ -19,7 +19,7 @@ import com.ralnelia.gkbd.automata.kana.KanaAutomaton;
 import com.ralnelia.gkbd.automata.kana.KanaOutput;
 import com.ralnelia.gkbd.dic.Dictionary;
 import com.ralnelia.gkbd.theme.Theme;
-import com.ralnelia.gkbd.util.AdTextRenderer;
+import com.ralnelia.gkbd.util.DrawUtil;
 import com.ralnelia.gkbd.util.InputBridge;
 import com.ralnelia.gkbd.key.Key;
 import com.ralnelia.gkbd.view.keyboard.KeyRect;
@@ -1626,11 +1626,11 @@ public class TSJapaneseAutomata extends TSAutomata {
 
         // Text sizes are measured on the first key drawn and reused for every key after it.
         if (hiraganaSize == 0f) {
-            hiraganaSize = AdTextRenderer.fitTextSize(paint, "あ", bounds.width() * 0.6f, bounds.height() * 0.6f);
+            hiraganaSize = DrawUtil.fitTextSize(paint, "あ", bounds.width() * 0.6f, bounds.height() * 0.6f);
         }
 
         if (punctSize == 0f) {
-            punctSize = AdTextRenderer.fitTextSize(paint, "、", keyBounds[0].width() * 0.6f, keyBounds[0].height() * 0.6f);
+            punctSize = DrawUtil.fitTextSize(paint, "、", keyBounds[0].width() * 0.6f, keyBounds[0].height() * 0.6f);
         }
 
         paint.setTextSize(hiraganaSize);
@@ -1644,22 +1644,22 @@ public class TSJapaneseAutomata extends TSAutomata {
         }
 
         if (index < 10) {
-            AdTextRenderer.drawText(canvas, paint, bounds, String.valueOf(key.outputText.charAt(0)), 34);
+            DrawUtil.drawText(canvas, paint, bounds, String.valueOf(key.outputText.charAt(0)), 34);
         } else if (index == 10) {
             paint.setTextSize(punctSize);
             for (int i = 0; i < 2; i++) {
-                AdTextRenderer.drawText(canvas, paint, keyBounds[i], "゛゜".substring(i, i + 1), 36);
+                DrawUtil.drawText(canvas, paint, keyBounds[i], "゛゜".substring(i, i + 1), 36);
             }
             String label = "大 / 小";
             if (caseSize == 0f) {
-                caseSize = AdTextRenderer.fitTextSize(paint, label, labelBounds.width() * 0.8f, labelBounds.height() * 0.8f);
+                caseSize = DrawUtil.fitTextSize(paint, label, labelBounds.width() * 0.8f, labelBounds.height() * 0.8f);
             }
             paint.setTextSize(caseSize);
-            AdTextRenderer.drawText(canvas, paint, labelBounds, label, 34);
+            DrawUtil.drawText(canvas, paint, labelBounds, label, 34);
         } else if (index == 11) {
             paint.setTextSize(punctSize);
             for (int i = 0; i < 2; i++) {
-                AdTextRenderer.drawText(canvas, paint, keyBounds[i], "、。".substring(i, i + 1), 36);
+                DrawUtil.drawText(canvas, paint, keyBounds[i], "、。".substring(i, i + 1), 36);
             }
         }
 
@@ -1667,7 +1667,7 @@ public class TSJapaneseAutomata extends TSAutomata {
         if (index == 0) {
             paint.setColor(activated ? theme.activeAccent : theme.baseAccent);
             paint.setTextSize(punctSize);
-            AdTextRenderer.drawText(canvas, paint, labelBounds, "ー", 36);
+            DrawUtil.drawText(canvas, paint, labelBounds, "ー", 36);
         }
     }
 

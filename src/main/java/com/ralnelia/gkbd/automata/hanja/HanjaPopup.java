@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 
 import com.ralnelia.gkbd.KeyboardEnvironment;
 import com.ralnelia.gkbd.settings.SettingsStore;
-import com.ralnelia.gkbd.util.AdTextRenderer;
+import com.ralnelia.gkbd.util.DrawUtil;
 import com.ralnelia.gkbd.util.ConfigStore;
 
 /**
@@ -128,7 +128,7 @@ public class HanjaPopup extends PopupWindow
         hei = (float) anchor.getHeight();
 
         float px, py;
-        int [] position = AdTextRenderer.getViewLocation(anchor);
+        int [] position = DrawUtil.getViewLocation(anchor);
         px = ((float)position[0]) + 0.0f;
         py = ((float)position[1]) + 0.0f;
 

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.ralnelia.gkbd.util.AdTextRenderer;
+import com.ralnelia.gkbd.util.DrawUtil;
 import com.ralnelia.gkbd.util.ConfigStore;
 import com.ralnelia.gkbd.util.HitTest;
 import com.ralnelia.gkbd.util.pool.PooledRect;
@@ -65,7 +65,7 @@ public class TSKorHanjaButtonSet extends TSSingleTouchView {
     protected void onDraw(Canvas canvas) {
         // A new paint is made for each draw and recycled at the end. loadResources uses it only
         // the first time, for sizing.
-        Paint p = AdTextRenderer.obtainPaint ((Typeface) null);
+        Paint p = DrawUtil.obtainPaint ((Typeface) null);
         // Layout needs the view's size, so it runs on the first draw and is not redone later.
         loadResources (p);
         super.onDraw(canvas);
@@ -105,9 +105,9 @@ public class TSKorHanjaButtonSet extends TSSingleTouchView {
 
             if (i != null) {
                 if (j < norm)
-                    AdTextRenderer.drawIcon (canvas, i, r, 70, true);
+                    DrawUtil.drawIcon (canvas, i, r, 70, true);
                 else
-                    AdTextRenderer.drawIcon (canvas, i, r, 60, true);
+                    DrawUtil.drawIcon (canvas, i, r, 60, true);
             }
 
             if (j < norm) {
@@ -124,12 +124,12 @@ public class TSKorHanjaButtonSet extends TSSingleTouchView {
                     p.setTextSize (textSize * 1.1f);
                 } else
                     p.setColor (0xffffffff); // white
-                AdTextRenderer.drawText (canvas, p, r, labels[j], 34);
+                DrawUtil.drawText (canvas, p, r, labels[j], 34);
             }
         }
         // The pooled rect and the paint both go back before returning.
         pool.release (pooled);
-        AdTextRenderer.recyclePaint (p);
+        DrawUtil.recyclePaint (p);
     }
 
     /**
@@ -185,7 +185,7 @@ public class TSKorHanjaButtonSet extends TSSingleTouchView {
 
         // Fitted to 80% of the label area of button 0. Pressed and selected labels draw 10%
         // larger.
-        textSize = AdTextRenderer.fitTextSize(forSizing, labels[2], (float)(r.width()*0.8F), (float)(r.height()*0.8F));
+        textSize = DrawUtil.fitTextSize(forSizing, labels[2], (float)(r.width()*0.8F), (float)(r.height()*0.8F));
         pool.release (p);
     }
 

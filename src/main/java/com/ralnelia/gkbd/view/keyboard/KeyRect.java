@@ -12,7 +12,7 @@ import com.ralnelia.gkbd.key.Key;
 import com.ralnelia.gkbd.skin.KeyStyle;
 import com.ralnelia.gkbd.skin.SkinInfo;
 import com.ralnelia.gkbd.skin.SkinStyle;
-import com.ralnelia.gkbd.util.AdTextRenderer;
+import com.ralnelia.gkbd.util.DrawUtil;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
 
 /**
@@ -69,7 +69,7 @@ public class KeyRect extends Drawable {
 		if (keyStyle != null) {
 			Rect r = new Rect(rect);
 			r.inset(keyStyle.padding.left, keyStyle.padding.top);
-			AdTextRenderer.drawBackground(canvas, keyStyle.background, r.left, r.top, r.right, r.bottom);
+			DrawUtil.drawBackground(canvas, keyStyle.background, r.left, r.top, r.right, r.bottom);
 		}
 	}
 
@@ -77,11 +77,11 @@ public class KeyRect extends Drawable {
 	public void drawLabel(Canvas canvas, Rect rect, boolean pressed, CharSequence label) {
 		KeyStyle keyStyle = getStyle(pressed);
 		if (keyStyle != null && label != null && label.length() > 0) {
-			Paint paint = AdTextRenderer.obtainPaint(null);
+			Paint paint = DrawUtil.obtainPaint(null);
 			paint.setColor(keyStyle.textColor);
-			paint.setTextSize(AdTextRenderer.fitTextSize(paint, label.length() > 1 ? label.toString() : "W", rect.width() * 0.7f, rect.height() * 0.45f));
-			AdTextRenderer.drawText(canvas, paint, rect, label, 34);
-			AdTextRenderer.recyclePaint(paint);
+			paint.setTextSize(DrawUtil.fitTextSize(paint, label.length() > 1 ? label.toString() : "W", rect.width() * 0.7f, rect.height() * 0.45f));
+			DrawUtil.drawText(canvas, paint, rect, label, 34);
+			DrawUtil.recyclePaint(paint);
 		}
 	}
 

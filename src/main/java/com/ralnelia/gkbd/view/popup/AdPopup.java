@@ -28,7 +28,7 @@ import com.ralnelia.gkbd.ad.luxad.LuxAdAgent;
 import com.ralnelia.gkbd.ad.luxad.LuxAdBannerView;
 import com.ralnelia.gkbd.ad.luxad.LuxAdData;
 import com.ralnelia.gkbd.purchase.PurchaseManager;
-import com.ralnelia.gkbd.util.AdTextRenderer;
+import com.ralnelia.gkbd.util.DrawUtil;
 import com.ralnelia.gkbd.view.keyboard.KeyboardView;
 import com.ralnelia.globalkeyboard.TSGlobalIME;
 
@@ -269,7 +269,7 @@ public class AdPopup extends PopupWindow {
             // Start one popup width to the left so the content slides in.
             offsets[0] -= popupWidth;
 
-            int[] pos = AdTextRenderer.getViewLocation(anchor);
+            int[] pos = DrawUtil.getViewLocation(anchor);
 
             // y = anchor top - popupHeight, so the popup sits directly above the anchor; for
             // example, 1200 - 144 = 1056.
@@ -294,7 +294,7 @@ public class AdPopup extends PopupWindow {
      * asking for no new ad.
      */
     public void moveAbove(View top) {
-        offsets[1] = AdTextRenderer.getViewLocation(top)[1] - popupHeight;
+        offsets[1] = DrawUtil.getViewLocation(top)[1] - popupHeight;
         if (isShowing())
             update(0, offsets[1], popupWidth, popupHeight);
     }

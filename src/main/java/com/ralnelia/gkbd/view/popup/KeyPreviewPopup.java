@@ -11,7 +11,7 @@ import com.ralnelia.gkbd.key.Key;
 import com.ralnelia.gkbd.skin.KeyStyle;
 import com.ralnelia.gkbd.skin.SkinInfo;
 import com.ralnelia.gkbd.skin.SkinStyle;
-import com.ralnelia.gkbd.util.AdTextRenderer;
+import com.ralnelia.gkbd.util.DrawUtil;
 import com.ralnelia.gkbd.util.pool.PooledRect;
 import com.ralnelia.gkbd.util.pool.RectPool;
 import com.ralnelia.gkbd.view.keyboard.KeyRect;
@@ -123,9 +123,9 @@ public class KeyPreviewPopup extends PopupWindow {
             keyRect.set(key.getBounds());
 
             if(bouncer != null)
-                keyRect = AdTextRenderer.toGlobalRect(bouncer, keyRect);
+                keyRect = DrawUtil.toGlobalRect(bouncer, keyRect);
             else
-                keyRect = AdTextRenderer.toGlobalRect(anchor, keyRect);
+                keyRect = DrawUtil.toGlobalRect(anchor, keyRect);
 
             int pw = previewView.getPreviewWidth(), ph = previewView.getPreviewHeight();
             int yo = (int)style.previewOffsetY;
@@ -138,13 +138,13 @@ public class KeyPreviewPopup extends PopupWindow {
                 }
             }
 
-            Rect pRect = AdTextRenderer.toLocalRect(anchor, keyRect);
+            Rect pRect = DrawUtil.toLocalRect(anchor, keyRect);
             // The preview sits above the key, centred on it. Key left 50, width 80, pw 120 gives
             // px = 50 + (80-120)/2 = 30.
             int py = pRect.top + yo - ph;
             int px = pRect.left + (pRect.width() - pw)/2;
 
-            int[] xy = AdTextRenderer.getViewLocation(anchor);
+            int[] xy = DrawUtil.getViewLocation(anchor);
 
             px += xy[0];
             py += xy[1];

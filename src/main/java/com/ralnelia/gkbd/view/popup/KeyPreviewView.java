@@ -12,7 +12,7 @@ import com.ralnelia.gkbd.KeyboardEnvironment;
 import com.ralnelia.gkbd.key.Key;
 import com.ralnelia.gkbd.skin.KeyStyle;
 import com.ralnelia.gkbd.skin.SkinStyle;
-import com.ralnelia.gkbd.util.AdTextRenderer;
+import com.ralnelia.gkbd.util.DrawUtil;
 import com.ralnelia.gkbd.view.keyboard.KeyRect;
 
 /**
@@ -54,7 +54,7 @@ class KeyPreviewView extends View {
             if (labelLength >= 1) {
                 Paint paint = null;
 
-                paint = AdTextRenderer.obtainPaint(null);
+                paint = DrawUtil.obtainPaint(null);
 
                 paint.setTextSize(textSize);
 
@@ -63,7 +63,7 @@ class KeyPreviewView extends View {
                     width += key.padding.left + key.padding.right;
                 }
 
-                AdTextRenderer.recyclePaint(paint);
+                DrawUtil.recyclePaint(paint);
             }
         }
 
@@ -177,10 +177,10 @@ class KeyPreviewView extends View {
             // In sub-mode the twin label and the twin label count are used.
             boolean twinKey = KeyboardEnvironment.getInstance(getContext()).hasSubMode();
             if(hasPadding) {
-                AdTextRenderer.drawBackground(canvas, (key.getLabelCount(twinKey) > 1) ? keyStyle.multiBackground : keyStyle.background, 0, 0, previewWidth, previewHeight);
+                DrawUtil.drawBackground(canvas, (key.getLabelCount(twinKey) > 1) ? keyStyle.multiBackground : keyStyle.background, 0, 0, previewWidth, previewHeight);
             }
 
-            Paint paint = AdTextRenderer.obtainPaint(null);
+            Paint paint = DrawUtil.obtainPaint(null);
             paint.setColor(keyStyle.textColor);
 
             CharSequence label = null;
@@ -204,7 +204,7 @@ class KeyPreviewView extends View {
                     paint.setColor(keyStyle.textColor);
 
                     int va = 34;
-                    AdTextRenderer.drawText(canvas, paint, bounds, "(+)", va);
+                    DrawUtil.drawText(canvas, paint, bounds, "(+)", va);
 
 
                     paint.setAlpha(alpha);
@@ -218,20 +218,20 @@ class KeyPreviewView extends View {
                 paint.setColor(keyStyle.textColor);
 
                 int va = 34;
-                AdTextRenderer.drawText(canvas, paint, bounds, label, va);
+                DrawUtil.drawText(canvas, paint, bounds, label, va);
             } else if (keyBg != null) {
                 try {
                     if (keyBg instanceof KeyRect) {
                         ((KeyRect) keyBg).drawInRect(canvas, bounds, false);
                     } else {
-                        AdTextRenderer.drawDrawable(canvas, keyBg, bounds, Gravity.BOTTOM, true);
+                        DrawUtil.drawDrawable(canvas, keyBg, bounds, Gravity.BOTTOM, true);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            AdTextRenderer.recyclePaint(paint);
+            DrawUtil.recyclePaint(paint);
 
         }
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.ralnelia.gkbd.skin.PreviewStyle;
-import com.ralnelia.gkbd.util.AdTextRenderer;
+import com.ralnelia.gkbd.util.DrawUtil;
 
 /**
  * Small popup that shows a single symbol, such as a D-pad arrow.
@@ -82,7 +82,7 @@ public class SymbolPopup extends PopupWindow {
 
             x -= pw/2;
 
-            int[] xy = AdTextRenderer.getViewLocation(anchor);
+            int[] xy = DrawUtil.getViewLocation(anchor);
 
             x += xy[0];
             y += xy[1];

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.ralnelia.gkbd.skin.PreviewStyle;
-import com.ralnelia.gkbd.util.AdTextRenderer;
+import com.ralnelia.gkbd.util.DrawUtil;
 
 /**
  * Shows one symbol on the preview style's background.
@@ -39,14 +39,14 @@ class SymbolView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		Rect r = new Rect(0, 0, viewWidth, viewHeight);
-		Paint paint = AdTextRenderer.obtainPaint(null);
+		Paint paint = DrawUtil.obtainPaint(null);
 		paint.setColor(0xff000000);
 		if (style != null) {
-			AdTextRenderer.drawBackground(canvas, style.keyStyle.background, 0, 0, viewWidth, viewHeight);
+			DrawUtil.drawBackground(canvas, style.keyStyle.background, 0, 0, viewWidth, viewHeight);
 			paint.setColor(style.keyStyle.textColor);
 		}
 		paint.setTextSize(viewHeight * 0.6f);
-		AdTextRenderer.drawText(canvas, paint, r, String.valueOf(symbol), 34);
-		AdTextRenderer.recyclePaint(paint);
+		DrawUtil.drawText(canvas, paint, r, String.valueOf(symbol), 34);
+		DrawUtil.recyclePaint(paint);
 	}
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Text, drawable and view-position helpers for the keyboard's drawing code.
  */
-public class AdTextRenderer {
+public class DrawUtil {
 	/**
 	 * drawText flags: 0x10 left, 0x20 centre, 0x40 right; 0x01 top, 0x02 middle, 0x04 bottom.
 	 * So 34 (0x22) centres both ways and 36 (0x24) centres across on the bottom edge.
