@@ -107,7 +107,7 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             ));
-            cv.show2();
+            cv.show();
             confirmView=cv;
         }else{
             sendMessage(1, 500);
@@ -139,7 +139,7 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             ));
-            cv.show2();
+            cv.show();
             confirmView = cv;
         }
     }

@@ -34,7 +34,7 @@ public class TSPurchaseActivity extends TSActivity {
 			}
 		});
 		container.addView(cv);
-		cv.show2();
+		cv.show();
 	}
 
 	private void purchase(final int product) {

@@ -45,7 +45,7 @@ public class TSPurchaseConfirmView extends LinearLayout {
 	
 	/**
 	 * The arrays are stored as given. They need at least three entries and must be set before the
-	 * first show2, because init runs only once.
+	 * first show, because init runs only once.
 	 */
 	public void setPrices(String[] prices, String[] originals) {
 		priceTexts = prices;
@@ -210,7 +210,7 @@ public class TSPurchaseConfirmView extends LinearLayout {
 	/**
 	 * Initializes lazily on the first show; later calls only make the view visible.
 	 */
-	public void show2() {
+	public void show() {
 		if (!initialized) {
 			init();
 		}
