@@ -102,12 +102,12 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 	}
 
 	@Override
-	public void onItemClick(TSSimpleListView popup, int index) {
+	public void onItemClick(TSSimpleListView list, int index) {
 		// Rows past the layouts are setting rows. Tapping one toggles it, and the toggle then
 		// reaches putBoolean.
 		if (index >= detailValues.size()) {
 			TSSettingItem item = null;
-			item = (TSSettingItem) getItem(popup, index);
+			item = (TSSettingItem) getItem(list, index);
 
 			if (item.view instanceof TSSettingListItemWithNone) {
 				TSSettingListItemWithNone settingItem = (TSSettingListItemWithNone) item.view;
@@ -117,13 +117,13 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 			try {
 				// The choice is stored per language. The reload redraws every radio row so only
 				// the stored layout stays checked.
-				selectedValue = (String) getItem(popup, index);
+				selectedValue = (String) getItem(list, index);
 				KeyboardDatabase database = KeyboardDatabase.getDatabase(this);
 				if (database != null) {
 					database.updateLanguageKeyboard(langCode, selectedValue);
 					database.close();
 				}
-				popup.reload();
+				list.reload();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -131,7 +131,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 	}
 
 	@Override
-	public int getCount(TSSimpleListView popup) {
+	public int getCount(TSSimpleListView list) {
 		// Each list is counted separately, so a missing list adds zero without hiding the other.
 		int count = 0;
 		try {
@@ -146,7 +146,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 	}
 
 	@Override
-	public Object getItem(TSSimpleListView popup, int index) {
+	public Object getItem(TSSimpleListView list, int index) {
 		try {
 			int count = detailValues.size();
 			if (index < count)
@@ -162,13 +162,13 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 	}
 
 	@Override
-	public boolean isItemEnabled(TSSimpleListView popup, int index) {
+	public boolean isItemEnabled(TSSimpleListView list, int index) {
 		try {
 			int count = detailValues.size();
 			// Layout rows are always enabled; setting rows follow their item's enabled flag.
 			if (index < count)
 				return true;
-			TSSettingItem item = (TSSettingItem) getItem(popup, index);
+			TSSettingItem item = (TSSettingItem) getItem(list, index);
 			return item.enabled;
 		} catch (Exception e) {
 		}
@@ -176,10 +176,10 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 	}
 
 	@Override
-	public View getView(TSSimpleListView popup, int index, View convertView) {
+	public View getView(TSSimpleListView list, int index, View convertView) {
 		if (index >= detailValues.size()) {
 			TSSettingItem item = null;
-			item = (TSSettingItem) getItem(popup, index);
+			item = (TSSettingItem) getItem(list, index);
 			// A row's checked state is re-read from preferences each time it is drawn. Items
 			// without a key keep whatever state they have.
 			if (item.key != null)
@@ -202,7 +202,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 				view = ((LinearLayout) ConfigStore.inflate(this,
 						R.layout.language_setting_detail_list_cell));
 
-			String value = (String) getItem(popup, index);
+			String value = (String) getItem(list, index);
 
 			TextView textView = (TextView) view.findViewById(R.id.text_view);
 			textView.setText(Keyboard.getKeyboardName(this, value));
@@ -216,17 +216,17 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 	}
 
 	@Override
-	public int getColumnCount(TSSimpleListView popup) {
+	public int getColumnCount(TSSimpleListView list) {
 		return 1;
 	}
 
 	@Override
-	public void refreshItems(TSSimpleListView popup, int index) {
+	public void refreshItems(TSSimpleListView list, int index) {
 
 	}
 
 	@Override
-	public int getDividerColor(TSSimpleListView popup) {
+	public int getDividerColor(TSSimpleListView list) {
 		return 0xFF484848;
 	}
 

@@ -323,7 +323,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	}
 
 	@Override
-	public void refreshItems(TSSimpleListView popup, int index) {
+	public void refreshItems(TSSimpleListView list, int index) {
 		if (items != null) {
 			for (int i = 0, count = items.length; i < count; i++) {
 				if (items[i] == null)
@@ -334,15 +334,15 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	}
 
 	@Override
-	public void onItemClick(TSSimpleListView popup, int index) {
+	public void onItemClick(TSSimpleListView list, int index) {
 		try {
-			LanguageEntry entry = (LanguageEntry) getItem(popup, index);
+			LanguageEntry entry = (LanguageEntry) getItem(list, index);
 
 			// Flips the language's current enabled state.
 			boolean selected = !getBoolean(entry.code, false);
 			putBoolean(entry.code, selected);
 
-			popup.reload();
+			list.reload();
 
 			// a newly enabled language without an installed dictionary offers a download
 			if (selected && dictionary != null && entry.useDic) {
@@ -373,7 +373,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	}
 
 	@Override
-	public int getCount(TSSimpleListView popup) {
+	public int getCount(TSSimpleListView list) {
 		try {
 			return languageList.count();
 		} catch (Exception e) {
@@ -382,7 +382,7 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	}
 
 	@Override
-	public Object getItem(TSSimpleListView popup, int index) {
+	public Object getItem(TSSimpleListView list, int index) {
 		try {
 			return languageList.getEntry(index);
 		} catch (Exception e) {
@@ -391,8 +391,8 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	}
 
 	@Override
-	public boolean isItemEnabled(TSSimpleListView popup, int index) {
-		LanguageEntry entry = (LanguageEntry) getItem(popup, index);
+	public boolean isItemEnabled(TSSimpleListView list, int index) {
+		LanguageEntry entry = (LanguageEntry) getItem(list, index);
 		// The "en" row is never enabled. A null entry counts as enabled.
 		if (entry == null || !entry.code.equals("en"))
 			return true;
@@ -401,9 +401,9 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	}
 
 	@Override
-	public View getView(TSSimpleListView popup, int index, View convertView) {
+	public View getView(TSSimpleListView list, int index, View convertView) {
 
-		LanguageEntry entry = (LanguageEntry) getItem(popup, index);
+		LanguageEntry entry = (LanguageEntry) getItem(list, index);
 		items[index].setKey(entry.code, false);
 		// Every row is disabled while packs are being scanned, and "en" is always disabled.
 		if (!ready || (entry != null && entry.code.equals("en"))) {
@@ -415,12 +415,12 @@ public class TSLanguageSettingActivity extends TSActivity implements TSSettingLi
 	}
 
 	@Override
-	public int getColumnCount(TSSimpleListView popup) {
+	public int getColumnCount(TSSimpleListView list) {
 		return 1;
 	}
 
 	@Override
-	public int getDividerColor(TSSimpleListView popup) {
+	public int getDividerColor(TSSimpleListView list) {
 		return 0xFF484848;
 	}
 

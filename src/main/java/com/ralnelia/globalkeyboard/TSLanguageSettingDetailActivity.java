@@ -88,23 +88,23 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 	}
 
 	@Override
-	public void onItemClick(TSSimpleListView popup, int index) {
+	public void onItemClick(TSSimpleListView list, int index) {
 		try {
 			// Stores the tapped layout for this language, and the reload moves the check to it.
-			selectedCode = (String) getItem(popup, index);
+			selectedCode = (String) getItem(list, index);
 			KeyboardDatabase database = KeyboardDatabase.getDatabase(this);
 			if (database != null) {
 				database.updateLanguageKeyboard(langCode, selectedCode);
 				database.close();
 			}
-			popup.reload();
+			list.reload();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public int getCount(TSSimpleListView popup) {
+	public int getCount(TSSimpleListView list) {
 		try {
 			// A null list throws here and is counted as zero rows.
 			return languages.size();
@@ -114,7 +114,7 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 	}
 
 	@Override
-	public Object getItem(TSSimpleListView popup, int index) {
+	public Object getItem(TSSimpleListView list, int index) {
 		try {
 			return languages.get(index);
 		} catch (Exception e) {
@@ -123,12 +123,12 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 	}
 
 	@Override
-	public boolean isItemEnabled(TSSimpleListView popup, int index) {
+	public boolean isItemEnabled(TSSimpleListView list, int index) {
 		return true;
 	}
 
 	@Override
-	public View getView(TSSimpleListView popup, int index, View convertView) {
+	public View getView(TSSimpleListView list, int index, View convertView) {
 		LinearLayout view = null;
 		// All rows use the same cell layout, so a recycled view is reused as is.
 		view = (LinearLayout) convertView;
@@ -137,7 +137,7 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 			if (view == null)
 				view = ((LinearLayout) ConfigStore.inflate(this,
 						R.layout.language_setting_detail_list_cell));
-			String value = (String) getItem(popup, index);
+			String value = (String) getItem(list, index);
 
 			TextView textView = (TextView) view.findViewById(R.id.text_view);
 			textView.setText(Keyboard.getKeyboardName(this, value));
@@ -153,17 +153,17 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 	}
 
 	@Override
-	public int getColumnCount(TSSimpleListView popup) {
+	public int getColumnCount(TSSimpleListView list) {
 		return 1;
 	}
 
 	@Override
-	public void refreshItems(TSSimpleListView popup, int index) {
+	public void refreshItems(TSSimpleListView list, int index) {
 
 	}
 
 	@Override
-	public int getDividerColor(TSSimpleListView popup) {
+	public int getDividerColor(TSSimpleListView list) {
 		return 0xFF484848;
 	}
 
