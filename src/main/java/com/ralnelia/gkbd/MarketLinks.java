@@ -21,8 +21,7 @@ public class MarketLinks {
 	}
 	
 	public static String buildMarketUrl(String appName) {
-		String url ="market://details?id="+appName;
-		return url;
+		return "market://details?id="+appName;
 	}
 	
 	public static String getWebsiteUrl() {
