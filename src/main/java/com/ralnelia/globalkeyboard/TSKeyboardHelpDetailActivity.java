@@ -38,7 +38,6 @@ public class TSKeyboardHelpDetailActivity extends TSWebViewActivity {
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.setHorizontalScrollBarEnabled(false);
 
-		getPackageName();
 		String packagename = "com.ralnelia.globalkeyboard";
 		String lang = LanguageRegistry.getSystemLanguage();
 		StringBuffer request = new StringBuffer();
