@@ -24,7 +24,7 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 		TSSimpleListView.DataSource, TSSimpleListView.Delegate {
 
 	TSSimpleListView listView;
-	ArrayList<String> languages;
+	ArrayList<String> layouts;
 	String selectedCode;
 	String langCode;
 
@@ -51,27 +51,27 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 		if (langcode == null || langcode.length() <= 0)
 			return;
 
-		ArrayList<String> languages = new ArrayList<String>();
+		ArrayList<String> layouts = new ArrayList<String>();
 		String selectedCode = null;
 
 		KeyboardDatabase database = null;
 		try {
 			KeyLayoutTable manager = KeyLayoutTable.getInstance();
-			languages = manager.getLayouts(langcode);
+			layouts = manager.getLayouts(langcode);
 
 			database = KeyboardDatabase.getDatabase(this);
 			selectedCode = database.getKeyboard(langcode);
 
 		} catch (Exception ex) {
-			languages = null;
+			layouts = null;
 		}
 
 		// The database is null when getDatabase threw, so it is closed only if it was opened.
 		if (database != null)
 			database.close();
 
-		if (languages != null) {
-			this.languages = languages;
+		if (layouts != null) {
+			this.layouts = layouts;
 			this.selectedCode = selectedCode;
 			this.langCode = langcode;
 		}
@@ -107,7 +107,7 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 	public int getCount(TSSimpleListView list) {
 		try {
 			// A null list throws here and is counted as zero rows.
-			return languages.size();
+			return layouts.size();
 		} catch (Exception e) {
 		}
 		return 0;
@@ -116,7 +116,7 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 	@Override
 	public Object getItem(TSSimpleListView list, int index) {
 		try {
-			return languages.get(index);
+			return layouts.get(index);
 		} catch (Exception e) {
 		}
 		return null;
