@@ -203,8 +203,7 @@ class KeyPreviewView extends View {
 
                     paint.setColor(keyStyle.textColor);
 
-                    int va = 34;
-                    DrawUtil.drawText(canvas, paint, bounds, "(+)", va);
+                    DrawUtil.drawText(canvas, paint, bounds, "(+)", 34);
 
 
                     paint.setAlpha(alpha);
@@ -217,8 +216,7 @@ class KeyPreviewView extends View {
                 paint.setTextSize(textSize);
                 paint.setColor(keyStyle.textColor);
 
-                int va = 34;
-                DrawUtil.drawText(canvas, paint, bounds, label, va);
+                DrawUtil.drawText(canvas, paint, bounds, label, 34);
             } else if (keyBg != null) {
                 try {
                     if (keyBg instanceof KeyRect) {
