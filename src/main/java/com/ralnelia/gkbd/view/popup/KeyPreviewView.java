@@ -147,8 +147,6 @@ class KeyPreviewView extends View {
         }
     }
 
-    ;
-
     /**
      * A borderless KeyRect gets no background. multiBackground is used when the key has more than
      * one label in the current mode. Text wins over the drawable, which is drawn only when there
@@ -234,8 +232,6 @@ class KeyPreviewView extends View {
         }
     }
 
-    ;
-
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (keyStyle == null || key == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -245,14 +241,10 @@ class KeyPreviewView extends View {
         }
     }
 
-    ;
-
     /**
      * Never consumes touches.
      */
     public boolean onTouchEvent(android.view.MotionEvent event) {
         return false;
     }
-
-    ;
 }
