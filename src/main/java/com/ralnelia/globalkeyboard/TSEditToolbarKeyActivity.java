@@ -208,7 +208,7 @@ public class TSEditToolbarKeyActivity extends TSActivity implements TextWatcher 
 
 
     @Override
-    public void onHandleMessage(int objCode, Object obj) {
+    public void onHandleMessage(int what, Object obj) {
     }
 
 

@@ -119,8 +119,8 @@ public class TSEmoticonEditActivity extends TSActivity {
 
 
 	@Override
-	public void onHandleMessage(int objCode, Object obj) {
-		switch( objCode ){
+	public void onHandleMessage(int what, Object obj) {
+		switch( what ){
 		case 0:
 			finish();
 			break;

@@ -275,6 +275,6 @@ implements TSSimpleListView.DataSource,TSSimpleListView.Delegate, TSFQUSListItem
 	}
 	
 	@Override
-	public void onHandleMessage(int objCode, Object obj) {
+	public void onHandleMessage(int what, Object obj) {
 	}
 }

@@ -296,8 +296,8 @@ public class TSInterstialAdActivity extends TSActivity implements InterstitialAd
     }
 
     @Override
-    public void onHandleMessage(int objCode, Object obj) {
-        switch( objCode ){
+    public void onHandleMessage(int what, Object obj) {
+        switch( what ){
             case 0:
                 setDialogVisible(true);
                 break;
