@@ -79,10 +79,10 @@ public class KeyPreviewPopup extends PopupWindow {
     }
 
     /**
-     * bouncer, when given, is the view whose coordinates key.getBounds() uses; otherwise anchor's
+     * keyView, when given, is the view whose coordinates key.getBounds() uses; otherwise anchor's
      * are used. A null key or a missing skin or style hides the popup.
      */
-    public void showForKeyAt(Key key, View bouncer){
+    public void showForKeyAt(Key key, View keyView){
         if(key == null && isShowing() == false)
             return;
 
@@ -122,8 +122,8 @@ public class KeyPreviewPopup extends PopupWindow {
             Rect keyRect = pr.rect;
             keyRect.set(key.getBounds());
 
-            if(bouncer != null)
-                keyRect = DrawUtil.toGlobalRect(bouncer, keyRect);
+            if(keyView != null)
+                keyRect = DrawUtil.toGlobalRect(keyView, keyRect);
             else
                 keyRect = DrawUtil.toGlobalRect(anchor, keyRect);
 
@@ -166,7 +166,7 @@ public class KeyPreviewPopup extends PopupWindow {
                 update(px, py, pw, ph);
                 refresh();
             } else {
-                if(getWidth() != pw || getHeight() != ph || bouncer != null) {
+                if(getWidth() != pw || getHeight() != ph || keyView != null) {
                     setWidth(pw);
                     setHeight(ph);
                 }
