@@ -234,8 +234,7 @@ public class TSEditToolbarKeyActivity extends TSActivity implements TextWatcher 
                     sb.append(keyString.charAt(i));
                     continue;
                 }
-                char c = s.charAt(0);
-                sb.append(c);
+                sb.append(s.charAt(0));
             }
             result=sb.toString();
             if(null!=preview)

@@ -184,8 +184,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 				lp.gravity = Gravity.CENTER;
 				progressOverlay.addView(bar, lp);
 
-				FrameLayout content = this.rootLayout;
-				content.addView(progressOverlay, new ViewGroup.LayoutParams(
+				rootLayout.addView(progressOverlay, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT,
 						ViewGroup.LayoutParams.FILL_PARENT));
 			}
@@ -193,8 +192,7 @@ public class TSKeyboardInstallerMain extends TSActivity implements
 		else {
 			((Button)findViewById(R.id.btn_next)).setEnabled(redirectTarget == null);
 			if (progressOverlay != null) {
-				FrameLayout content = this.rootLayout;
-				content.removeView(progressOverlay);
+				rootLayout.removeView(progressOverlay);
 				progressOverlay = null;
 			}
 			launchRedirect();

@@ -65,8 +65,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 
 		KeyboardDatabase database = null;
 		try {
-			KeyLayoutTable manager = KeyLayoutTable.getInstance();
-			detailValues = manager.getLayouts(langcode);
+			detailValues = KeyLayoutTable.getInstance().getLayouts(langcode);
 
 			database = KeyboardDatabase.getDatabase(this);
 			selectedValue = database.getKeyboard(langcode);

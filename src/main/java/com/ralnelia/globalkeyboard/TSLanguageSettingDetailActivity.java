@@ -56,8 +56,7 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 
 		KeyboardDatabase database = null;
 		try {
-			KeyLayoutTable manager = KeyLayoutTable.getInstance();
-			layouts = manager.getLayouts(langcode);
+			layouts = KeyLayoutTable.getInstance().getLayouts(langcode);
 
 			database = KeyboardDatabase.getDatabase(this);
 			selectedCode = database.getKeyboard(langcode);

@@ -226,8 +226,7 @@ public class TSSkinListItemCell extends LinearLayout implements SkinItem.SkinIte
 				|| skinItem == null || skinItem.skinId == null || !this.skinItem.skinId.equals(skinItem.skinId)) {
 			return;
 		}
-		Drawable pdw = this.skinItem.getPreview(this);
-		showPreview(pdw);
+		showPreview(this.skinItem.getPreview(this));
 	}
 	
 	/**
