@@ -105,8 +105,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 		// Rows past the layouts are setting rows. Tapping one toggles it, and the toggle then
 		// reaches putBoolean.
 		if (index >= detailValues.size()) {
-			TSSettingItem item = null;
-			item = (TSSettingItem) getItem(list, index);
+			TSSettingItem item = (TSSettingItem) getItem(list, index);
 
 			if (item.view instanceof TSSettingListItemWithNone) {
 				TSSettingListItemWithNone settingItem = (TSSettingListItemWithNone) item.view;
@@ -177,8 +176,7 @@ public class TSKoreanSettingDetailActivity extends TSActivity implements TSSetti
 	@Override
 	public View getView(TSSimpleListView list, int index, View convertView) {
 		if (index >= detailValues.size()) {
-			TSSettingItem item = null;
-			item = (TSSettingItem) getItem(list, index);
+			TSSettingItem item = (TSSettingItem) getItem(list, index);
 			// A row's checked state is re-read from preferences each time it is drawn. Items
 			// without a key keep whatever state they have.
 			if (item.key != null)

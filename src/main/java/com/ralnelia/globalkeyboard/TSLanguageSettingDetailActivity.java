@@ -128,9 +128,8 @@ public class TSLanguageSettingDetailActivity extends TSActivity implements
 
 	@Override
 	public View getView(TSSimpleListView list, int index, View convertView) {
-		LinearLayout view = null;
 		// All rows use the same cell layout, so a recycled view is reused as is.
-		view = (LinearLayout) convertView;
+		LinearLayout view = (LinearLayout) convertView;
 
 		try {
 			if (view == null)

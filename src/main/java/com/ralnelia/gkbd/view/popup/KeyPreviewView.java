@@ -52,9 +52,7 @@ class KeyPreviewView extends View {
         if (label != null) {
             int labelLength = label.length();
             if (labelLength >= 1) {
-                Paint paint = null;
-
-                paint = DrawUtil.obtainPaint(null);
+                Paint paint = DrawUtil.obtainPaint(null);
 
                 paint.setTextSize(textSize);
 
