@@ -139,13 +139,13 @@ public class AdPopup extends PopupWindow {
         tokenTask.execute();
         handler = new AdHandler(this);
         // A fully transparent background.
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (offsets == null)
             offsets = new int[2];
         this.anchor = anchor;
         Context c = this.anchor.getContext();
         int id = c.getResources().getIdentifier("popup_ad_content", "layout", c.getPackageName());
-        LayoutInflater layoutInflater = (LayoutInflater) c.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = layoutInflater.inflate(id, null);
         setContentView(contentView);
         initViews();
