@@ -149,7 +149,6 @@ public class AdPopup extends PopupWindow {
         contentView = layoutInflater.inflate(id, null);
         setContentView(contentView);
         initViews();
-        return;
     }
 
     /**
