@@ -1,5 +1,7 @@
 package com.ralnelia.gkbd.skin;
 
+import android.view.KeyEvent;
+
 import com.ralnelia.gkbd.key.Key;
 
 /**
@@ -18,7 +20,8 @@ public class SkinStyle {
 	/** Letter and symbol keys get keyStyle; keys that edit or switch get functionKeyStyle. */
 	public KeyStyle getKeyStyle(Key key) {
 		int code = key.keyCode;
-		boolean function = code < 0 || code == 59 || code == 66 || code == 67 || code == 127;
+		boolean function = code < 0 || code == KeyEvent.KEYCODE_SHIFT_LEFT || code == KeyEvent.KEYCODE_ENTER
+				|| code == KeyEvent.KEYCODE_DEL || code == 127;
 		return function ? functionKeyStyle : keyStyle;
 	}
 }
