@@ -127,7 +127,8 @@ public abstract class TSAutomata {
 		return false;
 	}
 
-	public boolean handleGesture(int dir, int fromX, int fromY, int toX, int toY, int velocity) {
+	public boolean onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd, int candidatesStart,
+			int candidatesEnd) {
 		return false;
 	}
 

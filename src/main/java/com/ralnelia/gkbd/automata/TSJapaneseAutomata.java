@@ -1443,12 +1443,12 @@ public class TSJapaneseAutomata extends TSAutomata {
      * commits do not reset the composition.
      */
     @Override
-    public boolean handleGesture(int key, int start, int from, int to, int candidateStart,
-            int candidateEnd) {
-        selectionStart = candidateStart < 0 ? to : candidateStart;
+    public boolean onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd,
+            int candidateStart, int candidateEnd) {
+        selectionStart = candidateStart < 0 ? newSelEnd : candidateStart;
         boolean wasSelecting = selectionFlag;
         boolean requiresReset = false;
-        if (from != to) {
+        if (newSelStart != newSelEnd) {
             consumeSelection();
             selectionFlag = true;
         } else {
@@ -1479,7 +1479,7 @@ public class TSJapaneseAutomata extends TSAutomata {
             // && binds tighter than ||. A cursor outside the tracked range counts only once,
             // because consumeSelection returns false after tracking has stopped, while a missing
             // composing region always counts.
-            if ((to < start || composeEnd < to) && consumeSelection() || isSelecting) {
+            if ((newSelEnd < oldSelEnd || composeEnd < newSelEnd) && consumeSelection() || isSelecting) {
 
                 if (isDictReady()) {
                     clearCandidateState();

@@ -452,11 +452,13 @@ public class TSKoreanAutomata extends TSAutomata implements HanjaPopup.OnHanjaSe
     }
 
     @Override
-    public boolean handleGesture(int recentTx, int recentTy, int totalTx, int totalTy, int avgTx, int avgTy) {
-        // A gesture whose totals differ resets the engine. The exception is negative avgTy during
-        // a running multitap, which is claimed without a reset.
-        if (totalTx != totalTy || totalTx != avgTy) {
-            if (avgTy < 0 && nativeIsMultitapRunning(nativeHandle)) {
+    public boolean onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd,
+            int candidatesStart, int candidatesEnd) {
+        // A selection that is not a cursor at the end of the composing region resets the engine.
+        // The exception is no composing region (candidatesEnd negative) during a running multitap,
+        // which is claimed without a reset.
+        if (newSelStart != newSelEnd || newSelStart != candidatesEnd) {
+            if (candidatesEnd < 0 && nativeIsMultitapRunning(nativeHandle)) {
                 return true;
             }
 
