@@ -424,8 +424,8 @@ public class TSGlobalIME extends InputMethodService implements KeyboardView.KeyL
 		if (st == null) {
 			return;
 		}
-		if (st.key != null) {
-			showKeyboard(st.key);
+		if (st.keyboard != null) {
+			showKeyboard(st.keyboard);
 		}
 		if (st.dirty) {
 			refreshKeyboard();

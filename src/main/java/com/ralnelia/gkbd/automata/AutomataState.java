@@ -11,7 +11,7 @@ public class AutomataState {
 	
 	public int type;
 	public Hashtable<String,String> attributes;
-	public com.ralnelia.gkbd.key.Keyboard key;
+	public com.ralnelia.gkbd.key.Keyboard keyboard;
 	public int index;
 	public boolean dirty;
 	private SqlBuilder buffer = new SqlBuilder();
@@ -23,7 +23,7 @@ public class AutomataState {
 	public void reset() {
 		type = 0;
 		attributes = null;
-		key = null;
+		keyboard = null;
 		index = 0;
 		dirty = false;
 		buffer.clear();

@@ -175,7 +175,7 @@ public class TSPinyinAutomata extends TSAutomata {
         }
 
         if (engine != null) {
-            result.key = engine.getKeyboard();
+            result.keyboard = engine.getKeyboard();
         }
 
         return result;
@@ -315,7 +315,7 @@ public class TSPinyinAutomata extends TSAutomata {
         // composition length. With output "ni" and composition "hao", the text is "nihao" and
         // index is 3.
         out.type = oldStart + context.getDelCount();
-        out.key = eng.getKeyboard();
+        out.keyboard = eng.getKeyboard();
         out.index = padchars;
 
         // Set the composition
