@@ -98,8 +98,8 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 		// The toast appears only for a secondary press that found no phrases; the editor opens
 		// either way.
 		if (count == 0 && isPhrase) {
-			String foo = ConfigStore.getInstance(context).getString("@string/fqus_alert_register_new", "You should add a sentence first.");
-			Toast.makeText(context, foo, Toast.LENGTH_LONG).show();
+			String message = ConfigStore.getInstance(context).getString("@string/fqus_alert_register_new", "You should add a sentence first.");
+			Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 		}
 		TSGlobalIME.getInstance().openPhraseEditor(code);
 	}
@@ -113,10 +113,10 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 		}
 		popup = new PopupList(context, "", view, this);
 		Resources res = context.getResources();
-		String foo = res.getString(android.R.string.cancel);
+		String cancelLabel = res.getString(android.R.string.cancel);
 		int cancelID = 0;
 		// The cancel button uses id 0.
-		popup.addButton(foo, cancelID);
+		popup.addButton(cancelLabel, cancelID);
 		popup.show();
 	}
 

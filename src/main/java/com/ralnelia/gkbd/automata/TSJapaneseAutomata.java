@@ -98,8 +98,8 @@ public class TSJapaneseAutomata extends TSAutomata {
      */
     @Override
     public CharSequence getKeyLabel(Key key, boolean shifted) {
-        if (!shifted && modeIndex == 1 && romajiHelper != null) {
-            return romajiHelper.preview(key);
+        if (!shifted && modeIndex == 1 && kanaHelper != null) {
+            return kanaHelper.preview(key);
         } else {
             return null;
         }
@@ -116,8 +116,8 @@ public class TSJapaneseAutomata extends TSAutomata {
         globalIME.setInputState(null, true);
         globalIME.showCandidates(null, -1);
 
-        if (romajiHelper == null) {
-            romajiHelper = new KanaAutomaton();
+        if (kanaHelper == null) {
+            kanaHelper = new KanaAutomaton();
         }
 
         String mode = getParam("mode", MODE_ROMAJI);
@@ -133,7 +133,7 @@ public class TSJapaneseAutomata extends TSAutomata {
 
     }
 
-    private KanaAutomaton romajiHelper;
+    private KanaAutomaton kanaHelper;
     private final static String MODE_ROMAJI = "romaji";
     private final static String MODE_12KEY = "12key";
     final static String[] modeNames = { MODE_ROMAJI, MODE_12KEY };
@@ -1031,13 +1031,13 @@ public class TSJapaneseAutomata extends TSAutomata {
     }
 
     /**
-     * The romaji helper may claim the key first. Space, delete and Enter are declined on key down.
+     * The kana helper may claim the key first. Space, delete and Enter are declined on key down.
      * Navigation and editing keys are accepted only while something is composing; other keys only
      * when they carry output text.
      */
     @Override
     public boolean accepts(Key key, boolean isKeyDown) {
-        if (modeIndex == 1 && romajiHelper != null && romajiHelper.handleKey(key, isKeyDown)) {
+        if (modeIndex == 1 && kanaHelper != null && kanaHelper.handleKey(key, isKeyDown)) {
             return true;
         }
 
@@ -1189,8 +1189,8 @@ public class TSJapaneseAutomata extends TSAutomata {
 
         String keyText = ModifierState.toChar(originalKey);
         if (keyText != null) {
-            if (modeIndex == 1 && romajiHelper != null) {
-                romajiHelper.reset();
+            if (modeIndex == 1 && kanaHelper != null) {
+                kanaHelper.reset();
             }
             processText(keyText);
         } else if (originalKey == KeyEvent.KEYCODE_SPACE) {
@@ -1290,8 +1290,8 @@ public class TSJapaneseAutomata extends TSAutomata {
         String output;
         int keyCode = key.keyCode;
 
-        if (modeIndex == 1 && romajiHelper != null && romajiHelper.handleKey(key, longPress)) {
-            KanaOutput result = romajiHelper.process(key);
+        if (modeIndex == 1 && kanaHelper != null && kanaHelper.handleKey(key, longPress)) {
+            KanaOutput result = kanaHelper.process(key);
             if (result != null && !result.isEmpty()) {
                 // The helper replaced the previous kana, so the last layer-1 character is removed
                 // before the new one is added.
@@ -1303,8 +1303,8 @@ public class TSJapaneseAutomata extends TSAutomata {
             return null;
         }
 
-        if (romajiHelper != null) {
-            romajiHelper.reset();
+        if (kanaHelper != null) {
+            kanaHelper.reset();
         }
         // In sub-mode, altOutputText is used instead of outputText.
         int set = currentDictIndex();
@@ -1329,8 +1329,8 @@ public class TSJapaneseAutomata extends TSAutomata {
      */
     @Override
     public void setActive(boolean isComposing) {
-        if (romajiHelper != null) {
-            romajiHelper.reset();
+        if (kanaHelper != null) {
+            kanaHelper.reset();
         }
         if (isComposing) {
             commitAll();
@@ -1680,7 +1680,7 @@ public class TSJapaneseAutomata extends TSAutomata {
      */
     @Override
     public KeyRect[] getPopupKeys(Key key) {
-        if (modeIndex == 1 && romajiHelper != null) {
+        if (modeIndex == 1 && kanaHelper != null) {
             if (candidateViews == null) {
                 candidateViews = new SwipeKeyView[2];
             }
@@ -1699,8 +1699,8 @@ public class TSJapaneseAutomata extends TSAutomata {
     @Override
     public boolean onTouch(Key basekey, float xval, float yval) {
         try {
-            KeyRect[] arrayOfKeyRect = getPopupKeys(basekey);
-            SwipeKeyView swipeKeyView = (SwipeKeyView) arrayOfKeyRect[1];
+            KeyRect[] popupKeys = getPopupKeys(basekey);
+            SwipeKeyView swipeKeyView = (SwipeKeyView) popupKeys[1];
             swipeKeyView.onTouch(basekey, xval, yval, 0);
             return true;
         } catch (Exception e) {
@@ -1711,8 +1711,8 @@ public class TSJapaneseAutomata extends TSAutomata {
     @Override
     public boolean onLongTouch(Key basekey, float xval, float yval) {
         try {
-            KeyRect[] arrayOfKeyRect = getPopupKeys(basekey);
-            SwipeKeyView swipeKeyView = (SwipeKeyView) arrayOfKeyRect[1];
+            KeyRect[] popupKeys = getPopupKeys(basekey);
+            SwipeKeyView swipeKeyView = (SwipeKeyView) popupKeys[1];
             swipeKeyView.onTouch(basekey, xval, yval, 1);
             return true;
         } catch (Exception e) {
@@ -1727,24 +1727,24 @@ public class TSJapaneseAutomata extends TSAutomata {
     @Override
     public AutomataState onFlick(Key basekey, float xval, float yval) {
         try {
-            KeyRect[] arrayOfKeyRect = getPopupKeys(basekey);
-            SwipeKeyView swipeKeyView = (SwipeKeyView) arrayOfKeyRect[1];
+            KeyRect[] popupKeys = getPopupKeys(basekey);
+            SwipeKeyView swipeKeyView = (SwipeKeyView) popupKeys[1];
             swipeKeyView.onTouch(basekey, xval, yval, 1);
             char c = swipeKeyView.getSwipeChar();
             swipeKeyView.onTouch(basekey, xval, yval, 2);
             if (c != 0) {
-                if (modeIndex == 1 && romajiHelper != null) {
-                    romajiHelper.reset();
+                if (modeIndex == 1 && kanaHelper != null) {
+                    kanaHelper.reset();
                 }
                 processText(String.valueOf(c));
-                if (romajiHelper != null) {
-                    romajiHelper.select(basekey, c);
+                if (kanaHelper != null) {
+                    kanaHelper.select(basekey, c);
                 }
 
                 return result;
             }
 
-            if (romajiHelper != null) {
+            if (kanaHelper != null) {
                 handlePress(basekey, false);
                 return result;
             }

@@ -40,8 +40,8 @@ public class TSPinyinAutomata extends TSAutomata {
         // A changed mode only marks activeMode unresolved; ensureEngine picks up the new engine on
         // the next key.
         if (activeMode > -1) {
-            int modal = modeIndex(getParam("mode", modeNames[0]));
-            if (modal != activeMode) {
+            int mode = modeIndex(getParam("mode", modeNames[0]));
+            if (mode != activeMode) {
                 activeMode = -1;
             }
         }
@@ -156,16 +156,16 @@ public class TSPinyinAutomata extends TSAutomata {
         PinyinEngine engine = currentEngine();
 
         try {
-            char keyStr = keyToChar(key.keyCode);
+            char ch = keyToChar(key.keyCode);
             int oldStart = engine.getState().getCompositionLength();
 
-            boolean valid = engine.processKey(keyStr);
+            boolean valid = engine.processKey(ch);
 
             if (!valid) {
                 return null;
             }
 
-            if (keyStr >= 'A' && keyStr <= 'Z' || keyStr >= 'a' && keyStr <= 'z') {
+            if (ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z') {
                 pendingText = toPendingText(engine.getState());
             }
 

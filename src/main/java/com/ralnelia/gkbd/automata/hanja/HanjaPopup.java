@@ -44,13 +44,13 @@ public class HanjaPopup extends PopupWindow
 
         ViewGroup mask = ConfigStore.inflate(context, "tskorhanjapoupcontent");
         final int len = mask.getChildCount();
-        View chd;
+        View child;
         for (int i = 0; i < len; i++) {
-            chd = mask.getChildAt(i);
-            if (chd instanceof TSKorHanjaListGridView)
-                this.gridView = (TSKorHanjaListGridView)chd;
-            else if (chd instanceof TSKorHanjaButtonSet)
-                this.buttonSet = (TSKorHanjaButtonSet)chd;
+            child = mask.getChildAt(i);
+            if (child instanceof TSKorHanjaListGridView)
+                this.gridView = (TSKorHanjaListGridView)child;
+            else if (child instanceof TSKorHanjaButtonSet)
+                this.buttonSet = (TSKorHanjaButtonSet)child;
         }
         buttonSet.setCallback(this);
         setTouchable(true);
@@ -93,34 +93,34 @@ public class HanjaPopup extends PopupWindow
     public void show(HanjaData data) {
         this.data = data;
 
-        SettingsStore s = SettingsStore.getInstance(context);
-        HanjaListAdapter a =  new HanjaListAdapter(context, data);
+        SettingsStore settings = SettingsStore.getInstance(context);
+        HanjaListAdapter adapter =  new HanjaListAdapter(context, data);
         // Reads the mode saved by onModeChanged, defaulting to 0.
-        mode = s.getInt ("kor_hanja_mode", 0);
+        mode = settings.getInt ("kor_hanja_mode", 0);
         if (buttonSet!=null)
             buttonSet.setCurMode(mode);
 
         if (gridView!=null) {
-            int hLimit, hZero;
+            int columns, readingLength;
             KeyboardEnvironment kEnv = KeyboardEnvironment.getInstance(context);
-            hLimit = 5;
+            columns = 5;
             if (kEnv.isLandscape()) {
-                hLimit = 8;
+                columns = 8;
             }
 
             // Columns shrink with input length. A three-character input gives 5/3+1 = 2 in
             // portrait and 8/3+1 = 3 in landscape.
-            hZero = data.getReading().length();
-            if (hZero>1)
-                hLimit = hLimit/hZero + 1;
-            if (hLimit<1)
-                hLimit = 1;
+            readingLength = data.getReading().length();
+            if (readingLength>1)
+                columns = columns/readingLength + 1;
+            if (columns<1)
+                columns = 1;
 
-            this.gridView.setNumColumns(hLimit);
+            this.gridView.setNumColumns(columns);
             // A new adapter is created on every show.
-            this.gridView.setAdapter(a);
+            this.gridView.setAdapter(adapter);
             this.gridView.setOnItemClickListener(this);
-            a.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
 
         float wid, hei;
@@ -160,7 +160,7 @@ public class HanjaPopup extends PopupWindow
         // Stored at once so the next show() starts in this mode. The grid now on screen is not
         // rebuilt.
         mode = newMode;
-        SettingsStore s = SettingsStore.getInstance(context);
-        s.putInt("kor_hanja_mode", mode);
+        SettingsStore settings = SettingsStore.getInstance(context);
+        settings.putInt("kor_hanja_mode", mode);
     }
 }

@@ -70,51 +70,51 @@ public class TSKorHanjaButtonSet extends TSSingleTouchView {
         loadResources (p);
         super.onDraw(canvas);
 
-        int norm, lim, flag;
-        Drawable i;
+        int labelCount, buttonCount, textLeft;
+        Drawable icon;
         Rect r;
         boolean isPressed, isSelected;
-        lim = buttonRects.length;
-        norm = labels.length;
+        buttonCount = buttonRects.length;
+        labelCount = labels.length;
         RectPool pool = RectPool.getInstance ();
         PooledRect pooled = pool.acquire ();
         r = pooled.rect;
 
-        for (int j = 0; j < lim; j++) {
+        for (int j = 0; j < buttonCount; j++) {
             isPressed = (pressed == j);
             isSelected = (j == mode);
-            i = null;
+            icon = null;
             r.set (buttonRects [j]);
             // Indices from labels.length up are the close button.
-            if (j >= norm) {
+            if (j >= labelCount) {
                 if (isPressed)
-                    i = closeIcons [1];
+                    icon = closeIcons [1];
                 else
-                    i = closeIcons [0];
+                    icon = closeIcons [0];
             } else {
                 if (isPressed)
-                    i = radioIcons [1];
+                    icon = radioIcons [1];
                 else
-                    i = radioIcons [0];
+                    icon = radioIcons [0];
                 // The pressed look takes precedence over the selected look.
                 if (!isPressed && isSelected)
-                    i = radioIcons [2];
+                    icon = radioIcons [2];
                 // The icon takes a square at the left, as wide as the button is high.
                 r.right = r.left + r.height ();
             }
 
-            if (i != null) {
-                if (j < norm)
-                    DrawUtil.drawIcon (canvas, i, r, 70, true);
+            if (icon != null) {
+                if (j < labelCount)
+                    DrawUtil.drawIcon (canvas, icon, r, 70, true);
                 else
-                    DrawUtil.drawIcon (canvas, i, r, 60, true);
+                    DrawUtil.drawIcon (canvas, icon, r, 60, true);
             }
 
-            if (j < norm) {
+            if (j < labelCount) {
                 // The text rectangle starts at the icon's right edge.
-                flag = r.right;
+                textLeft = r.right;
                 r.set (buttonRects [j]);
-                r.left = flag;
+                r.left = textLeft;
                 p.setTextSize (textSize);
                 if (isPressed) {
                     p.setColor (0xff64b9cf); // light blue
@@ -145,18 +145,18 @@ public class TSKorHanjaButtonSet extends TSSingleTouchView {
         RectPool pool = RectPool.getInstance ();
 
         radioIcons = new Drawable [3];
-        ConfigStore s = ConfigStore.getInstance(getContext());
-        radioIcons[0] = s.getDrawable("tskohanja_radio_normal", null);
-        radioIcons[1] = s.getDrawable("tskohanja_radio_over", null);
-        radioIcons[2] = s.getDrawable("tskohanja_radio_select", null);
+        ConfigStore config = ConfigStore.getInstance(getContext());
+        radioIcons[0] = config.getDrawable("tskohanja_radio_normal", null);
+        radioIcons[1] = config.getDrawable("tskohanja_radio_over", null);
+        radioIcons[2] = config.getDrawable("tskohanja_radio_select", null);
         closeIcons = new Drawable [2];
-        closeIcons[0] = s.getDrawable("tskohanja_close_normal", null);
-        closeIcons[1] = s.getDrawable("tskohanja_close_over", null);
+        closeIcons[0] = config.getDrawable("tskohanja_close_normal", null);
+        closeIcons[1] = config.getDrawable("tskohanja_close_over", null);
 
-        // With width 400 and height 40, padding is 120 and flag is 0. With width 401, flag is 1,
+        // With width 400 and height 40, padding is 120 and spare is 0. With width 401, spare is 1,
         // and that spare pixel widens button 2.
         int padding = (width - height) / 3;
-        int flag = (width - height - 3 * padding);
+        int spare = (width - height - 3 * padding);
 
         buttonRects = new Rect [4];
         final int len = buttonRects.length;
@@ -168,8 +168,8 @@ public class TSKorHanjaButtonSet extends TSSingleTouchView {
             buttonRects[i] = new Rect (0, 0, width, height);
             buttonRects[i].right = (i < len - 2) ? buttonRects [i + 1].left : buttonRects [len - 1].left;
             buttonRects[i].left = buttonRects[i].right - padding;
-            if (flag > 0) {
-                flag--;
+            if (spare > 0) {
+                spare--;
                 buttonRects [i].left--;
             }
         }

@@ -59,20 +59,20 @@ public class TSPinyin implements PinyinEngine {
 		String pindbPath = dbbase + File.separator + "effypin5.pindb";
 		String pinsdbPath = dbbase + File.separator + "effypin5.pinsdb";
 		
-		File f = new File(pindbPath);
-		File f2 = new File(pinsdbPath);
+		File pindbFile = new File(pindbPath);
+		File pinsdbFile = new File(pinsdbPath);
 		
 		// Extraction runs only when either file is missing. Extraction errors are swallowed, so
 		// nativePrepareDB alone decides the result.
-		if (!f.exists() || !f2.exists()) {
-			InputStream zf = ConfigStore.getInstance(prepareContext).openRaw("ts_pinyin_dbfiles");
-			DbUnzipper unzipper = new DbUnzipper(prepareContext, zf);
+		if (!pindbFile.exists() || !pinsdbFile.exists()) {
+			InputStream zip = ConfigStore.getInstance(prepareContext).openRaw("ts_pinyin_dbfiles");
+			DbUnzipper unzipper = new DbUnzipper(prepareContext, zip);
 			try {
 				unzipper.extract();
 			} catch (Exception e) {
 			} finally {
 				try {
-					zf.close();
+					zip.close();
 				} catch (Exception e2) {
 				}
 			}
@@ -141,11 +141,11 @@ public class TSPinyin implements PinyinEngine {
 			// Native code returns null after the last candidate, and the loop relies on that to
 			// stop.
 			for (i = 0;; i++) {
-				String aux = nativeGetResultCandiAt(i);
-				if (aux == null){
+				String candidate = nativeGetResultCandiAt(i);
+				if (candidate == null){
 					break;
 				}
-				state.addCandidate(aux);
+				state.addCandidate(candidate);
 			}
 		}
 		return result;
