@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Typeface;
 
 import com.ralnelia.gkbd.automata.kana.KanaAutomaton;
 import com.ralnelia.gkbd.skin.KeyStyle;
@@ -45,12 +44,12 @@ class SwipeKeyView extends KeyRect {
 			// Padding and inset are measured once from the first key shown and then reused for
 			// every key. A 100 px key gives padding 5 (at least 1) and inset 10.
 			if (swipePadding == 0) {
-				swipePadding = (int)((float)inKey.getBounds().height() * 0.05f);
+				swipePadding = (int)(inKey.getBounds().height() * 0.05f);
 				if (swipePadding < 1) swipePadding = 1;
 			}
 
 			if (swipeInset == 0) {
-				swipeInset = (int)((float)inKey.getBounds().height() * 0.1f);
+				swipeInset = (int)(inKey.getBounds().height() * 0.1f);
 			}
 		} else {
 			label = null;
@@ -185,7 +184,7 @@ class SwipeKeyView extends KeyRect {
 			Rect rect = key.getBounds();		
 			int w = rect.width();
 			// The preview is 1.3 times the key size; a 100 px wide key gives 130.
-			return (int)((float)w * 1.3f);
+			return (int)(w * 1.3f);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -196,7 +195,7 @@ class SwipeKeyView extends KeyRect {
 		try {
 			Rect rect = key.getBounds();		
 			int h = rect.height();
-			return (int)((float)h * 1.3f);
+			return (int)(h * 1.3f);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -215,7 +214,7 @@ class SwipeKeyView extends KeyRect {
 		canvas.clipRect(size);
 		rect = size;
 		
-		Paint paint = DrawUtil.obtainPaint((Typeface) null);
+		Paint paint = DrawUtil.obtainPaint(null);
 		
 		int labelColor;
 		int swipeColor = 0x7f000000;

@@ -482,7 +482,7 @@ public class TSKoreanAutomata extends TSAutomata implements HanjaPopup.OnHanjaSe
         multitapEnabled = false;
         multitapDelay = 0;
 
-        for (int i = 0, count = (int) layoutNames.length; i < count; i++) {
+        for (int i = 0, count = layoutNames.length; i < count; i++) {
             if (layoutNames[i].equalsIgnoreCase(mode)) {
                 layoutIndex = i;
                 break;

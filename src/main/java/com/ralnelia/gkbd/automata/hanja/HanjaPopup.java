@@ -124,13 +124,13 @@ public class HanjaPopup extends PopupWindow
         }
 
         float wid, hei;
-        wid = (float) anchor.getWidth();
-        hei = (float) anchor.getHeight();
+        wid = anchor.getWidth();
+        hei = anchor.getHeight();
 
         float px, py;
         int [] position = DrawUtil.getViewLocation(anchor);
-        px = ((float)position[0]) + 0.0f;
-        py = ((float)position[1]) + 0.0f;
+        px = position[0];
+        py = position[1];
 
         // The popup covers the anchor at the same screen position and size.
         if (isShowing()) {

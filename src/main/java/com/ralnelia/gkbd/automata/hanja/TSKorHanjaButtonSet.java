@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
@@ -65,7 +64,7 @@ public class TSKorHanjaButtonSet extends TSSingleTouchView {
     protected void onDraw(Canvas canvas) {
         // A new paint is made for each draw and recycled at the end. loadResources uses it only
         // the first time, for sizing.
-        Paint p = DrawUtil.obtainPaint ((Typeface) null);
+        Paint p = DrawUtil.obtainPaint (null);
         // Layout needs the view's size, so it runs on the first draw and is not redone later.
         loadResources (p);
         super.onDraw(canvas);
@@ -185,7 +184,7 @@ public class TSKorHanjaButtonSet extends TSSingleTouchView {
 
         // Fitted to 80% of the label area of button 0. Pressed and selected labels draw 10%
         // larger.
-        textSize = DrawUtil.fitTextSize(forSizing, labels[2], (float)(r.width()*0.8F), (float)(r.height()*0.8F));
+        textSize = DrawUtil.fitTextSize(forSizing, labels[2], r.width()*0.8F, r.height()*0.8F);
         pool.release (p);
     }
 
