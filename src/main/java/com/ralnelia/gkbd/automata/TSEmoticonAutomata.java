@@ -218,8 +218,7 @@ public class TSEmoticonAutomata extends TSAutomata {
 		if (keyboard == null)
 			return;
 		// Page index 2 of 5 shows as "3/5"; the keyboard must contain key 0x7F.
-		String tp = (currentPage + 1) + "/" + pageCount;
-		keyboard.findKeyByCode(0x7F).label = tp;
+		keyboard.findKeyByCode(0x7F).label = (currentPage + 1) + "/" + pageCount;
 
 		ArrayList<AutomataRecord> emots = getFilteredEmoticons();
 		int emoSize = emots.size();

@@ -216,8 +216,7 @@ public class TSFQUSAutomata extends TSAutomata implements PopupList.PopupListene
 			textSize = DrawUtil.fitTextSize(paint, "EMAIL ", drect.width() * 0.8f, drect.height() * 0.6f);
 		}
 
-		int pvc = pressed ? t.pressedTextColor : t.textColor;
-		int textColor = pvc;
+		int textColor = pressed ? t.pressedTextColor : t.textColor;
 
 		if (label == null || label.length() <= 0) {
 			// Keys without a label record a null drawnLabel, so getKeyLabel returns null for them.

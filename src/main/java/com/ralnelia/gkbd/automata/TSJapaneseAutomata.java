@@ -654,9 +654,8 @@ public class TSJapaneseAutomata extends TSAutomata {
      * the other fields, caseFlag is applied even when it equals the current value, so two requests
      * with caseFlag 1 advance the symbol dictionary twice.
      */
-    private void applyModeState(ModeState state) {
+    private void applyModeState(ModeState delta) {
 
-        ModeState delta = state;
         ModeState base = modeState;
 
         if (delta.modeFlag != -1 && base.modeFlag != delta.modeFlag) {
@@ -857,7 +856,6 @@ public class TSJapaneseAutomata extends TSAutomata {
      * layer-1 span. Any exception is swallowed, so a failed learn does not stop the commit.
      */
     private void learnSegment(int index) {
-        ComposingText composing = this.composing;
         try {
             if (learnEnabled && composing.size(2) > index) {
                 StrSegment seg = composing.getStrSegment(2, index);
@@ -877,7 +875,6 @@ public class TSJapaneseAutomata extends TSAutomata {
      * Input beyond 30 layer-1 segments is dropped without notice.
      */
     private void appendSegment(StrSegment segment) {
-        ComposingText composing = this.composing;
         if (composing.size(1) >= 30) {
             return;
         }

@@ -318,8 +318,7 @@ public class TSKoreanAutomata extends TSAutomata implements HanjaPopup.OnHanjaSe
         boolean usingMultitap = KeyboardEnvironment.getInstance(context).hasSubMode();
 
         // Ask the Korean engine whether it takes the key
-        boolean handled = nativeCanHandleKey(nativeHandle, key.keyCode, usingMultitap);
-        return handled;
+        return nativeCanHandleKey(nativeHandle, key.keyCode, usingMultitap);
     }
 
     @Override
