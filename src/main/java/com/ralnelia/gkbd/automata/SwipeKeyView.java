@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 
 import com.ralnelia.gkbd.automata.kana.KanaAutomaton;
 import com.ralnelia.gkbd.skin.KeyStyle;
@@ -38,8 +39,8 @@ class SwipeKeyView extends KeyRect {
 			labelOffsetY = 0 - (inKey.getBounds().height()/2);
 							
 			label = KanaAutomaton.kanaFor(inKey);
-			// Key 7 gets a fixed four-char label, which matches its kind of 4 in getKeyKind.
-			if (inKey.keyCode == 7) label = "わをんー";
+			// The 0 key gets a fixed four-char label, which matches its kind of 4 in getKeyKind.
+			if (inKey.keyCode == KeyEvent.KEYCODE_0) label = "わをんー";
 			
 			// Padding and inset are measured once from the first key shown and then reused for
 			// every key. A 100 px key gives padding 5 (at least 1) and inset 10.
@@ -80,14 +81,14 @@ class SwipeKeyView extends KeyRect {
 	}
 
 	/**
-	 * Returns 0 when not touching, for key 17, when the move is too small, when the swipe
+	 * Returns 0 when not touching, for the star key, when the move is too small, when the swipe
 	 * direction has no char, or on any failure.
 	 */
 	public char getSwipeChar() {
 		
 		try {
 			if (!touching) return 0;
-			if (key.keyCode == 17) return 0;
+			if (key.keyCode == KeyEvent.KEYCODE_STAR) return 0;
 			
 			Rect rect = key.getBounds();
 			
@@ -131,11 +132,11 @@ class SwipeKeyView extends KeyRect {
 	// number of characters in the key's label; 3 allows only up and down swipes
 	private int getKeyKind() {
 		if (key == null) return 0;
-		if (key.keyCode >= 8 && key.keyCode <= 14) return 5;
-		else if (key.keyCode == 15) return 3;
-		else if (key.keyCode == 16) return 5;
-		else if (key.keyCode == 7) return 4;
-		else if (key.keyCode == 18) return 4;
+		if (key.keyCode >= KeyEvent.KEYCODE_1 && key.keyCode <= KeyEvent.KEYCODE_7) return 5;
+		else if (key.keyCode == KeyEvent.KEYCODE_8) return 3;
+		else if (key.keyCode == KeyEvent.KEYCODE_9) return 5;
+		else if (key.keyCode == KeyEvent.KEYCODE_0) return 4;
+		else if (key.keyCode == KeyEvent.KEYCODE_POUND) return 4;
 		return 0;
 	}
 	
@@ -244,8 +245,8 @@ class SwipeKeyView extends KeyRect {
 			return;
 		}
 		
-		// Key 17 has no swipe chars and always draws the same two-line hint text.
-		if (key.keyCode == 17) {
+		// The star key has no swipe chars and always draws the same two-line hint text.
+		if (key.keyCode == KeyEvent.KEYCODE_STAR) {
 			paint.setColor(charLabel);
 			if (swipeTextSize == 0) {
 				swipeTextSize = DrawUtil.fitTextSize(paint, "゛ ゜\n\n大 / 小", rect.width() * 0.5f, rect.height() * 0.6f);

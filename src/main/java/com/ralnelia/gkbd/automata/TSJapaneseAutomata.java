@@ -325,7 +325,7 @@ public class TSJapaneseAutomata extends TSAutomata {
     /**
      * Returns true for unlisted keys without touching the composition, and false for call and
      * volume keys. The remaining keys reinitialise the engine and reset the composition; of these,
-     * only 23 and 67 then report true.
+     * only DPAD_CENTER and DEL then report true.
      */
     boolean handleControlKey(int keyCode) {
         boolean hasContent = false;
@@ -342,8 +342,8 @@ public class TSJapaneseAutomata extends TSAutomata {
             case KeyEvent.KEYCODE_MENU:
                 hasContent = false;
                 break;
-            case 23:
-            case 67:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_DEL:
                 hasContent = true;
                 break;
         }
@@ -710,8 +710,8 @@ public class TSJapaneseAutomata extends TSAutomata {
                     if (base.caseFlag != 0) {
                         setDictionaryType(defaultDict);
                         dictIndex = 0;
-                        // -17 is the complement of 0x10, so this clears only the symbol bit.
-                        flags &= -17;
+                        // Clears only the symbol bit.
+                        flags &= ~0x10;
                     }
                     break;
             }
@@ -1235,7 +1235,7 @@ public class TSJapaneseAutomata extends TSAutomata {
                     }
                     return null;
                 case KeyEvent.KEYCODE_ENTER:
-                case 23:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
                     convertOrCommit();
                     return null;
                 // In an active state, delete cancels the conversion and restores the full reading.

@@ -39,8 +39,8 @@ public class TSPhonePadAutomata extends TSAutomata {
      */
     protected char keyToChar(int keyCode) {
         if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
-            // 48 is '0', so KEYCODE_0 through KEYCODE_9 give '0' to '9'.
-            return (char) (48 + (keyCode - KeyEvent.KEYCODE_0));
+            // KEYCODE_0 through KEYCODE_9 give '0' to '9'.
+            return (char) ('0' + (keyCode - KeyEvent.KEYCODE_0));
         }
 
         String phoneChars = "+-./*#,;()N";

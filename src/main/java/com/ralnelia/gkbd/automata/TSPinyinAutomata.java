@@ -345,13 +345,12 @@ public class TSPinyinAutomata extends TSAutomata {
      */
     protected static char keyToChar(int keyCode) {
         if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
-            // 65 is 'A', so KEYCODE_A to KEYCODE_Z give upper case, while codes 96 to 121 give 'a'
-            // to 'z'.
-            return (char) (65 + (keyCode - KeyEvent.KEYCODE_A));
+            // KEYCODE_A to KEYCODE_Z give upper case, while codes 96 to 121 give 'a' to 'z'.
+            return (char) ('A' + (keyCode - KeyEvent.KEYCODE_A));
         }
 
         if (keyCode >= 96 && keyCode <= 121) {
-            return (char) (97 + (keyCode - 96));
+            return (char) ('a' + (keyCode - 96));
         }
 
         switch (keyCode) {

@@ -1,12 +1,14 @@
 package com.ralnelia.gkbd.automata.kana;
 
+import android.view.KeyEvent;
+
 import com.ralnelia.gkbd.key.Key;
 import com.ralnelia.gkbd.util.Clock;
 
 public class KanaAutomaton {
 
     /**
-     * Key codes 7..16 select rows 0..9 and key code 18 selects the last row. Repeated presses step
+     * The keys 0 to 9 select rows 0..9 and the pound key selects the last row. Repeated presses step
      * through a row in the order listed.
      */
     private static final String[] kanaRows = {
@@ -107,7 +109,7 @@ public class KanaAutomaton {
             return false;
 
         // digit keys 0-9; a key labelled with a digit is passed through
-        if ((key.keyCode>=7) && (key.keyCode<=16)) {
+        if ((key.keyCode>=KeyEvent.KEYCODE_0) && (key.keyCode<=KeyEvent.KEYCODE_9)) {
 
             // Expiring here means a later process() call already sees the cycle as ended.
             expireIfIdle();
@@ -120,8 +122,8 @@ public class KanaAutomaton {
         }
         
         // star and pound keys; a key labelled * or # is passed through
-        if ((key.keyCode==17)
-            || (key.keyCode==18)) {
+        if ((key.keyCode==KeyEvent.KEYCODE_STAR)
+            || (key.keyCode==KeyEvent.KEYCODE_POUND)) {
 
             if ((key.label!=null) && (key.label.length()==1)) {
                 final char keychar = key.label.charAt(0);
@@ -131,8 +133,8 @@ public class KanaAutomaton {
             return true;
         }
 
-        if ((key.keyCode==21)
-            || (key.keyCode==22))
+        if ((key.keyCode==KeyEvent.KEYCODE_DPAD_LEFT)
+            || (key.keyCode==KeyEvent.KEYCODE_DPAD_RIGHT))
             return false;
 
         if (key.keyCode==96)
@@ -175,14 +177,14 @@ public class KanaAutomaton {
 
 
     /**
-     * Code 10 gives row 3, "さしすせそ". Any other code outside 7..16 and 18 gives -1.
+     * The 3 key gives row 3, "さしすせそ". Any key but 0 to 9 and pound gives -1.
      */
     private static int rowFor(Key key) {
         int ret = -1;
         try {
-            if ((key.keyCode>=7) && (key.keyCode<=16))
-                ret = key.keyCode-7;
-            else if (key.keyCode==18)
+            if ((key.keyCode>=KeyEvent.KEYCODE_0) && (key.keyCode<=KeyEvent.KEYCODE_9))
+                ret = key.keyCode-KeyEvent.KEYCODE_0;
+            else if (key.keyCode==KeyEvent.KEYCODE_POUND)
                 ret = kanaRows.length-1;
             if ((ret>=0) && (kanaRows[ret]==null))
                 ret = -1;
@@ -297,7 +299,7 @@ public class KanaAutomaton {
         }
 
         // the star key loops over the variant group
-        if (key.keyCode==17) {
+        if (key.keyCode==KeyEvent.KEYCODE_STAR) {
 
             // With no group the star key does nothing and the output stays empty.
             if (state.group<0)	// bail
@@ -344,7 +346,7 @@ public class KanaAutomaton {
                 output.changed = true;
             }
 
-        } else if ((key.keyCode==21) || (key.keyCode==22)) {
+        } else if ((key.keyCode==KeyEvent.KEYCODE_DPAD_LEFT) || (key.keyCode==KeyEvent.KEYCODE_DPAD_RIGHT)) {
 
             // Clears everything, including the remembered variant group.
             state.reset();
