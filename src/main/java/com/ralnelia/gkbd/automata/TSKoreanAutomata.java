@@ -775,7 +775,7 @@ public class TSKoreanAutomata extends TSAutomata implements HanjaPopup.OnHanjaSe
     protected static native boolean nativeIsMultitapRunning(int handle);
 
     /**
-     * Checks whether the native autmoata can handle the given keycode
+     * Checks whether the native automata can handle the given keycode
      *
      * @param handle     Instance handle
      * @param keyCode    Key code
