@@ -60,7 +60,7 @@ public class ModifierState {
 
 		boolean shifted = isShiftDown();
 
-		boolean upperALatched = isLatched(134);
+		boolean capsLatched = isLatched(134);
 
 		// Only the low byte of the char code is used; 0 means the key has no char and returns
 		// null.
@@ -69,16 +69,16 @@ public class ModifierState {
 			if (ch >= 'A' && ch <= 'Z') {
 				ch = ch - 'A' + 'a';
 			}
-			boolean wasLowerA = (ch >= 'a' && ch <= 'z');
+			boolean isLetter = (ch >= 'a' && ch <= 'z');
 			
 			// When 134 is latched, shift is inverted for letters only, so Shift plus the latch
 			// gives lowercase 'a'.
-			if (wasLowerA && upperALatched) {
+			if (isLetter && capsLatched) {
 				shifted = !shifted;
 			}
 
 			if (shifted) {
-				if (wasLowerA) {
+				if (isLetter) {
 					ch = ch - 'a' + 'A';
 				} else {
 					ch = (toShifted((char)ch)) & 0xFF;
