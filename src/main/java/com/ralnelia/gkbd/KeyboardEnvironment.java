@@ -178,7 +178,7 @@ public class KeyboardEnvironment {
 		// This is the shorter side in inches. For example, 1200 px at 320 dpi is 3.75, which
 		// counts as a tablet because it is at least 3.75 (600 dp); a phone's 2.5 does not.
 		float inches = m /d;
-		return inches>= 3.75f?true:false;
+		return inches>= 3.75f;
 	}
 	
 	private static InputMethodInfo findInputMethodInfo(Context context,String myId) {

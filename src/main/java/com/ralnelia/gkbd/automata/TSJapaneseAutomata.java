@@ -42,7 +42,7 @@ import jp.co.omronsoft.openwnn.WnnWord;
 
 public class TSJapaneseAutomata extends TSAutomata {
 
-    private static final CharacterStyle greySpan = new BackgroundColorSpan(0xff8888ff);
+    private static final CharacterStyle blueSpan = new BackgroundColorSpan(0xff8888ff);
     private static final CharacterStyle darkSpan = new BackgroundColorSpan(0xff66cdaa);
     private static final CharacterStyle lightSpan = new BackgroundColorSpan(0xff9fb6cd);
     private static final CharacterStyle highlightSpan = new BackgroundColorSpan(0xfff0ffff);
@@ -75,7 +75,6 @@ public class TSJapaneseAutomata extends TSAutomata {
     private boolean useDictNames = true;
     private int flags = 0;
     private boolean spacePending = false;
-    private boolean autoConvert = true;
     private int candidateIndex = 0;
     private int activeIndex = 1;
     private int defaultDict = 0;
@@ -391,7 +390,7 @@ public class TSJapaneseAutomata extends TSAutomata {
                 } else if (!modeState.isStateTwo()) {
                     if (layer == 2) {
                         cursorPos = composing.toString(layer, 0, 0).length();
-                        composingSpannable.setSpan(greySpan, 0, cursorPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        composingSpannable.setSpan(blueSpan, 0, cursorPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         cursorPos = 0;
                     }
@@ -1170,7 +1169,6 @@ public class TSJapaneseAutomata extends TSAutomata {
             if (isInConversion()) {
                 resetAll();
             }
-            if (autoConvert) {}
         }
     }
 
@@ -1464,7 +1462,7 @@ public class TSJapaneseAutomata extends TSAutomata {
         InputBridge bridge = InputBridge.getInstance();
 
         // Both candidate bounds negative means the editor reports no composing region.
-        boolean isSelecting = candidateStart < 0 && candidateEnd < 0 ? true : false;
+        boolean isSelecting = candidateStart < 0 && candidateEnd < 0;
         if (!(composing.size(1) == 0 || isSelecting)) {
             renderComposing(activeIndex, false, true);
         } else if (committedCount > 0) {
